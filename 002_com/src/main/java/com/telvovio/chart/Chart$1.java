@@ -1,0 +1,6 @@
+package com.telvovio.chart;
+
+/**
+ * Empty class with no members or behavior.
+ */
+class Chart$1 {}

@@ -1,0 +1,8 @@
+package com.telvovio.math;
+
+/**
+ * Declares no fields, methods or constructors.
+ */
+public class ZeroPolynomial$1
+{
+}
