@@ -11,6 +11,7 @@ import java.util.Arrays;
 import java.util.Random;
 
 import myUtils.WekaDatasetHandle;
+import myUtils.maths.MyStatistics;
 
 import weka.core.Instances;
 import weka.filters.Filter;

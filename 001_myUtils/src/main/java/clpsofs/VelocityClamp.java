@@ -1,0 +1,7 @@
+package clpsofs;
+
+public interface VelocityClamp {
+
+	/** Keeps each velocity of p within [min, max]. */
+	void clamp(CLParticle p, double max, double min);
+}
