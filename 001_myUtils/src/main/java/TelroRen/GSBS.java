@@ -4,6 +4,7 @@ import java.io.BufferedReader;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.PrintWriter;
+import java.util.Random;
 
 import weka.attributeSelection.CfsSubsetEval;
 import weka.attributeSelection.GreedyStepwise;
@@ -64,6 +65,7 @@ public class GSBS {
 		classifier.setEvaluator(eval);
 		classifier.setSearch(search);
 		final Evaluation evaluation = new Evaluation(data);
+		evaluation.crossValidateModel(classifier, data, 10, new Random(1));
 		System.out.println(evaluation.toSummaryString());
 	}
 
