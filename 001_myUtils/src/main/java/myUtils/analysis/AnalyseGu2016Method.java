@@ -155,7 +155,7 @@ public class AnalyseGu2016Method {
 							if (sel_fea_idx[fea] == data.classIndex()){
 								int[] new_sel_fea_idx = Arrays.copyOf(sel_fea_idx, size);
 								sel_fea_idx = new_sel_fea_idx;	
-							} else			
+							} else if (sel_fea_idx.length > size)
 								sel_fea_idx[size] = data.classIndex();
 						}
 						
@@ -172,9 +172,9 @@ public class AnalyseGu2016Method {
 						Instances new_test = Filter.useFilter(test, delTransform);
 						
 						Normalize filter = new Normalize();
-						filter.setInputFormat(train);
-						train = Filter.useFilter(train, filter);
-						test = Filter.useFilter(test, filter);
+						filter.setInputFormat(new_train);
+						new_train = Filter.useFilter(new_train, filter);
+						new_test = Filter.useFilter(new_test, filter);
 						
 						res = MyClassifier.CalculateUnbalanceAccuracy("IB1",new_train, new_test);
 						test_acc[r] += res.getTest();

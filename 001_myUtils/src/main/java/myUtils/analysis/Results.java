@@ -76,6 +76,12 @@ public class Results {
 
 		_runTime[run][0]=userRunTime;
 		_runTime[run][1]=CPURunTime;
+		// The extra slot at index _nbr_runs sums the runs for the Average row of writeToLatex.
+		_trainAcc[_nbr_runs] += trainAcc;
+		_testAcc[_nbr_runs] += testAcc;
+		_subsetSize[_nbr_runs] += size;
+		_runTime[_nbr_runs][0] += userRunTime;
+		_runTime[_nbr_runs][1] += CPURunTime;
 		// Writes to disk at once, so every iteration of this run must already be recorded;
 		// unrecorded iterations print as 0.
 		writeResult1Run(run);
@@ -148,7 +154,7 @@ public class Results {
 		
 		}
 	
-		strLatex += String.format("Average: & %.4f & %.4f & %.4f & %.4f %.4f\\\\ \\hline \n",
+		strLatex += String.format("Average: & %.4f & %.4f & %.4f & %.4f & %.4f\\\\ \\hline \n",
                 _trainAcc[_nbr_runs]/_nbr_runs, _testAcc[_nbr_runs]/_nbr_runs,_subsetSize[_nbr_runs]/_nbr_runs,
 				_runTime[_nbr_runs][0]/_nbr_runs,_runTime[_nbr_runs][1]/_nbr_runs );
 		strLatex += "\\end{tabular}\n "; // end table

@@ -111,9 +111,8 @@ public class Measures {
 		double min = measure[0];
 		for (int i = 1; i< measure.length; i++) 
 			if (measure[i] < min) min = measure[i];
-		if (min < 0) min = - min;
-		// The shift depends on the sign of the minimum. Scores {-0.2, 0.5} become {0, 0.7}, but
-		// {0.1, 0.5} become {0.2, 0.6}.
+		// Only a negative minimum shifts the scores: {-0.2, 0.5} become {0, 0.7}, {0.1, 0.5} stay.
+		min = min < 0 ? -min : 0;
 		for (int i=0;i<measure.length;i++) measure[i] += min;
 		return measure;		
 	}
