@@ -16,9 +16,12 @@ import java.net.URL;
 import java.sql.Array;
 import java.sql.Blob;
 import java.sql.Clob;
+import java.sql.NClob;
 import java.sql.Ref;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
+import java.sql.RowId;
+import java.sql.SQLXML;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.sql.Statement;
@@ -1175,6 +1178,231 @@ public abstract class AbstractFlatFile implements ResultSet {
         return getTimestamp(findColumn(columnName));
     }
 
+    public int getHoldability() throws SQLException {
+        // The rows come from text, not from a transaction, so a commit does not close them.
+        return ResultSet.HOLD_CURSORS_OVER_COMMIT;
+    }
+
+    public boolean isClosed() throws SQLException {
+        // close() only closes the last stream or reader handed out; rows can still be read.
+        return false;
+    }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException {
+        if (!iface.isInstance(this)) {
+            throwSQLException("CannotConvert", new Object[]{getClass(), iface.getName()});
+        }
+        return iface.cast(this);
+    }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException {
+        return iface.isInstance(this);
+    }
+
+    public <T> T getObject(int i, Class<T> type) throws SQLException {
+        throwSQLException("NotImplemented");
+        return null;
+    }
+
+    public <T> T getObject(String colName, Class<T> type) throws SQLException {
+        throwSQLException("NotImplemented");
+        return null;
+    }
+
+    public String getNString(int i) throws SQLException {
+        throwSQLException("NotImplemented");
+        return null;
+    }
+
+    public String getNString(String colName) throws SQLException {
+        throwSQLException("NotImplemented");
+        return null;
+    }
+
+    public NClob getNClob(int i) throws SQLException {
+        throwSQLException("NotImplemented");
+        return null;
+    }
+
+    public NClob getNClob(String colName) throws SQLException {
+        throwSQLException("NotImplemented");
+        return null;
+    }
+
+    public Reader getNCharacterStream(int i) throws SQLException {
+        throwSQLException("NotImplemented");
+        return null;
+    }
+
+    public Reader getNCharacterStream(String colName) throws SQLException {
+        throwSQLException("NotImplemented");
+        return null;
+    }
+
+    public RowId getRowId(int i) throws SQLException {
+        throwSQLException("NotImplemented");
+        return null;
+    }
+
+    public RowId getRowId(String colName) throws SQLException {
+        throwSQLException("NotImplemented");
+        return null;
+    }
+
+    public SQLXML getSQLXML(int i) throws SQLException {
+        throwSQLException("NotImplemented");
+        return null;
+    }
+
+    public SQLXML getSQLXML(String colName) throws SQLException {
+        throwSQLException("NotImplemented");
+        return null;
+    }
+
+    public void updateAsciiStream(int i, java.io.InputStream x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateAsciiStream(String colName, java.io.InputStream x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateBinaryStream(int i, java.io.InputStream x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateBinaryStream(String colName, java.io.InputStream x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateCharacterStream(int i, Reader x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateCharacterStream(String colName, Reader x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateAsciiStream(int i, java.io.InputStream x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateAsciiStream(String colName, java.io.InputStream x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateBinaryStream(int i, java.io.InputStream x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateBinaryStream(String colName, java.io.InputStream x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateCharacterStream(int i, Reader x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateCharacterStream(String colName, Reader x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateBlob(int i, java.io.InputStream x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateBlob(String colName, java.io.InputStream x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateBlob(int i, java.io.InputStream x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateBlob(String colName, java.io.InputStream x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateClob(int i, Reader x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateClob(String colName, Reader x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateClob(int i, Reader x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateClob(String colName, Reader x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateNCharacterStream(int i, Reader x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateNCharacterStream(String colName, Reader x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateNCharacterStream(int i, Reader x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateNCharacterStream(String colName, Reader x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateNClob(int i, NClob x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateNClob(String colName, NClob x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateNClob(int i, Reader x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateNClob(String colName, Reader x, long length) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateNClob(int i, Reader x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateNClob(String colName, Reader x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateNString(int i, String x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateNString(String colName, String x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateRowId(int i, RowId x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateRowId(String colName, RowId x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateSQLXML(int i, SQLXML x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
+    public void updateSQLXML(String colName, SQLXML x) throws SQLException {
+        throwSQLException("NoUpdates");
+    }
+
     /**
      * Column facts come from the enclosing object. Every column is reported as nullable, read-only
      * and case-sensitive.
@@ -1280,6 +1508,17 @@ public abstract class AbstractFlatFile implements ResultSet {
         public String getColumnClassName(int column) throws SQLException {
             return getColumnClass(column).getName();
         }
+
+        public <T> T unwrap(Class<T> iface) throws SQLException {
+            if (!iface.isInstance(this)) {
+                throwSQLException("CannotConvert", new Object[]{getClass(), iface.getName()});
+            }
+            return iface.cast(this);
+        }
+
+        public boolean isWrapperFor(Class<?> iface) throws SQLException {
+            return iface.isInstance(this);
+        }
     }
 
     private GrowableArray columnNamesByIndex;
@@ -1364,6 +1603,15 @@ public abstract class AbstractFlatFile implements ResultSet {
             int nlen = Math.min(data.length(), (int) len);
             data = data.substring(0, nlen);
         }
+
+        public void free() throws SQLException {
+            // Holds only a String, so there is nothing to release.
+        }
+
+        public Reader getCharacterStream(long pos, long length) throws SQLException {
+            throwSQLException("NotImplemented");
+            return null;
+        }
     }
 
     /**
@@ -1444,6 +1692,15 @@ public abstract class AbstractFlatFile implements ResultSet {
             // Keeps the first len bytes. A larger len keeps everything, through the clipping in
             // getBytes.
             data = getBytes(0, (int) len);
+        }
+
+        public void free() throws SQLException {
+            // Holds only a byte array, so there is nothing to release.
+        }
+
+        public InputStream getBinaryStream(long pos, long length) throws SQLException {
+            throwSQLException("NotImplemented");
+            return null;
         }
     }
 
