@@ -1,0 +1,74 @@
+package com.telvovio.io;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.BufferedReader;
+import java.io.StringReader;
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+import java.sql.Types;
+import java.util.Locale;
+
+import org.junit.jupiter.api.Test;
+
+class FlatFileTest {
+
+    private static FlatFile open(String text) throws Exception {
+        return new FlatFile(new BufferedReader(new StringReader(text)), new Tokenizer(",", '"', false));
+    }
+
+    @Test
+    void readsCsvWithTypedColumns() throws Exception {
+        FlatFile ff = open("1,2.5,abc,2008-02-15\n2,3.5,\"x,y\",2016-11-15");
+        ff.setColumnClass(1, Integer.class);
+        ff.setColumnClass(2, Double.class);
+        ff.setColumnName(3, "name");
+        ff.setDateColumnParser(4, "yyyy-MM-dd", Locale.US);
+        ff.setColumnClass(4, java.util.Date.class);
+
+        assertTrue(ff.next());
+        assertEquals(1, ff.getInt(1));
+        assertEquals(Integer.class, ff.getObject(1).getClass());
+        assertEquals(2.5, ff.getDouble(2));
+        assertEquals("abc", ff.getString("name"));
+        assertEquals(java.sql.Date.valueOf("2008-02-15"), ff.getDate(4));
+        ResultSetMetaData md = ff.getMetaData();
+        assertEquals(4, md.getColumnCount());
+        assertEquals(Types.INTEGER, md.getColumnType(1));
+        assertEquals(Types.DOUBLE, md.getColumnType(2));
+        assertEquals(Types.OTHER, md.getColumnType(3));
+        assertEquals("name", md.getColumnName(3));
+
+        assertTrue(ff.next());
+        assertEquals(2, ff.getInt(1));
+        assertEquals(3.5, ff.getDouble(2));
+        assertEquals("x,y", ff.getString(3));
+        assertEquals(2, ff.getRow());
+
+        assertFalse(ff.next());
+        assertNull(ff.getString(3));
+        assertTrue(ff.wasNull());
+    }
+
+    @Test
+    void refusesUpdatesBackwardMovesAndBadColumns() throws Exception {
+        FlatFile ff = open("1,2\n3,4");
+        ff.setColumnClass(2, Double.class);
+        assertTrue(ff.next());
+        SQLException e = assertThrows(SQLException.class, () -> ff.updateInt(1, 5));
+        assertTrue(e.getMessage().contains("read-only"), e.getMessage());
+        e = assertThrows(SQLException.class, () -> ff.updateNString(1, "x"));
+        assertTrue(e.getMessage().contains("read-only"), e.getMessage());
+        e = assertThrows(SQLException.class, ff::previous);
+        assertTrue(e.getMessage().contains("forward-only"), e.getMessage());
+        e = assertThrows(SQLException.class, () -> ff.getObject(3));
+        assertTrue(e.getMessage().contains("3"), e.getMessage());
+        e = assertThrows(SQLException.class, () -> ff.getBoolean(2));
+        assertTrue(e.getMessage().contains("java.lang.Double"), e.getMessage());
+        assertEquals(1, ff.getInt(1));
+    }
+}
