@@ -12,12 +12,12 @@ public class Authenticator {
 			int count, String feature, Integer maxCount, KeyData key, String version,
 			int requestFlags, Integer flagHolder) {
 		SocketProtocol conn = new SocketProtocol();
-		if (session.featureSettings.activeEntry == null
-				|| license.servers != session.featureSettings.activeIndex) {
+		if (session.featureSettings.socket == null
+				|| license.servers != session.featureSettings.server) {
 			int previousError = session.errorCode;
 			NetworkClient.getConnection(session, license.servers, license.vendorString,
 					session.checkoutOptions.bufferSize);
-			if (session.featureSettings.activeEntry != null
+			if (session.featureSettings.socket != null
 					&& session.featureSettings.retryState == 0) {
 				if (!NetworkClient.login(session)) {
 					session.setErrorState(-33, 406, 0);
@@ -36,7 +36,7 @@ public class Authenticator {
 					session.setErrorState(-15, 138, 0);
 			}
 		}
-		if (session.featureSettings.activeEntry == null) return 1;
+		if (session.featureSettings.socket == null) return 1;
 		// These server kinds accept only entryKind 0 licenses; any other gives -83.
 		if ((session.featureSettings.kind == 5
 				&& session.featureSettings.subkind == 0 && (char) session.featureSettings.code <= 'c')
@@ -453,7 +453,7 @@ public class Authenticator {
 				break;
 			}
 			if (mode == 1
-					&& session.featureSettings.activeEntry != null) {
+					&& session.featureSettings.socket != null) {
 			}
 			if (session.errorCode == -5)
 				session.setErrorState(savedCode,

@@ -12,7 +12,7 @@ public class ByteArrayCodec {
      * Copy the characters of {@code s} as bytes into {@code buf} starting at {@code offset},
      * stopping once the character index exceeds {@code maxIndex}.
      */
-    public static void writeString(byte[] buf, int offset, String s, int maxIndex) {
+    public static void writeAsciiString(byte[] buf, int offset, String s, int maxIndex) {
         int length = s.length();
         if (length < 1) {
             return;

@@ -23,6 +23,13 @@ public class CheckoutOptions {
 
    public int sequence;
 
+   // Version asked for when a server redirects the login
+   public int versionMajor;
+   public int versionMinor;
+
+   // Nonzero skips the login exchange, so login fails
+   public int skipCheck;
+
    // Option bits, see the OPT_ constants
    public int options;
 

@@ -34,7 +34,7 @@ public class ConfigFileReader {
      * Read the next non-empty logical line, joining continued lines.
      * Returns null at end of file or on a read error.
      */
-    public final String readLine() {
+    public final String readLogicalLine() {
         StringBuffer buffer = new StringBuffer();
         while (true) {
             String line;
@@ -63,7 +63,7 @@ public class ConfigFileReader {
         }
     }
 
-    public final void seek(int position) {
+    public final void seekTo(int position) {
         try {
             file.seek(position);
         } catch (IOException e) {}

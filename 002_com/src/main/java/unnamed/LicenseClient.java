@@ -59,7 +59,7 @@ public class LicenseClient {
 		if (!session.isSuccess()) return session.errorCode;
 		// The field mode, set by the constructor or setMode, goes to the session. The local mode
 		// above is the authenticate mode and starts at 0.
-		session.setMode(this.mode);
+		session.setState(this.mode);
 		if (config != null) session.setCallback(config); // Optional config with
 														 // callbacks
 		session.license = this;
@@ -316,7 +316,7 @@ public class LicenseClient {
 	public String getToken() {
 		String result = null;
 		if (session != null && session.cacheData != null)
-			result = session.cacheData.token;
+			result = session.cacheData.vendorInfo;
 		return result;
 	}
 	

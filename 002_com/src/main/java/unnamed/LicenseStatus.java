@@ -77,9 +77,9 @@ public class LicenseStatus {
 
    public int serverFlags; 
 
-   public int[] serverIds;
+   public int[] handles;
 
-   public ClientDaemon handler;
+   public Feature handler;
 
    public LicenseVendor      callback; 
 
@@ -87,9 +87,27 @@ public class LicenseStatus {
 
    public boolean connected;
 
-   public int pending;
+   public int serverTimeout;
 
    public boolean queued;
+
+   // Set once a checked license has been cached for this session
+   public boolean verbose;
+
+   // A failure that connect reports as 0, kept for getValueText
+   public int licenseCount;
+
+   // Retry rounds since the last successful heartbeat retry
+   public int clientPort;
+
+   // Time of the last retry round, in seconds; reset once counted
+   public int connectionCount;
+
+   // Window in minutes for counting reconnect times in handles
+   public short shortValue;
+
+   // The client that owns this session
+   public LicenseClient license;
 
    // Error messages, indexed by the negated error code
    public static final String[] ERROR_MESSAGES = {

@@ -13,5 +13,5 @@ public abstract class LicenseVendor {
 
    public abstract String getVendorName();
 
-   public abstract KeyInfo getVendorCode();
+   public abstract KeyData getVendorCode();
 }

@@ -13,7 +13,7 @@ public class NetworkClient {
 
     private static boolean verifyReply(LicenseStatus status, int seed, byte[] expected, int expectedOffset,
             int cryptOffset, byte[] buffer, int replyType) {
-        int version = status.connState.major * 100 + status.connState.minor;
+        int version = status.featureSettings.kind * 100 + status.featureSettings.subkind;
         for (int i = 0; i < buffer.length; i++) {
             buffer[i] = 0;
         }
@@ -86,7 +86,7 @@ public class NetworkClient {
             return socket;
         }
 
-        status.connState.phase = 1;
+        status.featureSettings.phase = 1;
 
         InputStream inputStream;
         try {
@@ -155,18 +155,18 @@ public class NetworkClient {
     }
 
     private static void fillLoginPacket(LicenseStatus status, String host, byte[] packet, int mode) {
-        int minorLevel = status.connState.minorLevel;
-        String licenseKey = status.license.getLicenseKey();
+        int minorLevel = status.featureSettings.minorLevel;
+        String licenseKey = status.license.getPlaceholder();
         String username = status.license.getUsername();
-        String hostName = status.license.getHostName();
+        String hostName = status.license.getLocalHost();
 
         if (mode != 0) {
             packet[0] = 104;
         } else {
             packet[0] = 96;
         }
-        packet[2] = (byte) (48 + status.connState.majorLevel);
-        packet[3] = (byte) (48 + status.connState.minorLevel);
+        packet[2] = (byte) (48 + status.featureSettings.majorLevel);
+        packet[3] = (byte) (48 + status.featureSettings.minorLevel);
         ByteArrayCodec.writeAsciiString(packet, 4, username, 20);
         packet[24] = 0;
         ByteArrayCodec.writeAsciiString(packet, 25, licenseKey, 32);
@@ -186,7 +186,7 @@ public class NetworkClient {
 
         packet[139] = 7;
         packet[140] = 2;
-        ByteArrayCodec.writeHexString(packet, 141, status.connState.timeoutSeconds / 60 & 0xff);
+        ByteArrayCodec.writeHexString(packet, 141, status.featureSettings.interval / 60 & 0xff);
         SocketProtocol.setChecksum(packet);
     }
 
@@ -197,9 +197,9 @@ public class NetworkClient {
 
         int port = resolvePort(status, entry);
         // Reuse the open socket if it was made for the same server chain and host
-        if (status.connState.socket != null && sameChain(entry, status.connState.server)
-                && host.equals(status.connState.host)) {
-            return status.connState.socket;
+        if (status.featureSettings.socket != null && sameChain(entry, status.featureSettings.server)
+                && host.equals(status.featureSettings.host)) {
+            return status.featureSettings.socket;
         }
         return tryPorts(status, port, null, entry, host, 1);
     }
@@ -238,7 +238,7 @@ public class NetworkClient {
         KeyData keyData = status.keyInfo;
         int checksum = Checksum.compute(status.licenseFile, status.keyInfo);
         int key = keyData.primary[0] ^ checksum ^ (keyData.primary[1] ^ checksum);
-        status.connState.sessionKey = 0;
+        status.featureSettings.xorKey = 0;
 
         if (status.checkoutOptions.skipCheck != 0) {
             return false;
@@ -265,7 +265,7 @@ public class NetworkClient {
         }
 
         if (ok) {
-            status.connState.sessionKey = keys[0];
+            status.featureSettings.xorKey = keys[0];
         } else {
             releaseConnection(status, 0);
         }
@@ -278,21 +278,21 @@ public class NetworkClient {
 
     public static int releaseConnection(LicenseStatus status, int keep) {
         int code = -7;
-        if (keep != 0 || status.connState.openCount <= 1) {
-            status.connState.openCount = 0;
-            if (status.connState.socket != null) {
+        if (keep != 0 || status.featureSettings.depth <= 1) {
+            status.featureSettings.depth = 0;
+            if (status.featureSettings.socket != null) {
                 try {
-                    status.connState.socket.close();
+                    status.featureSettings.socket.close();
                 } catch (IOException e) {
                 }
             }
             status.lastByte &= 0xfffffff7;
-            status.connState.socket = null;
-            status.connState.sessionKey = 0;
+            status.featureSettings.socket = null;
+            status.featureSettings.xorKey = 0;
         } else {
-            status.connState.openCount--;
+            status.featureSettings.depth--;
         }
-        return status.connState.openCount;
+        return status.featureSettings.depth;
     }
 
     private static boolean sameChain(FeatureEntry first, FeatureEntry second) {
@@ -337,11 +337,11 @@ public class NetworkClient {
         int unused = 3;
         FeatureEntry current = entry;
         int unusedCount = 0;
-        if (status.connState.socket == null || (status.connState.openCount <= 0
+        if (status.featureSettings.socket == null || (status.featureSettings.depth <= 0
                 && releaseConnection(status, 0) <= 0)) {
-            status.connState.server = null;
-            status.connState.minorLevel = 3;
-            status.connState.majorLevel = 1;
+            status.featureSettings.server = null;
+            status.featureSettings.minorLevel = 3;
+            status.featureSettings.majorLevel = 1;
             if (host == null) {
                 host = entry.name;
             }
@@ -390,32 +390,32 @@ public class NetworkClient {
             }
             if (reply[0] == 79) {
                 status.setErrorState(0, 29, 0);
-                status.connState.socket = socket;
-                SocketProtocol.finishConnection(status);
-                status.connState.connectCount++;
+                status.featureSettings.socket = socket;
+                SocketProtocol.recycleBuffers(status);
+                status.featureSettings.epoch++;
                 if (reply[2] == 0) {
-                    ConnState majorState = status.connState;
+                    ConnState majorState = status.featureSettings;
                     majorState.loginMajor = majorState.majorLevel;
-                    ConnState minorState = status.connState;
+                    ConnState minorState = status.featureSettings;
                     minorState.loginMinor = minorState.minorLevel;
                 } else {
                     unusedCount = 0;
-                    status.connState.loginMajor = ByteArrayCodec.readInt(reply, 25);
-                    status.connState.loginMinor = ByteArrayCodec.readInt(reply, 36);
+                    status.featureSettings.loginMajor = ByteArrayCodec.readInt(reply, 25);
+                    status.featureSettings.loginMinor = ByteArrayCodec.readInt(reply, 36);
                     int major = ByteArrayCodec.readInt(reply, 2);
-                    status.connState.major = (byte) major;
+                    status.featureSettings.kind = (byte) major;
                     int minor = ByteArrayCodec.readInt(reply, 13);
-                    status.connState.minor = (byte) minor;
-                    status.connState.flag = reply[24];
+                    status.featureSettings.subkind = (byte) minor;
+                    status.featureSettings.flag = reply[24];
                 }
-                status.connState.server = entry;
-                status.connState.host = user;
+                status.featureSettings.server = entry;
+                status.featureSettings.host = user;
                 protocol.sendCommand(status, (byte) 103);
                 if (status.errorCode != -47) {
                     status.setErrorState(0, 120, 0);
                 }
                 status.errorDetail = 0;
-                return status.connState.socket;
+                return status.featureSettings.socket;
             }
             if (reply[0] == 63) {
                 status.setErrorState(-3, 121, 0);

@@ -6,7 +6,7 @@ public class SocketFetcher implements Runnable {
 
    public static final String VERSION_ID = "$Id";
 
-   public Session   session;
+   public LicenseStatus   session;
    public boolean   ready = false;
    public byte[]   data;
    public int   port;
@@ -14,7 +14,7 @@ public class SocketFetcher implements Runnable {
    public Socket   socket;
    public byte[]   extraData;
 
-   public SocketFetcher( Session session, byte[] data, int port, String host, byte[] extraData ) {
+   public SocketFetcher( LicenseStatus session, byte[] data, int port, String host, byte[] extraData ) {
       this.session = session;
       this.data = data;
       this.port = port;
