@@ -127,8 +127,8 @@ public class CsSmooth extends Spline {
         this.weight = new double[weight.length];
         System.arraycopy(weight, 0, this.weight, 0, weight.length);
         // setupSystem reads breakPoint and coef[][0], so the data must be copied and sorted before
-        // it runs.
-        copyAndSortData(xData, yData, weight);
+        // it runs. The copy this.weight is sorted with them; the caller's array is left unchanged.
+        copyAndSortData(xData, yData, this.weight);
         bandMatrix = new double[3][nData + 2];
         bandDiagonals = new double[2][nData + 2];
         secondDerivs = new double[nData + 2];

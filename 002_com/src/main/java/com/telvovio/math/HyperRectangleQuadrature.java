@@ -168,10 +168,10 @@ private synchronized double doEval(Function f, double[] a, double[] b)
         }
         sum += f.f(x);
         // The first 1000 or so samples only build the sum. After that, every running mean is
-        // recorded against 1/n.
+        // recorded against 1/n. sum holds n+1 samples here, since n counts the earlier ones.
         if (n > 1000)
         {
-            mean = sum / n;
+            mean = sum / (n + 1);
             w = 1 / (double)n;
             sw += w;
             sf += mean;

@@ -189,9 +189,10 @@ public class ZeroPolynomial implements Serializable, Cloneable{
 			radius[i]=0.0;
 			err[i] = true;
 		}
-	    // start replaces r with logarithms and counts roots it placed at an extreme. Those get
+	    // start replaces its array argument with logarithms, so it gets the copy rt and r keeps the
+	    // moduli for the rounding bounds below. It counts roots it placed at an extreme. Those get
 	    // radius NaN, so they are not iterated.
-	    int numCalced = start(n, r, root, err);
+	    int numCalced = start(n, rt, root, err);
 	    // Compute the bounds on rounding
 	    for (i=0; i<n+1; i++) {
 			// Must come before the next line, which overwrites r[i]. For n = 2 and i = 0, r[0] is
