@@ -44,18 +44,18 @@ public class Complex implements java.io.Serializable, Cloneable {
         return im;
     }
 
-    /** Compares by value: both parts must be equal. */
+    /** Compares by value: both parts must be equal (0.0 equals -0.0). */
     public boolean equals(Object obj) {
         if (!(obj instanceof Complex)) {
             return false;
         }
         Complex z = (Complex) obj;
-        return Double.compare(re, z.re) == 0 && Double.compare(im, z.im) == 0;
+        return re == z.re && im == z.im;
     }
 
     /** A hash code consistent with <code>equals</code>. */
     public int hashCode() {
-        return Double.hashCode(re) * 31 + Double.hashCode(im);
+        return Double.hashCode(re + 0.0) * 31 + Double.hashCode(im + 0.0);
     }
 
     /** Returns the modulus |z|. */

@@ -240,7 +240,7 @@ public class QuadraticProgramming {
             try {
                 dlp.solve();
             } catch (com.telvovio.math.DenseLP.ProblemUnboundedException e) {
-                if (!allZerosPresent) {
+                if (allZerosPresent) {
                     throw new com.telvovio.math.QuadraticProgramming.ProblemUnboundedException();
                 }
             } catch (com.telvovio.math.DenseLP.NoAcceptablePivotException e) {
