@@ -19,7 +19,8 @@ public class GammaDistribution implements ProbabilityDistribution, Serializable 
 	private  double mean;
 	private double shapeParameter, scaleParameter;
 	
-	// function minimized to estimate the shape parameter
+	// function minimized to estimate the shape parameter: the negative log-likelihood per
+	// observation, with the scale at its maximum-likelihood value mean/shape
 	class paramEstimator implements MinUncon.Function {
 		private double gMean;
 		private double logMean;
@@ -30,7 +31,7 @@ public class GammaDistribution implements ProbabilityDistribution, Serializable 
 		}
 		
 		public double f(double x) {
-			return (x - 1.0) * gMean - x * (1.0 + logMean + Math.log(x)) - Sfun.logGamma(x);
+			return -((x - 1.0) * gMean - x * (1.0 + logMean - Math.log(x)) - Sfun.logGamma(x));
 		}
 	}
 	
@@ -163,7 +164,7 @@ public class GammaDistribution implements ProbabilityDistribution, Serializable 
 
     private double shapeObjective(double a)
     {
-        return (a - 1) * gMean - a * (1 + logMean + Math.log(a)) - Sfun.logGamma(a);
+        return -((a - 1) * gMean - a * (1 + logMean - Math.log(a)) - Sfun.logGamma(a));
     }
     
     private double gammaPdf(double x, double a, double b)

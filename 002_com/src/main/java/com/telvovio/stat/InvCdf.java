@@ -107,10 +107,10 @@ public final class InvCdf {
       if (Double.isNaN(p) || Double.isNaN(df1) || Double.isNaN(df2))
         return Double.NaN;
 
-      // p of 1 maps to 0 and p of 0 maps to positive infinity, before the range checks.
-      if (p == 1.0) return 0.0;
+      // p of 0 maps to 0 and p of 1 maps to positive infinity, before the range checks.
+      if (p == 0.0) return 0.0;
 
-      if (p == 0.0) return Double.POSITIVE_INFINITY;
+      if (p == 1.0) return Double.POSITIVE_INFINITY;
 
       if (p < 0.0 || p > 1.0 || df1 <= 0. || df2 <= 0.)
         return Double.NaN;

@@ -406,7 +406,7 @@ public class LeastSquaresTrainer
         final double[][] gradient = network.getForecastGradient(xData[i]);
         for (int j = 0; j < nY; j++)
           for (int k = 0; k < r_jac.length; k++)
-            r_jac[k][i + nY * j] = gradient[j][k];
+            r_jac[k][i * nY + j] = gradient[j][k];
       }
     }
   }
@@ -447,7 +447,7 @@ public class LeastSquaresTrainer
         {
           for (int j = 0; j < nY; j++)
             for (int k = 0; k < r_jac.length; k++)
-              r_jac[k][i + (start) + nY * j] = blockGradient[i][j][k];
+              r_jac[k][(i + start) * nY + j] = blockGradient[i][j][k];
         }
       }
     }
