@@ -46,8 +46,8 @@ public class NormalDistribution implements ProbabilityDistribution, Serializable
         stdDev = Summary.sampleStandardDeviation(dataset);
         double[] prob = new double[dataset.length];
         for(int i = 0; i<dataset.length; i++) {
-            // Arguments go as point, standard deviation, mean in every call here.
-            prob[i] = Pdf.normal(dataset[i], stdDev, mean);
+            // Arguments go as point, mean, standard deviation in every call here.
+            prob[i] = Pdf.normal(dataset[i], mean, stdDev);
         }
             
         return prob;
@@ -68,7 +68,7 @@ public class NormalDistribution implements ProbabilityDistribution, Serializable
         double parmStdDev = ((Double)parms[1]).doubleValue();
         double[] prob = new double[dataset.length];
         for(int i = 0; i<dataset.length; i++) {
-            prob[i] = Pdf.normal(dataset[i], parmStdDev, parmMean);
+            prob[i] = Pdf.normal(dataset[i], parmMean, parmStdDev);
         }
         return prob;
     }
@@ -83,7 +83,7 @@ public class NormalDistribution implements ProbabilityDistribution, Serializable
      */
     public double eval(double point, Object[] parm){
         double parmMean = ((Double)parm[0]).doubleValue();
-        return Pdf.normal(point, (Double)parm[1], parmMean);
+        return Pdf.normal(point, parmMean, (Double)parm[1]);
     }
     
 
