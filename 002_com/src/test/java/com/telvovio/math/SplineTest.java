@@ -71,6 +71,12 @@ class SplineTest {
     }
 
     @Test
+    void smoothingSplineC2InterpolatesAtSigmaZero() {
+        double[] y = {1, 3.2, 2, 5, 4};
+        assertEquals(3.2, new CsSmoothC2(X, y, 0.0).derivative(1, 0), 1e-12);
+    }
+
+    @Test
     void splineRejectsBadData() {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> new CsAkima(X, new double[]{1, 2, 3}));

@@ -35,6 +35,15 @@ class UtilitiesTest {
     }
 
     @Test
+    void radialBasisFit() {
+        RadialBasis rb = new RadialBasis(1, 3);
+        for (int i = 0; i <= 4; i++) {
+            rb.update(new double[]{i}, i * i);
+        }
+        assertEquals(4.0, rb.value(new double[]{2}), 0.1);
+    }
+
+    @Test
     void blasIndexingConventions() {
         double[] x = {9, 1, -7, 3, 7};
         // 1-based position from the offset, first on ties.
