@@ -19,8 +19,7 @@ public class GammaDistribution implements ProbabilityDistribution, Serializable 
 	private  double mean;
 	private double shapeParameter, scaleParameter;
 	
-	// function minimized to estimate the shape parameter: the negative log-likelihood per
-	// observation, with the scale at its maximum-likelihood value mean/shape
+	// function minimized to estimate the shape parameter
 	class paramEstimator implements MinUncon.Function {
 		private double gMean;
 		private double logMean;
