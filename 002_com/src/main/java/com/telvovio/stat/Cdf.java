@@ -187,7 +187,7 @@ public final class Cdf {
             sum += w * t;
             weightSum += w;
             // The terms fall with j, so the rest of the series is below its weight.
-            if (w * t < EPSILON * sum || (1.0 - weightSum) < EPSILON || j > mode + 100000) break;
+            if (w * t < EPSILON * sum || w < EPSILON * weightSum || j > mode + 100000) break;
         }
         return Math.min(1.0, sum);
     }
