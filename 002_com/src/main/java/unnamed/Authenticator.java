@@ -15,7 +15,7 @@ public class Authenticator {
 		if (session.featureSettings.socket == null
 				|| license.servers != session.featureSettings.server) {
 			int previousError = session.errorCode;
-			NetworkClient.getConnection(session, license.servers, license.vendorString,
+			NetworkClient.getConnection(session, license.servers, license.vendor,
 					session.checkoutOptions.bufferSize);
 			if (session.featureSettings.socket != null
 					&& session.featureSettings.retryState == 0) {
