@@ -18,7 +18,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 
-class About extends JDialog
+public class About extends JDialog
 {
     private static final long serialVersionUID = -1195589500079466012L;
 

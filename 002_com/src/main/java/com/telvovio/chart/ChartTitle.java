@@ -26,11 +26,11 @@ public class ChartTitle extends AxisXY
 		setFillType( FILL_TYPE_NONE );
 		setFillOutlineType( FILL_TYPE_NONE );
 
-		AxisX axisX = getAxisX();
+		Axis1D axisX = getAxisX();
 		// Both axes are hidden; only the title text paints.
 		axisX.setPaint( false );
 
-		AxisY axisY = getAxisY();
+		Axis1D axisY = getAxisY();
 		axisY.setPaint( false );
 
 		setAutoscaleInput( 0 );

@@ -95,13 +95,13 @@ public class DrawPick extends Draw {
 			return;
 
 		for (int i = 0, size = vectorPicked.size(); i < size; i++) {
-			ChartNode node = 
+			ChartNode picked = 
 				(ChartNode)vectorPicked.elementAt(i);
-			if (node.equals(node)) 
+			if (picked.equals(node)) 
 				return;
-			else if (node.isAncestorOf(node)) 
+			else if (node.isAncestorOf(picked)) 
 				return;
-			else if (node.isAncestorOf(node)) {
+			else if (picked.isAncestorOf(node)) {
 				vectorPicked.setElementAt(node, i);
 				return;
 			}
