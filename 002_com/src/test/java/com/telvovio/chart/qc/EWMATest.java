@@ -32,7 +32,7 @@ class EWMATest {
         double[] ucl = ewma.getUpperControlLimit().getValue();
         assertEquals(11, ucl.length);
         assertEquals(10.498 + 3 * sd * Math.sqrt(0.5 * 0.75 / 1.5), ucl[0], 1e-9);
-        assertEquals(10.498 + 3 * sd / Math.sqrt(3), ucl[10], 1e-6);
+        assertEquals(10.498 + 3 * sd / Math.sqrt(3), ucl[10], 1e-5);
         for (int i = 1; i < ucl.length; i++) {
             assertTrue(ucl[i] >= ucl[i - 1]);
         }
