@@ -282,8 +282,9 @@ public class ChartXML implements ErrorHandler {
     }
 
     public static Integer getEnumValue(String key) {
-        return Integer.valueOf(ResourceBundle.getBundle(
-                "com.telvovio.chart.xml.Enum").getString(key));
+        ResourceBundle bundle = ResourceBundle.getBundle("com.telvovio.chart.xml.Enum");
+        // null for a name the bundle lacks, so the caller reports NotIntegerExpression
+        return bundle.containsKey(key) ? Integer.valueOf(bundle.getString(key)) : null;
     }
 
     public Chart getChart() {
