@@ -67,6 +67,8 @@ public class Pie extends Axis {
         // Slices are rebuilt only when the value count changes. Otherwise the existing slices,
         // with their colors and settings, are kept and only their angles are reset.
         PieSlice[] pieSlice = getPieSlice();
+        // A pie made by the one-argument constructor has no slices yet.
+        if (pieSlice == null) pieSlice = new PieSlice[0];
         if (pieSlice.length != y.length) {
             // Old slices are removed from the chart before their replacements are created, so only
             // the new set is painted.
