@@ -103,7 +103,7 @@ public class Canvas3DChart extends Canvas3D {
             boolean isHeadless = "true".equals(System.getProperty("java.awt.headless", "false"));
             boolean dialogShown = "true".equals(System.getProperty("com.telvovio.license.popup", "true"));
             if(!isHeadless && dialogShown){
-                String msg = Messages.formatMessage("com.telvovio.chart3d", "Canvas3D.UnsupportedHardware", (Object[]) null);
+                String msg = Messages.formatMessage("com.telvovio.chart3d.ErrorMessages", "Canvas3D.UnsupportedHardware", (Object[]) null);
                 try {
                     ResourceBundle rb = ResourceBundle.getBundle("com.telvovio.ErrorMessages");
                     String buttonCont = rb.getString("license.dialog.continue");
