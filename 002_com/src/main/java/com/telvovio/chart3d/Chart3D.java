@@ -5,6 +5,7 @@ import com.sun.j3d.utils.behaviors.mouse.MouseRotate;
 import com.sun.j3d.utils.behaviors.mouse.MouseZoom;
 import com.sun.j3d.utils.universe.SimpleUniverse;
 
+import java.awt.Color;
 import java.io.Serializable;
 
 import javax.media.j3d.BoundingSphere;
@@ -31,10 +32,14 @@ public class Chart3D extends ChartNode3D implements Serializable {
         super(null);
         // The sphere is centered at the origin with radius 100, as AxisXYZ sets it.
         setBoundingSphere(new BoundingSphere(new Point3d(), 100));
+        // Black lines and text on a white background.
+        setFillColor(Color.white);
+        setLineColor(Color.black);
+        setTextColor(Color.black);
         // A 3D chart has no data: autoscaling rounds the window to nice values, keeping the
         // number of ticks.
         setAutoscaleInput(2);
-        setAttribute("AutoscaleOutput", new Integer(2));
+        setAutoscaleOutput(2);
     }
 
     public void setCanvas(Canvas3DChart canvas) {
