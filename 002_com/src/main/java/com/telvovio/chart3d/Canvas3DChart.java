@@ -304,7 +304,12 @@ public class Canvas3DChart extends Canvas3D {
             ImageComponent2D.FORMAT_RGB, bi);
         Raster r = new Raster(pos, Raster.RASTER_COLOR,
             0, 0, d.width, d.height, ic, null);
+        // The back buffer of a double-buffered canvas reads black after the swap, so the frame
+        // is read with double buffering off.
+        boolean doubleBuffer = getDoubleBufferEnable();
+        setDoubleBufferEnable(false);
         this.getGraphicsContext3D().readRaster(r);
+        setDoubleBufferEnable(doubleBuffer);
         // Returns the image filled by the read, not a copy of the canvas.
         return r.getImage().getImage();
     }

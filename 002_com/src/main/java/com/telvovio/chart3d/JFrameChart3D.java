@@ -97,9 +97,8 @@ public class JFrameChart3D extends JFrame implements Serializable
     // heavyweight, so menus are not drawn behind heavyweight components.
     JPopupMenu.setDefaultLightWeightPopupEnabled(false);
 
-    // create canvas; single buffered, since readRaster (Copy, Save As, Print) reads a black
-    // back buffer after the swap of a double-buffered canvas
-    canvas = new Canvas3DChart(chart, false);
+    // create canvas
+    canvas = new Canvas3DChart(chart);
     // The initial canvas size is 500 by 500 pixels, set before initComponents() calls pack().
     canvas.setSize(new Dimension(500,500));
 

@@ -83,6 +83,7 @@ class JFrameChart3DTest {
         Image image = (Image)Toolkit.getDefaultToolkit().getSystemClipboard()
             .getData(DataFlavor.imageFlavor);
         assertEquals(500, image.getWidth(null));
+        assertEquals(Color.white.getRGB(), ((BufferedImage)image).getRGB(250, 250));
         assertTrue(Canvas3DChartTest.dark((BufferedImage)image) > 1000);
     }
 
@@ -120,6 +121,7 @@ class JFrameChart3DTest {
         SwingUtilities.invokeAndWait(() -> { });
         BufferedImage image = ImageIO.read(file);
         assertEquals(500, image.getWidth());
+        assertEquals(Color.white.getRGB(), image.getRGB(250, 250));
         assertTrue(Canvas3DChartTest.dark(image) > 1000);
     }
 
