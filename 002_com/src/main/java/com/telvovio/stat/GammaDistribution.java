@@ -30,7 +30,7 @@ public class GammaDistribution implements ProbabilityDistribution, Serializable 
 		}
 		
 		public double f(double x) {
-			return (x - 1.0) * gMean - x * (1.0 + logMean + Math.log(x)) - Sfun.logGamma(x);
+			return -((x - 1.0) * gMean - x * (1.0 + logMean - Math.log(x)) - Sfun.logGamma(x));
 		}
 	}
 	
@@ -163,7 +163,7 @@ public class GammaDistribution implements ProbabilityDistribution, Serializable 
 
     private double shapeObjective(double a)
     {
-        return (a - 1) * gMean - a * (1 + logMean + Math.log(a)) - Sfun.logGamma(a);
+        return -((a - 1) * gMean - a * (1 + logMean - Math.log(a)) - Sfun.logGamma(a));
     }
     
     private double gammaPdf(double x, double a, double b)
