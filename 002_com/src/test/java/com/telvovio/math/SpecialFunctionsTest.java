@@ -61,5 +61,7 @@ class SpecialFunctionsTest {
         assertArrayEquals(new double[]{Math.PI, 2 * Math.PI, 3 * Math.PI}, roots, 1e-8);
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> z.setBounds(10, 1));
         assertTrue(e.getMessage().contains("upperBound"), e.getMessage());
+        assertArrayEquals(new double[]{Math.log(2)},
+                new ZeroFunction().computeZeros(x -> Math.exp(x) - 2, new double[]{0.1}), 1e-10);
     }
 }
