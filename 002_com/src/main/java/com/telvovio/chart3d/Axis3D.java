@@ -27,12 +27,12 @@ public class Axis3D extends ChartNode3D implements Serializable {
     public Axis3D (AxisXYZ parent, int type) {
         super(parent);
         this.type = type;
-        // Default window of 0..1.
-        setWindow(0.0, 1.0);
-        setAttribute("AxisLine", new AxisLine(this));
-        setAttribute("MajorTick", new MajorTick(this));
+        // Default window of 0..1; a user sets another by setAttribute("Window", {min, max}).
+        setAttribute("Window", new double[] {0.0, 1.0});
+        new AxisLine(this);
+        new MajorTick(this);
         setAttribute("AxisLabel", new AxisLabel(this));
-        setAttribute("AxisTitle", new AxisTitle(this));
+        new AxisTitle(this);
         setNumber(5);
         setupMapping();
     }
@@ -54,50 +54,20 @@ public class Axis3D extends ChartNode3D implements Serializable {
         return type;
     }
 
-    public AxisLine getAxisLine() {
-        return (AxisLine)getAttribute("AxisLine");
-    }
-
-    public MajorTick getMajorTick() {
-        return (MajorTick)getAttribute("MajorTick");
-    }
-
     public AxisLabel getAxisLabel() {
         return (AxisLabel)getAttribute("AxisLabel");
     }
 
-    public AxisTitle getAxisTitle() {
-        return (AxisTitle)getAttribute("AxisTitle");
-    }
-
     /**
-     * Sets the window, the range of user values along this axis.
-     */
-    public void setWindow(double min, double max) {
-        setWindow(new double[] {min, max});
-    }
-
-    public void setWindow(double[] window) {
-        setAttribute("Window", window);
-    }
-
-    /**
-     * Returns the window {min, max}.
+     * Returns the window {min, max} (attribute "Window").
      */
     public double[] getWindow() {
         return (double[])getAttribute("Window");
     }
 
     /**
-     * Sets the tick values; the number of ticks becomes their count.
-     */
-    public void setTicks(double[] ticks) {
-        setNumber(ticks.length);
-        setAttribute("Ticks", ticks.clone());
-    }
-
-    /**
-     * Returns the tick values: those set, else number ticks evenly spaced over the window.
+     * Returns the tick values: those of attribute "Ticks", else number ticks evenly spaced over
+     * the window.
      */
     public double[] getTicks() {
         double[] ticks = (double[])getAttribute("Ticks");
@@ -157,9 +127,10 @@ public class Axis3D extends ChartNode3D implements Serializable {
             }
             double[] ticks = nice.getTicks();
             if (isBitSet(autoscaleOutput, 2)) {
-                setWindow(new double[] {ticks[0], ticks[ticks.length-1]});
+                setAttribute("Window", new double[] {ticks[0], ticks[ticks.length-1]});
                 // Date ticks fall on calendar boundaries, not evenly.
-                setTicks(ticks);
+                setNumber(ticks.length);
+                setAttribute("Ticks", ticks);
             }
         } else {
             Nice nice = new Nice(w[0], w[1]);
@@ -168,7 +139,7 @@ public class Axis3D extends ChartNode3D implements Serializable {
             else
                 nice.setN(getNumber()-1);
             if (isBitSet(autoscaleOutput, 2))
-                setWindow(new double[] {nice.getBestA(), nice.getBestB()});
+                setAttribute("Window", new double[] {nice.getBestA(), nice.getBestB()});
         }
     }
 }

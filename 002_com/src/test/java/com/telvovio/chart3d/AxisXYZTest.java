@@ -28,9 +28,9 @@ class AxisXYZTest {
     void axesAutoscaleAndMapUserToCube() {
         Chart3D chart = new Chart3D();
         AxisXYZ axis = new AxisXYZ(chart);
-        axis.getAxisX().setWindow(0.13, 9.7);
-        axis.getAxisY().setWindow(-1, 1);
-        axis.getAxisZ().setWindow(0, 100);
+        axis.getAxisX().setAttribute("Window", new double[] {0.13, 9.7});
+        axis.getAxisY().setAttribute("Window", new double[] {-1, 1});
+        axis.getAxisZ().setAttribute("Window", new double[] {0, 100});
         chart.addToSceneGraph(new BranchGroup());
 
         // The window is widened to nice values, keeping the five ticks.
@@ -51,7 +51,7 @@ class AxisXYZTest {
     void labelsSetTheNumberOfTicks() {
         Chart3D chart = new Chart3D();
         AxisXYZ axis = new AxisXYZ(chart);
-        axis.getAxisX().setWindow(0, 10);
+        axis.getAxisX().setAttribute("Window", new double[] {0, 10});
         axis.getAxisX().getAxisLabel().setLabels(new String[] {"low", "mid", "high"});
         chart.addToSceneGraph(new BranchGroup());
         assertArrayEquals(new double[] {0, 5, 10}, axis.getAxisX().getTicks(), 1e-12);
@@ -62,7 +62,7 @@ class AxisXYZTest {
         Chart3D chart = new Chart3D();
         chart.setAutoscaleInput(0);
         AxisXYZ axis = new AxisXYZ(chart);
-        axis.getAxisX().setWindow(0.13, 9.7);
+        axis.getAxisX().setAttribute("Window", new double[] {0.13, 9.7});
         chart.addToSceneGraph(new BranchGroup());
         assertArrayEquals(new double[] {0.13, 9.7}, axis.getAxisX().getWindow(), 0.0);
         double[] c = new double[3];
@@ -80,7 +80,7 @@ class AxisXYZTest {
         x.setAutoscaleOutput(6);
         double first = new GregorianCalendar(2024, Calendar.JANUARY, 1, 10, 0).getTimeInMillis();
         double last = new GregorianCalendar(2024, Calendar.JANUARY, 6, 17, 0).getTimeInMillis();
-        x.setWindow(first, last);
+        x.setAttribute("Window", new double[] {first, last});
         chart.addToSceneGraph(new BranchGroup());
 
         double[] ticks = x.getTicks();

@@ -37,8 +37,8 @@ class JFrameChart3DTest {
         Chart3D chart = new Chart3D();
         new Background(chart);
         AxisXYZ axis = new AxisXYZ(chart);
-        axis.getAxisX().setWindow(0.13, 9.7);
-        axis.getAxisZ().setWindow(0, 100);
+        axis.getAxisX().setAttribute("Window", new double[] {0.13, 9.7});
+        axis.getAxisZ().setAttribute("Window", new double[] {0, 100});
         axis.getAxisZ().setTitle("Height");
         new PointLight(chart, 2, 2, 2);
         ColormapLegend legend = new ColormapLegend(chart,
