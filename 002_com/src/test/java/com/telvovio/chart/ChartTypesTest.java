@@ -176,4 +176,36 @@ public class ChartTypesTest {
         assertEquals(1.0, ax.getAxisY().getWindow()[0], 1e-9);
         assertEquals(1000.0, ax.getAxisY().getWindow()[1], 1e-6);
     }
+
+    @Test
+    public void dateTransformGivesWeekendsNoWidth() throws Exception {
+        Chart c = new Chart();
+        AxisXY ax = new AxisXY(c);
+        double[] x = new double[8];
+        for (int i = 0; i < 8; i++) x[i] = new GregorianCalendar(2005, 1, 14 + i).getTimeInMillis();
+        new Data(ax, x, new double[] {1, 2, 3, 4, 5, 6, 7, 8});
+        ax.getAxisX().setCustomTransform(new TransformDate());
+        ax.getAxisX().setTransform(2);
+        ax.getAxisX().setTextFormat("dd-MMM");
+        png(c);
+        // Thursday 17 to Friday 18 Feb 2005 spans as much as Friday 18 to Monday 21
+        int[] thu = new int[2], fri = new int[2], mon = new int[2];
+        ax.mapUserToDevice(x[3], 0, thu);
+        ax.mapUserToDevice(x[4], 0, fri);
+        ax.mapUserToDevice(x[7], 0, mon);
+        assertTrue(fri[0] > thu[0]);
+        assertEquals(fri[0] - thu[0], mon[0] - fri[0], 1);
+    }
+
+    @Test
+    public void hatchFillAndWebSafeColor() throws Exception {
+        Chart c = new Chart();
+        Bar bar = new Bar(new AxisXY(c), new double[] {4, 2, 3});
+        bar.getBarSet(0, 0).setFillType(ChartNode.FILL_TYPE_PAINT);
+        bar.getBarSet(0, 0).setFillPaint(FillPaint.crosshatch(10, 2, Color.white, Color.red));
+        BufferedImage im = png(c);
+        assertTrue(count(im, Color.red) > 500);
+        assertTrue(count(im, Color.gray) < 50);
+        assertEquals(new Color(102, 102, 102), WebSafeImageFilter.getSafePixel(new Color(100, 100, 100)));
+    }
 }

@@ -30,6 +30,7 @@ class Canvas3DChartTest {
     private static Canvas3DChart canvas;
 
     @BeforeAll
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     static void render() {
         Chart3D chart = new Chart3D();
         new Background(chart);
@@ -78,7 +79,7 @@ class Canvas3DChartTest {
 
     @AfterAll
     static void dispose() {
-        frame.dispose();
+        if (frame != null) frame.dispose();
     }
 
     private static BufferedImage write(File file) throws Exception {

@@ -33,6 +33,7 @@ class JFrameChart3DTest {
     private static JFrameChart3D frame;
 
     @BeforeAll
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     static void show() throws Exception {
         Chart3D chart = new Chart3D();
         new Background(chart);
@@ -55,7 +56,7 @@ class JFrameChart3DTest {
 
     @AfterAll
     static void dispose() {
-        frame.dispose();
+        if (frame != null) frame.dispose();
     }
 
     @Test
