@@ -315,14 +315,6 @@ public abstract class AbstractChartNode implements Serializable, Cloneable {
     }
 
     /**
-     * Returns the name of this node.
-     * @return The name, or null.
-     */
-    public String getName() {
-        return (String) getAttribute("Name");
-    }
-
-    /**
      * Sets the x values of the data.
      * @param x The x values.
      */
@@ -363,14 +355,6 @@ public abstract class AbstractChartNode implements Serializable, Cloneable {
     }
 
     /**
-     * Sets the color of lines.
-     * @param color The color name or code.
-     */
-    public void setLineColor(String color) {
-        setLineColor(parseColor(color));
-    }
-
-    /**
      * Returns the color of lines; black unless set.
      * @return The line color.
      */
@@ -403,35 +387,11 @@ public abstract class AbstractChartNode implements Serializable, Cloneable {
     }
 
     /**
-     * Sets the fill color.
-     * @param color The color name or code.
-     */
-    public void setFillColor(String color) {
-        setFillColor(parseColor(color));
-    }
-
-    /**
      * Returns the fill color; gray unless set.
      * @return The fill color.
      */
     public Color getFillColor() {
         return isAttributeSet("FillColor") ? getColorAttribute("FillColor") : Color.gray;
-    }
-
-    /**
-     * Sets the color of markers.
-     * @param color The marker color.
-     */
-    public void setMarkerColor(Color color) {
-        setAttribute("MarkerColor", color);
-    }
-
-    /**
-     * Sets the color of markers.
-     * @param color The color name or code.
-     */
-    public void setMarkerColor(String color) {
-        setMarkerColor(parseColor(color));
     }
 
     /**
@@ -480,14 +440,6 @@ public abstract class AbstractChartNode implements Serializable, Cloneable {
      */
     public Color getTextColor() {
         return getColorAttribute("TextColor");
-    }
-
-    /**
-     * Sets the font of text.
-     * @param font The font.
-     */
-    public void setFont(Font font) {
-        setAttribute("Font", font);
     }
 
     /**
@@ -593,14 +545,6 @@ public abstract class AbstractChartNode implements Serializable, Cloneable {
     }
 
     /**
-     * Sets the smallest time interval between date ticks.
-     * @param interval The interval, as for <code>NiceDate</code>.
-     */
-    public void setAutoscaleMinimumTimeInterval(int interval) {
-        setAttribute("AutoscaleMinimumTimeInterval", Integer.valueOf(interval));
-    }
-
-    /**
      * Returns the smallest time interval between date ticks; -1 (none)
      * unless set.
      * @return The interval.
@@ -673,15 +617,6 @@ public abstract class AbstractChartNode implements Serializable, Cloneable {
      */
     public Transform getCustomTransform() {
         return (Transform) getAttribute("CustomTransform");
-    }
-
-    /**
-     * Sets the length of ticks; 1 is the default length, a negative length
-     * turns the ticks the other way.
-     * @param length The tick length.
-     */
-    public void setTickLength(double length) {
-        setAttribute("TickLength", Double.valueOf(length));
     }
 
     /**

@@ -110,7 +110,7 @@ public class ChartTypesTest {
         c = new Chart();
         ErrorBar e = new ErrorBar(new AxisXY(c), x, close, low, high);
         e.setDataType(ErrorBar.DATA_TYPE_ERROR_Y);
-        e.setMarkerColor(Color.magenta);
+        e.setAttribute("MarkerColor", Color.magenta);
         assertTrue(count(png(c), Color.magenta) > 50);
 
         // gridded and scattered contours with legends, heatmap, treemap

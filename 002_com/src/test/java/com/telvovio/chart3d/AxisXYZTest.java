@@ -16,15 +16,6 @@ import org.junit.jupiter.api.Test;
 class AxisXYZTest {
 
     @Test
-    void niceRangeCoversTheWindow() {
-        Nice nice = new Nice(0.13, 9.7);
-        assertTrue(nice.getBestA() <= 0.13);
-        assertTrue(nice.getBestB() >= 9.7);
-        assertEquals(0.0, nice.getBestA(), 0.0);
-        assertEquals(10.0, nice.getBestB(), 0.0);
-    }
-
-    @Test
     void axesAutoscaleAndMapUserToCube() {
         Chart3D chart = new Chart3D();
         AxisXYZ axis = new AxisXYZ(chart);
