@@ -33,12 +33,13 @@ class JFrameChart3DTest {
     private static JFrameChart3D frame;
 
     @BeforeAll
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     static void show() throws Exception {
         Chart3D chart = new Chart3D();
         new Background(chart);
         AxisXYZ axis = new AxisXYZ(chart);
-        axis.getAxisX().setWindow(0.13, 9.7);
-        axis.getAxisZ().setWindow(0, 100);
+        axis.getAxisX().setAttribute("Window", new double[] {0.13, 9.7});
+        axis.getAxisZ().setAttribute("Window", new double[] {0, 100});
         axis.getAxisZ().setTitle("Height");
         new PointLight(chart, 2, 2, 2);
         ColormapLegend legend = new ColormapLegend(chart,
@@ -55,7 +56,7 @@ class JFrameChart3DTest {
 
     @AfterAll
     static void dispose() {
-        frame.dispose();
+        if (frame != null) frame.dispose();
     }
 
     @Test
