@@ -70,9 +70,13 @@ class Canvas3DChartTest {
      */
     static BufferedImage waitForScene(Canvas3DChart canvas) throws InterruptedException {
         BufferedImage image = canvas.readRaster();
-        for (int i = 0; i < 100 && (dark(image) < 500 || dark(image) > 100000); i++) {
+        int previous = -1, now = dark(image);
+        // On a busy machine the scene comes in over several frames: wait until two reads agree.
+        for (int i = 0; i < 300 && (now < 1000 || now > 100000 || now != previous); i++) {
             Thread.sleep(100);
             image = canvas.readRaster();
+            previous = now;
+            now = dark(image);
         }
         return image;
     }
