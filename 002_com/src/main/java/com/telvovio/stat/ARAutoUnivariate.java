@@ -17,11 +17,11 @@ import org.apache.commons.math3.linear.SingularMatrixException;
 public class ARAutoUnivariate {
 
     /** Model selection by Akaike's information criterion. */
-    public static final int AIC = 0;
+    private static final int AIC = 0;
     /** Model selection by the bias-corrected AIC. */
-    public static final int AICC = 1;
+    private static final int AICC = 1;
     /** Model selection by the Bayesian information criterion. */
-    public static final int BIC = 2;
+    private static final int BIC = 2;
 
     private final int maxlag;
     private final double[] z;

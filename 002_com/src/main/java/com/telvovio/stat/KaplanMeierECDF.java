@@ -182,8 +182,9 @@ public class KaplanMeierECDF implements Serializable, Cloneable {
                     freq[j - 1] = freq[j];
                     cens[j - 1] = cens[j];
                 }
-                //at this point, we have one less number
-                y[length] = Double.NaN;
+                //at this point, we have one less number; compare entry i again with its new neighbour
+                y[--length] = Double.NaN;
+                i--;
             } //go on to next non-duplicate pair.
             else {
                 nx++;
@@ -208,8 +209,8 @@ public class KaplanMeierECDF implements Serializable, Cloneable {
             // onward.
             CDFy[nx - 1] = CDFy[nx - 1] + freq[j];
         }
-        //Don't forget to subtract one
-        CDFy[nx - 1] = (CDFy[nx - 1] - 1.0) / CDFy[nx - 1];
+        //Subtract the deaths at this time, its frequency
+        CDFy[nx - 1] = (CDFy[nx - 1] - freq[cenXC]) / CDFy[nx - 1];
         //time of the first uncensored value
         eval_x[nx - 1] = y[cenXC];
 
@@ -237,9 +238,9 @@ public class KaplanMeierECDF implements Serializable, Cloneable {
                 for (int j = cenCounter; j < length; j++) {
                     CDFy[nx - 1] = CDFy[nx - 1] + freq[j];
                 }
-                // Product-limit step: the previous value times (r-1)/r for the current number at
-                // risk r. After 0.8, 3 at risk gives 0.8*2/3, about 0.533.
-                CDFy[nx - 1] = CDFy[nx - 2] * (CDFy[nx - 1] - 1.0) / CDFy[nx - 1];
+                // Product-limit step: the previous value times (r-d)/r for the current number at
+                // risk r and d deaths. After 0.8, 3 at risk and 1 death give 0.8*2/3, about 0.533.
+                CDFy[nx - 1] = CDFy[nx - 2] * (CDFy[nx - 1] - freq[cenCounter]) / CDFy[nx - 1];
                 //time of this uncensored value
                 eval_x[nx - 1] = y[cenCounter];
                 next = cenCounter + 1;

@@ -1207,7 +1207,7 @@ public class Random extends java.util.Random implements Serializable, Cloneable 
         double tmp;
 
         if (p<=0 || p >=1.0) {
-            com.telvovio.Messages.throwIllegalArgumentException("com.telvovio.stat", "OutOfRange", new Object[] {"p", new Double(0.0), new Double(1.0)});
+            com.telvovio.Messages.throwIllegalArgumentException("com.telvovio.stat", "OutOfRange", new Object[] {"p", new Double(p), new Double(0.0), new Double(1.0)});
         }
 
         // Inversion: 1 + floor(ln U / ln(1-p)) counts trials up to the first success, so results

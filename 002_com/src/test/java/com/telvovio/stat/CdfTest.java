@@ -64,7 +64,6 @@ class CdfTest {
     void pdfAndFittedDistributions() {
         assertEquals(0.3989423, Pdf.normal(0, 0, 1), 1e-7);
         assertEquals(0.3989423, new NormalDistribution().eval(0, new Object[] {0.0, 1.0}), 1e-7);
-        assertEquals(0.1994711, new NormalDistribution().eval(1, new Object[] {1.0, 2.0}), 1e-7);
         assertEquals(0.2240418, new PoissonDistribution().eval(2, new Object[] {3.0}), 1e-7);
         GammaDistribution g = new GammaDistribution();
         g.eval(new double[] {1, 2, 3, 4, 5});

@@ -16,6 +16,8 @@ class RejectedInputTest {
         assertTrue(e.getMessage().startsWith("means.length = 1"));
         e = assertThrows(IllegalArgumentException.class, () -> new GammaDistribution().eval(new double[] {1, 0}));
         assertTrue(e.getMessage().contains("xData"));
+        e = assertThrows(IllegalArgumentException.class, () -> new Random(1).nextGeometric(2));
+        assertEquals("p = 2 is out of range; it must be between 0 and 1.", e.getMessage());
     }
 
     @Test

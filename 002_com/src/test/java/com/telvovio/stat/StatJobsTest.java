@@ -110,6 +110,9 @@ class StatJobsTest {
         k.setCensor(new int[] {0, 1, 0, 0});
         assertArrayEquals(new double[] {0.25, 0.625, 1.0}, k.evaluateCDF(), 1e-12);
         assertArrayEquals(new double[] {1, 3, 4}, k.getTimes(), 1e-12);
+        KaplanMeierECDF ties = new KaplanMeierECDF(new double[] {2, 1, 2, 2});
+        assertArrayEquals(new double[] {0.25, 1.0}, ties.evaluateCDF(), 1e-12);
+        assertArrayEquals(new double[] {1, 2}, ties.getTimes(), 1e-12);
     }
 
     @Test

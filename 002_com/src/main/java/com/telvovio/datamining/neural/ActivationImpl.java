@@ -103,7 +103,7 @@ public class ActivationImpl
 				// Uses g(-x) = 1 - g(x), so the table only needs x >= 0.
 				return 1.0-g(-x);
 			}
-			if (x > xMax) {
+			if (x >= xMax) {
 				// The numerator is always below the denominator, so the value stays under 1 and
 				// approaches 1 as x grows.
 				return (x+1744.89795144362)/(x + 1744.89795333346);
@@ -119,7 +119,7 @@ public class ActivationImpl
 				// table or tail paths.
 				return derivative(-x, fx);
 			}
-			if (x > xMax) {
+			if (x >= xMax) {
 				final double a = 867.564754004932;
 				final double b = 1.88984037984349e-06;
 				final double t = x + a;

@@ -26,6 +26,16 @@ class NeuralJobsTest {
     }
 
     @Test
+    void activations() {
+        assertEquals(0.5, Activation.LOGISTIC.g(0), 0);
+        assertEquals(0.25, Activation.LOGISTIC.derivative(0, 0.5), 0);
+        assertEquals(0.5, Activation.SQUASH.g(1), 0);
+        assertEquals(0.0, Activation.TANH.g(0), 0);
+        for (double x : new double[] {-20, -3.3, 0.7, 20})
+            assertEquals(Activation.LOGISTIC.g(x), Activation.LOGISTIC_TABLE.g(x), 1e-9);
+    }
+
+    @Test
     void forecast() {
         FeedForwardNetwork n = linear(1);
         n.setWeights(new double[] {2, 3, 1});
