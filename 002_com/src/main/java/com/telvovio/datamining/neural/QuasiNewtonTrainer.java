@@ -645,7 +645,6 @@ protected class GradObjective extends Objective implements MinUnconMultiVar.Grad
     /* these hide the fields of the same name in Objective */
     public int nObs ;
     public int nY ;
-    public int nFunctionEvaluations ;
 
 public GradObjective(){
     super() ;

@@ -88,6 +88,27 @@ class NeuralJobsTest {
     }
 
     @Test
+    void quasiNewtonTraceCountsEvaluationsOnACompiledNetwork() {
+        java.util.List<LogRecord> records = new java.util.ArrayList<>();
+        java.util.logging.Handler h = new java.util.logging.Handler() {
+            public void publish(LogRecord r) { records.add(r); }
+            public void flush() {}
+            public void close() {}
+        };
+        java.util.logging.Logger log = QuasiNewtonTrainer.getLogger();
+        log.setLevel(Level.FINER);
+        log.addHandler(h);
+        try {
+            new QuasiNewtonTrainer().train(linear(1).compile(), X, targets());
+        } finally {
+            log.removeHandler(h);
+            log.setLevel(null);
+        }
+        LogRecord c = records.stream().filter(r -> "QuasiNewtonTrainer.Trace.C".equals(r.getMessage())).findFirst().get();
+        assertNotEquals("0", c.getParameters()[6]);
+    }
+
+    @Test
     void epochTrainerLearnsXor() {
         FeedForwardNetwork n = new FeedForwardNetwork();
         n.getInputLayer().createInputs(2);
