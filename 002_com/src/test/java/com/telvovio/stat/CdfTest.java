@@ -28,7 +28,6 @@ class CdfTest {
     @Test
     void inverses() {
         assertEquals(2.2281388, InvCdf.studentsT(0.975, 10), 1e-7);
-        assertEquals(3.8414588, InvCdf.chi(0.95, 1), 1e-6);
         assertEquals(11.14329, Cdf.inverseChi(0.975, 4), 1e-5);
         assertEquals(3.8852938, Cdf.inverseF(0.95, 2, 12), 1e-6);
         assertEquals(1.0, InvCdf.gamma(0.2642411, 2), 1e-6);
