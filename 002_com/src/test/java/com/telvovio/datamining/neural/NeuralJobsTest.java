@@ -26,6 +26,16 @@ class NeuralJobsTest {
     }
 
     @Test
+    void activations() {
+        assertEquals(0.5, Activation.LOGISTIC.g(0), 0);
+        assertEquals(0.25, Activation.LOGISTIC.derivative(0, 0.5), 0);
+        assertEquals(0.5, Activation.SQUASH.g(1), 0);
+        assertEquals(0.0, Activation.TANH.g(0), 0);
+        for (double x : new double[] {-20, -3.3, 0.7, 20})
+            assertEquals(Activation.LOGISTIC.g(x), Activation.LOGISTIC_TABLE.g(x), 1e-9);
+    }
+
+    @Test
     void forecast() {
         FeedForwardNetwork n = linear(1);
         n.setWeights(new double[] {2, 3, 1});
@@ -75,6 +85,27 @@ class NeuralJobsTest {
         t.train(n, X, targets());
         assertEquals(0.0, t.getErrorValue(), 1e-8);
         assertTrue(t.getErrorStatus() >= 0 && t.getErrorStatus() <= 3);
+    }
+
+    @Test
+    void quasiNewtonTraceCountsEvaluationsOnACompiledNetwork() {
+        java.util.List<LogRecord> records = new java.util.ArrayList<>();
+        java.util.logging.Handler h = new java.util.logging.Handler() {
+            public void publish(LogRecord r) { records.add(r); }
+            public void flush() {}
+            public void close() {}
+        };
+        java.util.logging.Logger log = QuasiNewtonTrainer.getLogger();
+        log.setLevel(Level.FINER);
+        log.addHandler(h);
+        try {
+            new QuasiNewtonTrainer().train(linear(1).compile(), X, targets());
+        } finally {
+            log.removeHandler(h);
+            log.setLevel(null);
+        }
+        LogRecord c = records.stream().filter(r -> "QuasiNewtonTrainer.Trace.C".equals(r.getMessage())).findFirst().get();
+        assertNotEquals("0", c.getParameters()[6]);
     }
 
     @Test
