@@ -45,10 +45,7 @@ class BackgroundLightTest {
         canvas.setSize(200, 200);
         Frame frame = new Frame();
         try {
-            frame.add(canvas);
-            frame.pack();
-            frame.setVisible(true);
-            canvas.render();
+            Canvas3DChartTest.show(frame, canvas);
             BufferedImage image = canvas.readRaster();
             for (int i = 0; i < 100 && image.getRGB(5, 5) != Color.yellow.getRGB(); i++) {
                 Thread.sleep(100);

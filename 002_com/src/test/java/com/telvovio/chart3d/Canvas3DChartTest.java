@@ -45,6 +45,13 @@ class Canvas3DChartTest {
         }, -10, -10, 100, 100, canvas);
         canvas.addPreRenderPaint(overlay);
         frame = new Frame();
+        show(frame, canvas);
+    }
+
+    /**
+     * Shows the canvas in the frame and renders its chart.
+     */
+    static void show(Frame frame, Canvas3DChart canvas) {
         frame.add(canvas);
         frame.pack();
         frame.setVisible(true);

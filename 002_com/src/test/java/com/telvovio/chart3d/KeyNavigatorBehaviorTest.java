@@ -55,10 +55,7 @@ class KeyNavigatorBehaviorTest {
         canvas.setSize(300, 300);
         Frame frame = new Frame();
         try {
-            frame.add(canvas);
-            frame.pack();
-            frame.setVisible(true);
-            canvas.render();
+            Canvas3DChartTest.show(frame, canvas);
             Canvas3DChartTest.waitForScene(canvas);
             int start = left(canvas);
             assertTrue(start > 0, "start " + start);

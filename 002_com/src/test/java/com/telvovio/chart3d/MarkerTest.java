@@ -49,10 +49,7 @@ class MarkerTest {
         canvas.setSize(200, 200);
         Frame frame = new Frame();
         try {
-            frame.add(canvas);
-            frame.pack();
-            frame.setVisible(true);
-            canvas.render();
+            Canvas3DChartTest.show(frame, canvas);
 
             Transform3D t = new Transform3D();
             double[] scales = new double[2];
