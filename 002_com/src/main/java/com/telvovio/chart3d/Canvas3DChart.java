@@ -219,9 +219,19 @@ public class Canvas3DChart extends Canvas3D {
     private transient String writeFilename = null;
     private transient String writeFormat = "PNG";
 
+    // Frames begun since the chart's scene is live (set by Chart3D.init). A read or write asked
+    // for during frame n takes the image of frame n + 2, the first drawn single-buffered
+    // throughout, read by its postRender.
+    transient volatile boolean sceneLive;
+    private transient long frames;
+    private transient long readAfter = Long.MAX_VALUE;
+    private transient BufferedImage frameImage;
+    private transient Boolean doubleBuffer;
+
     // Execute paint code on the Java3D rendering thread.
     @Override
     public synchronized void preRender() {
+        if (sceneLive) frames++;
         // Java 3D calls preRender after clearing the canvas and before drawing the scene, so these
         // paints lie beneath the 3D content.
         if (listPreSwapPaint != null) {
@@ -248,6 +258,15 @@ public class Canvas3DChart extends Canvas3D {
             }
             g.flush(false);
         }
+        // The whole frame, paints included, is drawn: a pending read takes it. Until then each
+        // frame asks for the next, so a still scene is read too.
+        if (frames > readAfter) {
+            readAfter = Long.MAX_VALUE;
+            frameImage = readFrame();
+            notifyAll();
+        } else if (readAfter != Long.MAX_VALUE) {
+            getView().repaint();
+        }
     }
 
     /**
@@ -257,19 +276,22 @@ public class Canvas3DChart extends Canvas3D {
      * @see com.telvovio.chart3d.Canvas3DChart.Paint
      */
     public synchronized void write(String filename, String format) {
-        // Only records the request. The file is written by the next postSwap on the rendering
-        // thread. Two calls before a frame keep only the last.
+        // Only records the request and starts the frames it waits for (see requestFrame). The file
+        // is written on the rendering thread by the postSwap of the frame read. Two calls before
+        // that keep only the last.
         writeFilename = filename;
         writeFormat = format;
+        requestFrame();
     }
 
-    // Writes the pending image request, if any, after the buffer swap.
+    // Writes the pending image request, if any, after the buffer swap, and gives the canvas its
+    // double buffering back once no read is pending.
     @Override
     public synchronized void postSwap() {
-        if (writeFilename != null) {
+        if (writeFilename != null && frameImage != null) {
             try {
-                // Read after the swap, so the image holds the finished frame.
-                BufferedImage image = readRaster();
+                // The image postRender read of the finished frame.
+                BufferedImage image = frameImage;
                 FileOutputStream fos =
                     new FileOutputStream(writeFilename);
                 String format = writeFormat != null ? writeFormat : "PNG";
@@ -286,6 +308,10 @@ public class Canvas3DChart extends Canvas3D {
                 writeFilename = null;
             }
         }
+        if (readAfter == Long.MAX_VALUE && doubleBuffer != null) {
+            setDoubleBufferEnable(doubleBuffer.booleanValue());
+            doubleBuffer = null;
+        }
     }
 
     /**
@@ -294,6 +320,36 @@ public class Canvas3DChart extends Canvas3D {
      * @see com.telvovio.chart3d.Canvas3DChart.Paint
      */
     public BufferedImage readRaster() {
+        BufferedImage image;
+        synchronized (this) {
+            requestFrame();
+            try {
+                for (int i = 0; i < 50 && frameImage == null && getView() != null; i++) {
+                    getView().repaint();
+                    wait(100);
+                }
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            image = frameImage;
+        }
+        // A canvas that draws no frame is read as it stands.
+        return image != null ? image : readFrame();
+    }
+
+    // A double-buffered canvas reads black, so the canvas draws single-buffered until a whole
+    // frame drawn that way is read.
+    private void requestFrame() {
+        if (doubleBuffer == null) {
+            doubleBuffer = Boolean.valueOf(getDoubleBufferEnable());
+            setDoubleBufferEnable(false);
+        }
+        readAfter = frames + 1;
+        frameImage = null;
+    }
+
+    // Reads the canvas's buffer as it stands.
+    private BufferedImage readFrame() {
         Point3f pos = new Point3f(-1.0f, -1.0f, -1.0f);
         Dimension d = this.getSize();
         // The buffer matches the current canvas size. A resize between frames changes the image
@@ -304,12 +360,7 @@ public class Canvas3DChart extends Canvas3D {
             ImageComponent2D.FORMAT_RGB, bi);
         Raster r = new Raster(pos, Raster.RASTER_COLOR,
             0, 0, d.width, d.height, ic, null);
-        // The back buffer of a double-buffered canvas reads black after the swap, so the frame
-        // is read with double buffering off.
-        boolean doubleBuffer = getDoubleBufferEnable();
-        setDoubleBufferEnable(false);
         this.getGraphicsContext3D().readRaster(r);
-        setDoubleBufferEnable(doubleBuffer);
         // Returns the image filled by the read, not a copy of the canvas.
         return r.getImage().getImage();
     }

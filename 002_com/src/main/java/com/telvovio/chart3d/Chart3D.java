@@ -7,11 +7,14 @@ import com.sun.j3d.utils.universe.SimpleUniverse;
 
 import java.awt.Color;
 import java.io.Serializable;
+import java.util.Enumeration;
 
+import javax.media.j3d.Behavior;
 import javax.media.j3d.BoundingSphere;
 import javax.media.j3d.BranchGroup;
 import javax.media.j3d.Group;
 import javax.media.j3d.TransformGroup;
+import javax.media.j3d.WakeupOnElapsedFrames;
 import javax.vecmath.Point3d;
 
 /**
@@ -86,6 +89,20 @@ public class Chart3D extends ChartNode3D implements Serializable {
         branchGroup.addChild(keyNavigator);
 
         addToSceneGraph(transformGroup);
+
+        // Runs once, in the first frame that draws the scene; until then the canvas reads no frame.
+        canvas.sceneLive = false;
+        Behavior live = new Behavior() {
+            public void initialize() {
+                wakeupOn(new WakeupOnElapsedFrames(0));
+            }
+
+            public void processStimulus(Enumeration criteria) {
+                canvas.sceneLive = true;
+            }
+        };
+        live.setSchedulingBounds(bounds);
+        branchGroup.addChild(live);
         branchGroup.compile();
         universe.addBranchGraph(branchGroup);
     }

@@ -94,12 +94,9 @@ class Canvas3DChartTest {
     }
 
     private static BufferedImage write(File file) throws Exception {
-        waitForScene(canvas);
-        for (int i = 0; i < 100 && !file.exists(); i++) {
-            canvas.write(file.getPath(), "png");
-            canvas.repaint();
-            Thread.sleep(200);
-        }
+        // As the README writes an image: one write after render, with no repaint.
+        canvas.write(file.getPath(), "png");
+        for (int i = 0; i < 100 && !file.exists(); i++) Thread.sleep(100);
         Thread.sleep(200);
         return ImageIO.read(file);
     }

@@ -61,6 +61,7 @@ class JFrameChart3DTest {
 
     @Test
     void showsAxesAndLegend() {
+        // One read, as Edit > Copy makes it, gives the whole scene.
         BufferedImage image = frame.getCanvas().readRaster();
         assertEquals(500, image.getWidth());
         assertEquals(Color.white.getRGB(), image.getRGB(250, 250));
