@@ -159,7 +159,7 @@ public class KaplanMeierECDF implements Serializable, Cloneable {
         if (have_censor)
         {
             for (int i = 0; i < length; i++) {
-                cens[i] = this.cn[idx[i]];
+                cens[i] = this.cn[idx[i]] == 0 ? 0 : freq[i];
             }
         } else {//otherwise, set all censor data 0
             for (int i = 0; i < length; i++) {
@@ -173,9 +173,9 @@ public class KaplanMeierECDF implements Serializable, Cloneable {
             if (y[i] == y[i + 1]) {
                 // Duplicate times merge into one entry whose frequency is the sum of both.
                 freq[i] = freq[i] + freq[i + 1];
-                //Combine censor data for duplicate entries: the result is 1
-                //if either entry is 1
-                cens[i] = Math.min(1, cens[i] + cens[i + 1]);
+                //Combine censor data for duplicate entries: the count of censored
+                //observations at this time
+                cens[i] = cens[i] + cens[i + 1];
                 //replace the duplicate entry with the next entry, and continue comparisons
                 for (int j = i + 2; j < length; j++) {
                     y[j - 1] = y[j];
@@ -194,7 +194,7 @@ public class KaplanMeierECDF implements Serializable, Cloneable {
         int cenXC = -1; //index of the first uncensored value
         //find the first uncensored value in sorted, censor ordered array
         for (int i = 0; i < length; i++) {
-            if (cens[i] == 0) {
+            if (cens[i] < freq[i]) {
                 cenXC = i;
                 break;
             }
@@ -209,8 +209,8 @@ public class KaplanMeierECDF implements Serializable, Cloneable {
             // onward.
             CDFy[nx - 1] = CDFy[nx - 1] + freq[j];
         }
-        //Subtract the deaths at this time, its frequency
-        CDFy[nx - 1] = (CDFy[nx - 1] - freq[cenXC]) / CDFy[nx - 1];
+        //Subtract the deaths at this time, its frequency less its censored count
+        CDFy[nx - 1] = (CDFy[nx - 1] - freq[cenXC] + cens[cenXC]) / CDFy[nx - 1];
         //time of the first uncensored value
         eval_x[nx - 1] = y[cenXC];
 
@@ -223,7 +223,7 @@ public class KaplanMeierECDF implements Serializable, Cloneable {
             cenCounter = -1;
             for (int i = next; i < length; i++) {
                 //find the next uncensored value in sorted y
-                if (cens[i] == 0) {
+                if (cens[i] < freq[i]) {
                     cenCounter = i;
                     break;
                 }
@@ -240,7 +240,7 @@ public class KaplanMeierECDF implements Serializable, Cloneable {
                 }
                 // Product-limit step: the previous value times (r-d)/r for the current number at
                 // risk r and d deaths. After 0.8, 3 at risk and 1 death give 0.8*2/3, about 0.533.
-                CDFy[nx - 1] = CDFy[nx - 2] * (CDFy[nx - 1] - freq[cenCounter]) / CDFy[nx - 1];
+                CDFy[nx - 1] = CDFy[nx - 2] * (CDFy[nx - 1] - freq[cenCounter] + cens[cenCounter]) / CDFy[nx - 1];
                 //time of this uncensored value
                 eval_x[nx - 1] = y[cenCounter];
                 next = cenCounter + 1;

@@ -1227,8 +1227,8 @@ public class NormTwoSample implements Serializable, Cloneable {
             if(confLevVar > 0){
                 tmp = 0.5*(1.0+confLevVar);
 
-                lowConfRatio = (x1_var/x2_var) / Cdf.inverseF(tmp, df1, df2);
-                UpConfRatio  = (x1_var/x2_var) * Cdf.inverseF(tmp, df2, df1);
+                lowConfRatio = (x1_var/x2_var) / Cdf.inverseF(tmp, x1_nobs - 1, x2_nobs - 1);
+                UpConfRatio  = (x1_var/x2_var) * Cdf.inverseF(tmp, x2_nobs - 1, x1_nobs - 1);
             }
             else{
                 lowConfRatio = (x1_var/x2_var);

@@ -116,6 +116,14 @@ class StatJobsTest {
     }
 
     @Test
+    void kaplanMeierEventAndCensorTied() {
+        KaplanMeierECDF k = new KaplanMeierECDF(new double[] {1, 2, 2, 3, 4});
+        k.setCensor(new int[] {0, 0, 1, 0, 0});
+        assertArrayEquals(new double[] {0.2, 0.4, 0.7, 1.0}, k.evaluateCDF(), 1e-12);
+        assertArrayEquals(new double[] {1, 2, 3, 4}, k.getTimes(), 1e-12);
+    }
+
+    @Test
     void linearRegression() {
         LinearRegression r = new LinearRegression(1, true);
         double[] y = {2, 4, 5, 4, 5};
@@ -162,6 +170,13 @@ class StatJobsTest {
         assertEquals(-2.0, n.getTTest(), 1e-12);
         assertEquals(8.0, n.getTTestDF(), 1e-12);
         assertEquals(0.0805162, n.getTTestP(), 1e-6);
+    }
+
+    @Test
+    void normTwoSampleRatioVarianceSmallerFirst() {
+        NormTwoSample n = new NormTwoSample(new double[] {1, 2, 3, 4, 5}, new double[] {0, 3, 6, 9, 12, 15, 18});
+        assertEquals(0.009559, n.getLowerCIRatioVariance(), 1e-6);
+        assertEquals(0.54746, n.getUpperCIRatioVariance(), 1e-5);
     }
 
     @Test
