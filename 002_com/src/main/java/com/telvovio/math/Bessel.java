@@ -213,7 +213,7 @@ public class Bessel {
   private static final double smallNuLimit = 3.7252902e-09;
   private static final double smallXLimit = 1.1102230246252e-17;
   private static final double alnsml = -708.3964185322641;
-  private static final double alnbig = 5.735919481215209;
+  private static final double alnbig = 709.782712893384;
   private static final double alneps = -39.03938566267111;
   /**
    * This equals Integer.MAX_VALUE; b2js compares its starting index against it before casting to
@@ -651,8 +651,8 @@ public class Bessel {
       // ratios in the second n.
       double[] work = new double[2 * n];
       b2js(nu, Math.abs(x), n, res, work);
-      if (x < 0.0 && (n - 1) % 2 == 1) {
-        for (int i = 0; i < n; i++) {
+      if (x < 0.0) {
+        for (int i = 1; i < n; i += 2) {
           res[i] = -res[i];
         }
       }
@@ -1117,8 +1117,8 @@ public class Bessel {
         }
         return out;
       }
-      if (x < 0.0 && (n - 1) % 2 == 1) {
-        for (int l = 0; l < n; l++) {
+      if (x < 0.0) {
+        for (int l = 1; l < n; l += 2) {
           out[l] = -out[l];
         }
       }

@@ -369,13 +369,13 @@ public double condition (Complex[][] A) {
 
         // Solve linear system Ax = b
         y = solve(x);
-        // The result divides norm(A) by this size of the solution of A y = x.
+        // The result multiplies norm(A) by this size of the solution of A y = x.
         temp = 0.0;
         for (int i = 0; i < n; i++)
                 temp += abs(y[i]);
 
-        /* Form estimate est = norm(A) *rcond = norm(A)/norm(inverse(A)) */
-        return (normA/temp);
+        /* Form estimate est = norm(A) * norm(inverse(A)) */
+        return (normA*temp);
 }
 
 /* local functions */

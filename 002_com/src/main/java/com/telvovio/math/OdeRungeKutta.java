@@ -47,7 +47,7 @@ public class OdeRungeKutta extends ODE {
     /**
      * The point at which the previous integration was valid.
      */
-    private double xEndPrevious;
+    private double xEndPrevious = Double.NaN;
     /**
      * Relative machine precision, used to bound the minimum step size.
      */

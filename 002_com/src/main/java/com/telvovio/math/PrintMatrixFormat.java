@@ -382,7 +382,7 @@ public class PrintMatrixFormat {
       s = "</table>";
       break;
     case PrintMatrixFormat.BEGIN_COLUMN_LABELS:
-      s = "<th>";
+      s = "<tr>";
       break;
     case PrintMatrixFormat.BEGIN_COLUMN_LABEL:
       s = "<td>";

@@ -648,6 +648,7 @@ gotoL1:
                 }
                 abserr = errorEstimate;
             }
+            errorEstimate = abserr;
             return this.result;
 
         }

@@ -191,6 +191,7 @@ public class RadialBasis implements Serializable, Cloneable {
             }
         }
 
+        lr = new LinearRegression(nCenters, haveIntercept);
         double[] basis = new double[nCenters];
         double[] buffer = new double[nDim];
         
@@ -234,8 +235,9 @@ public class RadialBasis implements Serializable, Cloneable {
                             new Double(nDim) });
         }
 
-        // The model is built lazily on the first evaluation.
-        if (coefficients == null) {
+        // The model is built lazily on the first evaluation after the data or the radial function
+        // changes.
+        if (centers == null) {
             compute();
         }
 
@@ -277,7 +279,7 @@ public class RadialBasis implements Serializable, Cloneable {
                             new Double(nDim) });
         }
 
-        if (coefficients == null) {
+        if (centers == null) {
             compute();
         }
 
@@ -317,7 +319,7 @@ public class RadialBasis implements Serializable, Cloneable {
      */
     public double[] value(double[][] p) {
 
-        if (coefficients == null) {
+        if (centers == null) {
             compute();
         }
 
@@ -355,7 +357,7 @@ public class RadialBasis implements Serializable, Cloneable {
      * @return an object corresponding the ANOVA.
      */
     public ANOVA getANOVA() {
-        if (coefficients == null) {
+        if (centers == null) {
             compute();
         }
         // The ANOVA comes from the underlying regression on the basis values, so it follows the

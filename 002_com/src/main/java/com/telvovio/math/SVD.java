@@ -35,7 +35,7 @@ public class SVD
     Constructs an SVD object for a Matrix A.
     @param a A two-dimensional array.
     @param threshold the tolerance value. If <code>threshold</code> &lt; 0,
-    the tolerance is <code>-threshold</code> times the largest row sum of
+    the tolerance is <code>-threshold</code> times the largest absolute row sum of
     <em>A</em>; otherwise the tolerance is <code>threshold</code>. Singular
     values not larger than the tolerance are not counted in the rank.
     @exception DidNotConvergeException Thrown if an error occurs.
@@ -63,11 +63,11 @@ public class SVD
         for (i = 0; i < m; ++i) {
             scale = 0.0e0;
             for (j = 0; j < n; ++j)
-                scale += a[i][j];
+                scale += Math.abs(a[i][j]);
             anorm = Math.max(anorm, scale);
         }
             
-        // Example: threshold = -1e-10 with a largest row sum of 50 gives tol = 5e-9.
+        // Example: threshold = -1e-10 with a largest absolute row sum of 50 gives tol = 5e-9.
         if (threshold < 0.0e0) 
             tol = - threshold * anorm;
         else 

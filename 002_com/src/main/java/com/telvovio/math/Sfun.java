@@ -49,7 +49,10 @@ public final class Sfun {
         if (x > 0.0) {
             return Gamma.logGamma(x);
         }
-        return Math.log(Math.abs(Gamma.gamma(x)));
+        // Reflection, ln|Gamma(x)| = ln(pi/|sin(pi x)|) - lnGamma(1-x), as Gamma(x) itself
+        // underflows to 0 for x far below zero.
+        return Math.log(Math.PI / Math.abs(Math.sin(Math.PI * (x - Math.rint(x)))))
+                - Gamma.logGamma(1.0 - x);
     }
 
     /**
@@ -106,7 +109,20 @@ public final class Sfun {
      * @return y such that erfc(y) = x
      */
     public static double erfcInverse(double x) {
-        return Erf.erfcInv(x);
+        double y = Erf.erfcInv(x);
+        // erfcInv works on 1 - x, which drops the digits of a small x (and is 1 for x below
+        // 5.6e-17, where y comes back infinite). Newton steps on ln erfc(y) = ln x restore them;
+        // an infinite y first restarts from erfc(y) ~ exp(-y^2)/(y sqrt(pi)).
+        if (x > 0.0 && x < 0.5) {
+            if (Double.isInfinite(y)) {
+                y = Math.sqrt(-Math.log(x) - 0.5 * Math.log(-Math.PI * Math.log(x)));
+            }
+            for (int i = 0; i < 4; i++) {
+                double lnErfc = Math.log(Erf.erfc(y));
+                y += (lnErfc - Math.log(x)) * 0.5 * Math.sqrt(Math.PI) * Math.exp(y * y + lnErfc);
+            }
+        }
+        return y;
     }
 
     /**

@@ -3,7 +3,6 @@ package com.telvovio.math;
 import com.telvovio.Messages;
 import com.telvovio.Warning;
 import com.telvovio.stat.FaureSequence;
-import com.telvovio.stat.Sort;
 
 import java.io.Serializable;
 
@@ -332,7 +331,7 @@ public class ZerosFunction implements Serializable, Cloneable {
 			roots = new double[numRoots];
 			l_refinement();
 			compute = false;
-			if (numRootsFound > 0) Sort.ascending(roots);
+			if (numRootsFound > 0) java.util.Arrays.sort(roots, 0, numRootsFound);
 		}
 		// Holds only the roots found, so it may be shorter than the number requested when the
 		// evaluation budget runs out.

@@ -44,6 +44,16 @@ class LinearAlgebraTest {
     }
 
     @Test
+    void complexLUConditionIsScaleFree() throws Exception {
+        Complex[][] a = {{new Complex(1, 1), new Complex(2)}, {new Complex(3), new Complex(4, -1)}};
+        Complex[][] b = {{new Complex(1000, 1000), new Complex(2000)}, {new Complex(3000), new Complex(4000, -1000)}};
+        double cond = new ComplexLU(a).condition(a);
+        // An estimate of the 1-norm condition number 13.79 from below.
+        assertEquals(11.68956528527008, cond, 1e-12);
+        assertEquals(cond, new ComplexLU(b).condition(b), 1e-12);
+    }
+
+    @Test
     void complexMatrixHermitian() {
         Complex i = new Complex(0, 1);
         assertTrue(ComplexMatrix.isHermitian(new Complex[][]{{new Complex(1), i}, {Complex.negate(i), new Complex(1)}}));
@@ -67,6 +77,12 @@ class LinearAlgebraTest {
                 assertEquals(a[i][j], sum, 1e-14);
             }
         }
+    }
+
+    @Test
+    void svdRelativeThresholdSameRankForNegatedMatrix() throws Exception {
+        assertEquals(1, new SVD(new double[][]{{1, 0}, {0, 1e-12}}, -1e-10).getRank());
+        assertEquals(1, new SVD(new double[][]{{-1, 0}, {0, -1e-12}}, -1e-10).getRank());
     }
 
     @Test

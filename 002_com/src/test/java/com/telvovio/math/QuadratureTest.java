@@ -17,6 +17,16 @@ class QuadratureTest {
     }
 
     @Test
+    void errorEstimateIsThatOfTheExtrapolatedValue() {
+        Quadrature q = new Quadrature();
+        assertEquals(-4.0, q.eval(x -> Math.log(x) / Math.sqrt(x), 0, 1), 1e-12);
+        assertEquals(0, q.getErrorStatus());
+        assertTrue(q.getErrorEstimate() < 1e-10, "estimate " + q.getErrorEstimate());
+        assertEquals(10.0, q.eval(x -> Math.pow(x, -0.9), 0, 1), 1e-11);
+        assertTrue(q.getErrorEstimate() < 1e-10, "estimate " + q.getErrorEstimate());
+    }
+
+    @Test
     void epsilonAlgorithmAcceleratesAlternatingSeries() {
         EpsilonAlgorithm ea = new EpsilonAlgorithm();
         double s = 0, r = 0;
@@ -56,6 +66,16 @@ class QuadratureTest {
         OdeRungeKutta ode = new OdeRungeKutta((x, y, yp) -> yp[0] = y[0]);
         double[] y = {1};
         ode.solve(0, 1, y);
+        assertEquals(Math.E, y[0], 1e-6);
+    }
+
+    @Test
+    void rungeKuttaFreshSolverMayEndAtZero() throws Exception {
+        double[] y = {1};
+        new OdeRungeKutta((x, yy, yp) -> yp[0] = yy[0]).solve(1, 0, y);
+        assertEquals(Math.exp(-1), y[0], 1e-6);
+        y[0] = 1;
+        new OdeRungeKutta((x, yy, yp) -> yp[0] = yy[0]).solve(-1, 0, y);
         assertEquals(Math.E, y[0], 1e-6);
     }
 }

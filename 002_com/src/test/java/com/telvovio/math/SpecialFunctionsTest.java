@@ -27,6 +27,31 @@ class SpecialFunctionsTest {
     }
 
     @Test
+    void besselKHigherOrdersAtSmallArgument() {
+        assertArrayEquals(new double[]{7.0236888005623813, 999.99623815608555, 1999999.5000009716},
+                Bessel.K(0.001, 2), 1e-9);
+        assertArrayEquals(new double[]{8.6673775355160909, 1083.0774124897746}, Bessel.K(0.3, 0.005, 1), 1e-11);
+        assertArrayEquals(new double[]{499.71226556252132}, Bessel.K(0.9, 0.001, 0), 1e-10);
+    }
+
+    @Test
+    void besselNegativeArgumentNegatesOddOrdersOnly() {
+        assertArrayEquals(new double[]{-0.048383776468198, -0.497094102464274}, Bessel.J(-2.5, 1), 1e-14);
+        assertArrayEquals(new double[]{-0.048383776468198, -0.497094102464274, 0.446059058439617},
+                Bessel.J(-2.5, 2), 1e-14);
+        assertArrayEquals(new double[]{1.646723189772891, -0.981666428577908, 0.337834618335681, -0.080774113016092},
+                Bessel.I(-1.5, 3), 1e-14);
+    }
+
+    @Test
+    void sfunTails() {
+        assertEquals(4.5728249673894853, Sfun.erfcInverse(1e-10), 1e-13);
+        assertEquals(6.0626939981635688, Sfun.erfcInverse(1e-17), 1e-13);
+        assertEquals(-8.2220822161304356, com.telvovio.stat.InvCdf.normal(1e-16), 1e-13);
+        assertEquals(-864.73828787067972, Sfun.logGamma(-200.5), 1e-10);
+    }
+
+    @Test
     void sfunValues() {
         assertEquals(24.0, Sfun.gamma(5), 1e-12);
         assertEquals(12.8018274800814696, Sfun.logGamma(10), 1e-12);
@@ -63,5 +88,16 @@ class SpecialFunctionsTest {
         assertTrue(e.getMessage().contains("upperBound"), e.getMessage());
         assertArrayEquals(new double[]{Math.log(2)},
                 new ZeroFunction().computeZeros(x -> Math.exp(x) - 2, new double[]{0.1}), 1e-10);
+    }
+
+    @Test
+    void zerosNotFoundDoNotDisplaceFoundOnes() {
+        assertEquals(0.7390851332151607,
+                new ZeroFunction().computeZeros(x -> Math.cos(x) - x, new double[]{0, 1})[0], 1e-8);
+        double[] two = new ZeroFunction().computeZeros(x -> x * x - 4, new double[]{-1, 0, 1});
+        assertArrayEquals(new double[]{-2, 2}, new double[]{two[0], two[1]}, 1e-8);
+        ZerosFunction z = new ZerosFunction();
+        z.setNumberOfRoots(3);
+        assertArrayEquals(new double[]{1, 2}, z.computeZeros(x -> (x - 1) * (x - 2)), 1e-8);
     }
 }

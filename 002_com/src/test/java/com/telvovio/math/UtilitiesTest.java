@@ -23,6 +23,25 @@ class UtilitiesTest {
     }
 
     @Test
+    void physicalUnitTable() {
+        assertEquals(0.001, Physical.convert(new Physical(1, "L"), "m^3").value, 1e-18);
+        assertEquals(1.0, Physical.convert(new Physical(1, "C"), "A*s").value, 0.0);
+        assertEquals(1e-4, Physical.convert(new Physical(1, "gauss"), "T").value, 1e-19);
+        assertEquals(1.6605402e-27, Physical.convert(new Physical(1, "amu"), "kg").value, 1e-40);
+        assertEquals(96485.309, Physical.convert(Physical.constant("FARADAY"), "A*s").value, 1e-9);
+    }
+
+    @Test
+    void printHTMLRowsBalanced() {
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        new PrintMatrix(new java.io.PrintStream(out, true)).printHTML(new PrintMatrixFormat(),
+                new double[][]{{1, 2}, {3, 4}}, 2, 2);
+        String html = out.toString();
+        assertTrue(html.startsWith("<table border=1><tr><td>0</td><td>1</td></tr>"), html);
+        assertEquals(html.split("<tr>", -1).length, html.split("</tr>", -1).length, html);
+    }
+
+    @Test
     void printMatrixToString() {
         PrintMatrixString p = new PrintMatrixString("A");
         p.print(new double[][]{{1, 2}, {3, 4}});
@@ -41,6 +60,20 @@ class UtilitiesTest {
             rb.update(new double[]{i}, i * i);
         }
         assertEquals(4.0, rb.value(new double[]{2}), 0.1);
+    }
+
+    @Test
+    void radialBasisRefitsAfterUpdate() {
+        RadialBasis rb = new RadialBasis(1, 3), fresh = new RadialBasis(1, 3);
+        for (int i = 0; i <= 5; i++) {
+            fresh.update(new double[]{i}, i * i);
+        }
+        for (int i = 0; i <= 4; i++) {
+            rb.update(new double[]{i}, i * i);
+        }
+        rb.value(new double[]{2});
+        rb.update(new double[]{5}, 25);
+        assertEquals(fresh.value(new double[]{2}), rb.value(new double[]{2}), 1e-12);
     }
 
     @Test
