@@ -249,6 +249,8 @@ public class About extends JDialog
      */
     public static void main(String args[]) 
     {
-        new About(new JFrame(), true).show();
+        JFrame owner = new JFrame();
+        new About(owner, true).show();
+        owner.dispose();
     }
 }

@@ -176,7 +176,7 @@ public class Axis1D extends ChartNode {
         double b = autoWindow[1];
         // The range still holds its starting sentinels when dataRange reported nothing, so nothing
         // is rescaled.
-        if (a==Double.MAX_VALUE && b==Double.MIN_VALUE) {
+        if (a==Double.MAX_VALUE && b==-Double.MAX_VALUE) {
             return;
         }
         // Log axes are scaled in decades, since 0.4342944819032518 equals LOG10_RECIP. A window of
@@ -307,9 +307,9 @@ public class Axis1D extends ChartNode {
         double [] minmax = new double[4];
         // Set the minimum and maximum floating point values.
         minmax[0] = Double.MAX_VALUE;
-        minmax[1] = Double.MIN_VALUE;
+        minmax[1] = -Double.MAX_VALUE;
         minmax[2] = Double.MAX_VALUE;
-        minmax[3] = Double.MIN_VALUE;
+        minmax[3] = -Double.MAX_VALUE;
         for (i = 0; i < childs.length; i++) {
             if (childs[i] instanceof Data) {
                 ((Data)childs[i]).dataRange (minmax);

@@ -85,9 +85,9 @@ public class AxisR extends ChartNode {
         double [] minmax = new double[4];
         // Set the minimum and maximum floating point values.
         minmax[0] = Double.MAX_VALUE;
-        minmax[1] = Double.MIN_VALUE;
+        minmax[1] = -Double.MAX_VALUE;
         minmax[2] = Double.MAX_VALUE;
-        minmax[3] = Double.MIN_VALUE;
+        minmax[3] = -Double.MAX_VALUE;
         for (int i = 0; i < childs.length; i++) {
             if (childs[i] instanceof Data) {
                 ((Data)childs[i]).dataRange (minmax);

@@ -439,20 +439,22 @@ public class Chart extends ChartNode
 
 	((Graphics2D) g).translate(dx, dy);
 
-	// draw at ten times the page size with fonts scaled to match
+	// draw at ten times the screen size with fonts scaled to match
 	double fontScale = 10.0;
 
-	((Graphics2D) g).scale(scale, scale);
+	((Graphics2D) g).scale(scale / fontScale, scale / fontScale);
 
-	s = new Dimension((int) (fontScale * pageWidth),
-	    (int) (fontScale * pageHeight));
+	s = new Dimension((int) (fontScale * d.width),
+	    (int) (fontScale * d.height));
 
-	// The chart's screen size remains ten times the imageable area after printing returns.
+	// The chart's screen size is ten times the screen size while printing, then restored.
+	Object screenSize = getAttribute("ScreenSize");
 	setScreenSize(s);
 
 	Draw dg = new Draw(g, s);
 	dg.setScaleFont(fontScale);
 	paint(dg);
+	setAttribute("ScreenSize", screenSize);
 
 	return Printable.PAGE_EXISTS;
     }

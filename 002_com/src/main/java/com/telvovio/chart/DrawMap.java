@@ -270,7 +270,7 @@ public class DrawMap extends Draw {
 		ypoints[1] = ytop;
 		xpoints[2] = xleft + (int)(xcenter * Math.cos(theta));
 		ypoints[2] = ytop  + (int)(-ycenter * Math.sin(theta));
-		deltaTheta = deltaTheta / (xpoints.length - 4);
+		deltaTheta = deltaTheta / (xpoints.length - 3);
 		for (int i = 3; i < xpoints.length; i++) {
 			theta += deltaTheta;
 			xpoints[i] = xleft + (int)(xcenter * Math.cos(theta));

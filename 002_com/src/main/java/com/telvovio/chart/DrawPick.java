@@ -256,7 +256,7 @@ public class DrawPick extends Draw {
 		ypoints[1] = ytop;
 		xpoints[2] = xleft + (int)(xcenter * Math.cos(theta));
 		ypoints[2] = ytop  + (int)(-1 * ycenter * Math.sin(theta));
-		deltaTheta = deltaTheta / (xpoints.length - 4);
+		deltaTheta = deltaTheta / (xpoints.length - 3);
 		for (int i = 3; i < xpoints.length; i++) {
 			theta += deltaTheta;
 			xpoints[i] = xleft + (int)(xcenter * Math.cos(theta));

@@ -42,9 +42,12 @@ public class TransformDate implements Transform {
     
     public double mapUnitToUser(double u) {
         u *= lastDay;
+        GregorianCalendar calendar = new GregorianCalendar();
         for (int i=map.length-1; i>=0; i--) {
-            if (Math.abs(map[i]-u) <= 0.5)
-                return timeStart + DAY*u;
+            calendar.setTime(new Date(timeStart));
+            calendar.add(Calendar.DAY_OF_WEEK, i);
+            if (Math.abs(map[i]-u) <= 0.5 && isWeekday(calendar))
+                return timeStart + DAY*i;
         }
         
         return timeStart;

@@ -64,6 +64,15 @@ public class WebSafeImageFilter extends ImageFilter {
     }
 
     /**
+     * Tells the consumer once to hold RGB pixels; setPixels sends web-safe palette indexes, which
+     * the consumer converts.
+     */
+    @Override
+    public void setColorModel(ColorModel model) {
+	consumer.setColorModel(ColorModel.getRGBdefault());
+    }
+
+    /**
      * Converts indexed pixels to the nearest entries of the web-safe palette.
      */
     @Override
@@ -72,9 +81,6 @@ public class WebSafeImageFilter extends ImageFilter {
 	// -1 never equals a pixel masked to 24 bits, so the first pixel is always looked up.
 	int currentPixel = -1;
 	int correctedPixel = 0;
-
-	// switch the consumer to the web-safe color model
-	setColorModel(safeColorModel);
 
 	// Output is packed with a row stride of w, whatever the input scansize.
 	int[] output = new int[w * h];
@@ -113,9 +119,6 @@ public class WebSafeImageFilter extends ImageFilter {
 	    int[] pixels, int off, int scansize) {
 	int currentPixel = -1;
 	int correctedPixel = 0;
-
-	// switch the consumer to the web-safe color model
-	setColorModel(safeColorModel);
 
 	int[] output = new int[w * h];
 	int outPos = 0;

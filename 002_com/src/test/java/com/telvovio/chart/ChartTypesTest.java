@@ -198,6 +198,36 @@ public class ChartTypesTest {
     }
 
     @Test
+    public void dataBelowZeroAutoscaleToAWindowBelowZero() throws Exception {
+        Chart c = new Chart();
+        AxisXY ax = new AxisXY(c);
+        new Data(ax, new double[] {-5, -3, -4});
+        png(c);
+        assertEquals(-5, ax.getAxisY().getWindow()[0], 1e-9);
+        assertTrue(ax.getAxisY().getWindow()[1] <= 0, "" + ax.getAxisY().getWindow()[1]);
+    }
+
+    @Test
+    public void dateTransformInvertsOnWeekdays() throws Exception {
+        Chart c = new Chart();
+        AxisXY ax = new AxisXY(c);
+        double[] x = new double[10], v = {1, 2, 3, 4, 5, 6, 7, 8, 9, 10};
+        for (int i = 0; i < 10; i++) x[i] = new GregorianCalendar(2008, 1, 11 + i + i / 5 * 2).getTimeInMillis();
+        new HighLowClose(ax, x, v, v, v).setDateAxis("dd-MMM");
+        ax.getAxisX().setTransform(2);
+        TransformDate t = new TransformDate();
+        ax.getAxisX().setCustomTransform(t);
+        png(c);
+        // Monday 11 Feb 2008 to Friday 22 Feb, weekdays only
+        for (double d : x) assertEquals(d, t.mapUnitToUser(t.mapUserToUnit(d)), 1e-3);
+        GregorianCalendar g = new GregorianCalendar();
+        for (double tick : ax.getAxisX().getTicks()) {
+            g.setTimeInMillis((long) tick);
+            assertNotEquals(GregorianCalendar.SATURDAY, g.get(GregorianCalendar.DAY_OF_WEEK));
+        }
+    }
+
+    @Test
     public void hatchFillAndWebSafeColor() throws Exception {
         Chart c = new Chart();
         Bar bar = new Bar(new AxisXY(c), new double[] {4, 2, 3});
@@ -207,5 +237,18 @@ public class ChartTypesTest {
         assertTrue(count(im, Color.red) > 500);
         assertTrue(count(im, Color.gray) < 50);
         assertEquals(new Color(102, 102, 102), WebSafeImageFilter.getSafePixel(new Color(100, 100, 100)));
+    }
+
+    @Test
+    public void webSafeFilteredImageDraws() throws Exception {
+        BufferedImage chartImage = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        java.awt.Graphics g = chartImage.getGraphics();
+        g.setColor(new Color(100, 100, 100));
+        g.fillRect(0, 0, 40, 30);
+        java.awt.Image safe = java.awt.Toolkit.getDefaultToolkit().createImage(
+            new java.awt.image.FilteredImageSource(chartImage.getSource(), new WebSafeImageFilter()));
+        BufferedImage drawn = new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB);
+        assertTrue(drawn.getGraphics().drawImage(safe, 0, 0, null));
+        assertEquals(40 * 30, count(drawn, new Color(102, 102, 102)));
     }
 }

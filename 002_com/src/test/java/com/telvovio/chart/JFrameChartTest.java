@@ -112,4 +112,42 @@ public class JFrameChartTest {
             frame.dispose();
         }
     }
+
+    @Test
+    public void printFitsThePageAndLeavesTheWindowAsItWas() throws Exception {
+        Chart chart = new Chart();
+        new Data(new AxisXY(chart), new double[] {1, 3, 2, 5, 4}).setLineColor(Color.blue);
+        chart.getBackground().setFillType(ChartNode.FILL_TYPE_SOLID);
+        chart.getBackground().setFillColor(Color.yellow);
+        JFrameChart frame = new JFrameChart(chart);
+        try {
+            frame.setVisible(true);
+            JPanelChart panel = frame.getPanel();
+            BufferedImage before = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+            BufferedImage after = new BufferedImage(panel.getWidth(), panel.getHeight(), BufferedImage.TYPE_INT_RGB);
+            SwingUtilities.invokeAndWait(() -> panel.paint(before.getGraphics()));
+
+            java.awt.print.PageFormat pf = new java.awt.print.PageFormat();
+            BufferedImage page = new BufferedImage((int) pf.getWidth(), (int) pf.getHeight(), BufferedImage.TYPE_INT_RGB);
+            chart.print(page.getGraphics(), pf, 0);
+            // the yellow background shows where the chart landed
+            int x0 = page.getWidth(), x1 = -1, y0 = page.getHeight(), y1 = -1;
+            for (int x = 0; x < page.getWidth(); x++)
+                for (int y = 0; y < page.getHeight(); y++)
+                    if ((page.getRGB(x, y) & 0xffffff) == 0xffff00) {
+                        x0 = Math.min(x0, x); x1 = Math.max(x1, x); y0 = Math.min(y0, y); y1 = Math.max(y1, y);
+                    }
+            assertTrue(x0 >= pf.getImageableX() && x1 < pf.getImageableX() + pf.getImageableWidth(), x0 + ".." + x1);
+            assertTrue(y0 >= pf.getImageableY() && y1 < pf.getImageableY() + pf.getImageableHeight(), y0 + ".." + y1);
+            assertEquals(pf.getImageableWidth(), x1 - x0 + 1, 2);
+            assertEquals((double) panel.getWidth() / panel.getHeight(), (x1 - x0 + 1.0) / (y1 - y0 + 1), 0.01);
+
+            assertEquals(panel.getSize(), chart.getScreenSize());
+            SwingUtilities.invokeAndWait(() -> panel.paint(after.getGraphics()));
+            assertEquals(ChartTypesTest.count(before, Color.blue), ChartTypesTest.count(after, Color.blue));
+            assertTrue(ChartTypesTest.count(after, Color.blue) > 100);
+        } finally {
+            frame.dispose();
+        }
+    }
 }

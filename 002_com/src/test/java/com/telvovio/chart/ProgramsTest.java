@@ -38,4 +38,25 @@ public class ProgramsTest {
             owner.dispose();
         }
     }
+
+    @Test
+    public void aboutMainEndsWhenTheDialogCloses() throws Exception {
+        Thread main = new Thread(() -> About.main(new String[0]));
+        main.start();
+        java.awt.Window about = null;
+        for (int i = 0; i < 200 && about == null; i++) {
+            Thread.sleep(50);
+            for (java.awt.Window w : java.awt.Window.getWindows())
+                if (w instanceof About && w.isShowing()) about = w;
+        }
+        assertNotNull(about);
+        java.awt.Window dialog = about;
+        javax.swing.SwingUtilities.invokeLater(() -> dialog.dispatchEvent(
+            new java.awt.event.WindowEvent(dialog, java.awt.event.WindowEvent.WINDOW_CLOSING)));
+        main.join(10000);
+        assertFalse(main.isAlive());
+        // no window is left to keep the program running
+        assertFalse(dialog.isDisplayable());
+        assertFalse(dialog.getOwner().isDisplayable());
+    }
 }

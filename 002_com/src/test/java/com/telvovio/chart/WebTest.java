@@ -90,4 +90,23 @@ public class WebTest {
         assertEquals(HttpServletResponse.SC_NOT_FOUND, status);
         assertEquals(0, body.size());
     }
+
+    @Test
+    public void pieSliceAreaEndsAtTheSliceEnd() throws Exception {
+        Chart chart = new Chart();
+        // slice 0 runs from 0 to -120 degrees
+        new Pie(chart, new double[] {1, 2}).getPieSlice(0).setHREF("slice0");
+        JspBean bean = new JspBean();
+        bean.setSize(400, 400);
+        bean.setCreateImageMap(true);
+        bean.registerChart(chart, request(session(), null));
+        String map = bean.getImageMap();
+        String[] v = map.replaceAll("(?s).*?shape=\"poly\" coords=\"([^\"]*)\".*", "$1").split(",");
+        // the second point is the centre
+        int cx = Integer.parseInt(v[2]), cy = Integer.parseInt(v[3]);
+        for (int i = 0; i < v.length; i += 2) {
+            double a = Math.toDegrees(Math.atan2(cy - Integer.parseInt(v[i + 1]), Integer.parseInt(v[i]) - cx));
+            assertTrue(i == 2 || a <= 2 && a >= -122, map);
+        }
+    }
 }

@@ -233,10 +233,10 @@ public class EWMA extends ShewhartControlChart {
 
 		// compute the control limits
 		for (int i = 0; i < nd; i++) {
-			// The factor grows toward 1 with i. Example: lambda 0.25 at i = 0 gives 1 - 0.75^2 =
-			// 0.4375 and a sigma factor of sqrt(0.25 * 0.4375 / 1.75) = 0.25 sigma, widening
-			// toward sqrt(0.25 / 1.75) ≈ 0.378 sigma.
-			factor = 1 - Math.pow((1 - lambda), (2 * i + 2));
+			// The factor grows toward 1 with i, from 0 at the start point. Example: lambda 0.25 at
+			// i = 1 gives 1 - 0.75^2 = 0.4375 and a sigma factor of sqrt(0.25 * 0.4375 / 1.75) =
+			// 0.25 sigma, widening toward sqrt(0.25 / 1.75) ≈ 0.378 sigma.
+			factor = 1 - Math.pow((1 - lambda), (2 * i));
 			for (int j = 0; j < m; j++) {
 				sigmaFactor = expectedStandardDeviation
 						* Math.sqrt(lambda * factor/(2 - lambda));

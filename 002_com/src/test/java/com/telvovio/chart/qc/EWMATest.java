@@ -31,7 +31,7 @@ class EWMATest {
         sd = Math.sqrt(sd / 9);
         double[] ucl = ewma.getUpperControlLimit().getValue();
         assertEquals(11, ucl.length);
-        assertEquals(10.498 + 3 * sd * Math.sqrt(0.5 * 0.75 / 1.5), ucl[0], 1e-9);
+        assertEquals(10.498 + 3 * sd * Math.sqrt(0.5 * 0.75 / 1.5), ucl[1], 1e-9);
         assertEquals(10.498 + 3 * sd / Math.sqrt(3), ucl[10], 1e-5);
         for (int i = 1; i < ucl.length; i++) {
             assertTrue(ucl[i] >= ucl[i - 1]);
@@ -48,5 +48,20 @@ class EWMATest {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class,
                 () -> new EWMA(new AxisXY(new Chart()), Y, 0));
         assertTrue(e.getMessage().contains("lambda"), e.getMessage());
+    }
+
+    @Test
+    void startPointHasNoBandAndTheFirstObservationItsOwnLimits() {
+        double sd = 0;
+        for (double y : Y) {
+            sd += (y - 10.498) * (y - 10.498);
+        }
+        sd = Math.sqrt(sd / 9);
+        // sqrt(lambda / (2 - lambda) * (1 - (1 - lambda)^2)) is lambda itself
+        for (double lambda : new double[] {0.5, 0.2}) {
+            double[] ucl = new EWMA(new AxisXY(new Chart()), Y, lambda).getUpperControlLimit().getValue();
+            assertEquals(10.498, ucl[0], 1e-9);
+            assertEquals(10.498 + 3 * lambda * sd, ucl[1], 1e-9);
+        }
     }
 }
