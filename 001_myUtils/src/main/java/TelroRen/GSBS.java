@@ -29,7 +29,12 @@ public class GSBS {
 		// load data
 		final BufferedReader reader = new BufferedReader(new FileReader(
 				"/u/students/someuser/localdir/Java/weka-3-6-5/weka-3-6-5/data/wineTrain.arff"));
-		Instances data = new Instances(reader);
+		Instances data;
+		try {
+			data = new Instances(reader);
+		} finally {
+			reader.close();
+		}
 		// The class index is -1 unless the file set it; the last attribute is then used as the
 		// class.
 		if (data.classIndex() == -1) {
@@ -59,6 +64,7 @@ public class GSBS {
 		
 		IBk classIbk = new IBk(5);
 		classIbk.setKNN(5);
+		eval.setClassifier(classIbk);
 		// Use REPTree
 		final REPTree wrapperClassfier = new REPTree();
 		classifier.setClassifier(wrapperClassfier);
