@@ -13,8 +13,12 @@ public class WekaDatasetHandle {
 	 */
 	public static Instances ReadDataset(String arffPath, int x) throws Exception {
 		BufferedReader reader = new BufferedReader(new FileReader(arffPath));
-		Instances data = new Instances(reader);
-		reader.close();
+		Instances data;
+		try {
+			data = new Instances(reader);
+		} finally {
+			reader.close();
+		}
 		data.setClassIndex(data.numAttributes() - 1);
 		return data;
 	}
