@@ -200,6 +200,7 @@ public class AnalyseGu2016Method {
     public static double Read1ValueFromFile(String fileName, int col, int line, String delim) throws FileNotFoundException, IOException{
         FileReader inputFileReader = new FileReader(fileName);  
         BufferedReader inputStream = new BufferedReader(inputFileReader); 
+        try {
         // Skip the lines before the requested one
         String inLine = null;
         String[] parts;
@@ -212,7 +213,9 @@ public class AnalyseGu2016Method {
 			parts = inLine.split(delim);
 			read_val = Double.parseDouble(parts[col]);
 		}
-    	inputFileReader.close();
     	return read_val;
+        } finally {
+    	inputFileReader.close();
+        }
     }
 }
