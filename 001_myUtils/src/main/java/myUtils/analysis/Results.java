@@ -141,9 +141,9 @@ public class Results {
 		DateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		Date date = new Date();
 
-		strLatex = String.format("\n------------%s---------%s \\\\ \\begin{tabular}{|l|l|l|l|l|l} \n \\hline \n", _dataName, dateFormat.format(date));
+		strLatex = String.format("\n------------%s---------%s \\\\ \\begin{tabular}{|l|l|l|l|l|l|l|l} \n \\hline \n", _dataName, dateFormat.format(date));
 
-		strLatex += "\\textbf{Iterations} & \\textbf{Training Accuracy} & \\textbf{Test Accuracy} "
+		strLatex += "\\textbf{Iterations} & \\textbf{Seed} & \\textbf{Full Accuracy} & \\textbf{Training Accuracy} & \\textbf{Test Accuracy} "
                 + "&\\textbf{Subset Size} & \\textbf{User Run Time} "
 				+ "& \\textbf{CPU Run Time} \\\\ \\hline \n";
 
@@ -154,7 +154,7 @@ public class Results {
 		
 		}
 	
-		strLatex += String.format("Average: & %.4f & %.4f & %.4f & %.4f & %.4f\\\\ \\hline \n",
+		strLatex += String.format("Average: & & & %.4f & %.4f & %.4f & %.4f & %.4f\\\\ \\hline \n",
                 _trainAcc[_nbr_runs]/_nbr_runs, _testAcc[_nbr_runs]/_nbr_runs,_subsetSize[_nbr_runs]/_nbr_runs,
 				_runTime[_nbr_runs][0]/_nbr_runs,_runTime[_nbr_runs][1]/_nbr_runs );
 		strLatex += "\\end{tabular}\n "; // end table

@@ -48,7 +48,7 @@ class AnalysisTest {
 		assertTrue(read("RunResults.txt").endsWith("\n0\t1\t0.9000\t0.9500\t0.9000\t4.0000\t1.0000\t0.5000\n"));
 		assertTrue(read("IterResults.txt").contains("\n1\t2\t4\t0.9000\t0.8000\n"));
 		String latex = read("ResultInLatex.txt");
-		assertTrue(latex.contains("Average: & 0.9500 & 0.9000 & 4.0000 & 1.0000 & 0.5000\\\\"), latex);
+		assertTrue(latex.contains("Average: & & & 0.9500 & 0.9000 & 4.0000 & 1.0000 & 0.5000\\\\"), latex);
 		assertTrue(latex.contains("Solution 0:  (0, 2, )"));
 		assertTrue(read("RCode.txt").contains("png(\"d_graph.png\")"));
 	}
@@ -108,4 +108,5 @@ class AnalysisTest {
 		long used = timer.getCpuTime() - start;
 		assertTrue(x > 0 && used > 1000000 && used < 10000000000L, "" + used);
 	}
+
 }
