@@ -87,9 +87,9 @@ public class ResultsV6 {
 			s.append("\nSolution " + f + ": " + _solution[f]);
 		s.append("\n");
 		try {
-			BufferedWriter writer = new BufferedWriter(new FileWriter(_fileName, true));
-			writer.write(s.toString());
-			writer.close();
+			try (BufferedWriter writer = new BufferedWriter(new FileWriter(_fileName, true))) {
+				writer.write(s.toString());
+			}
 		} catch (IOException ex) {
 			System.out.println("Error writing to file '" + _fileName + "'");
 		}
