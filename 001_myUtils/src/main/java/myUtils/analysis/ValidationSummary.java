@@ -1,6 +1,8 @@
 package myUtils.analysis;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 import java.util.ArrayList;
 
 public class ValidationSummary {
@@ -32,7 +34,7 @@ public class ValidationSummary {
 	 */
 	public double getMeanFitness(String dataset) {
 		double result = 0;
-		DecimalFormat format = new DecimalFormat("#.##");
+		DecimalFormat format = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		for(Validation v : this.getValidations()) {
 			// A dataset name missing from any validation's map makes get return null and throws
 			// here.
@@ -69,7 +71,7 @@ public class ValidationSummary {
 	
 	public double getStandardDeviationFitness(String dataset) {
 		double result = 0;
-		DecimalFormat format = new DecimalFormat("#.##");
+		DecimalFormat format = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.ROOT));
 		// Deviations are taken from the already rounded mean.
 		double mean = this.getMeanFitness(dataset);
 		for(Validation v : this.getValidations()) {

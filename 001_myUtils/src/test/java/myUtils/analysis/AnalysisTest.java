@@ -109,4 +109,15 @@ class AnalysisTest {
 		assertTrue(x > 0 && used > 1000000 && used < 10000000000L, "" + used);
 	}
 
+	/** Job 14 under a locale that writes decimal commas. */
+	@Test
+	void validationSummaryUnderCommaLocale() {
+		java.util.Locale saved = java.util.Locale.getDefault();
+		java.util.Locale.setDefault(java.util.Locale.GERMANY);
+		try {
+			validationSummary();
+		} finally {
+			java.util.Locale.setDefault(saved);
+		}
+	}
 }
