@@ -434,8 +434,8 @@ public class Swarm {
                     attemp++;
                 }
 
-                // The larger personal fitness wins the tournament, and ties go to p2.
-                if (getParticle(p1).getPersonalFitness() > (getParticle(p2).getPersonalFitness())) {
+                // The better personal fitness wins the tournament, and ties go to p2.
+                if (getProblem().compare(getParticle(p1).getPersonalFitness(), getParticle(p2).getPersonalFitness()) > 0) {
                     exempl = p1;
                 } else {
                     exempl = p2;
