@@ -29,15 +29,15 @@ public class IMSLFormatter extends Formatter
         "com.telvovio.chart3d.ErrorMessages" 
     };
 	/**
-	 * Set after the first successful lookup. Later records use only that bundle, so a key found
-	 * only in another bundle then throws MissingResourceException.
+	 * Set after a successful lookup. Later records try that bundle first, then search all
+	 * bundles if the key is not found there.
 	 */
-	private boolean resolved = false;
-	private String resolvedBundle = "";
+	private volatile boolean resolved = false;
+	private volatile String resolvedBundle = "";
 
 	/**
 	 * Formats the record's message using the first bundle that resolves it;
-	 * that bundle is then used for all later records.
+	 * that bundle is then tried first for later records.
 	 * @param record the log record
 	 * @return the formatted message followed by a line separator
 	 */
@@ -45,7 +45,14 @@ public class IMSLFormatter extends Formatter
 		String message = record.getMessage();
 		Object[] parameters = record.getParameters();
         
-		if (!resolved) {
+		if (resolved) {
+			try {
+				return Messages.formatMessage(resolvedBundle,
+						message, parameters) + lineSeparator;
+			} catch (MissingResourceException e) {
+				// Not in the last resolved bundle; search all bundles below.
+			}
+		}
 			for (int i = 0; i < bundleNames.length; i++) {
 				try {
 					String s = Messages.formatMessage(bundleNames[i],
@@ -61,7 +68,6 @@ public class IMSLFormatter extends Formatter
 									record.getSourceClassName(), message);
 				}
 			}
-		}
         
 		return Messages.formatMessage(resolvedBundle, 
 				message, parameters) + lineSeparator;

@@ -48,4 +48,15 @@ class MessagesFormatTest {
         record.setParameters(ARGS);
         assertEquals("All licenses for F are in use." + System.lineSeparator(), new IMSLFormatter().format(record));
     }
+
+    @Test
+    void logFormatterFindsKeysOfDifferentBundlesInTurn() {
+        IMSLFormatter f = new IMSLFormatter();
+        LogRecord r = new LogRecord(Level.WARNING, "license.maxusers");
+        r.setParameters(ARGS);
+        f.format(r);
+        LogRecord m = new LogRecord(Level.WARNING, "TooFewPoints");
+        m.setParameters(new Object[] { "x", "1", "2" });
+        assertEquals("The length of x is 1, but at least 2 data points are required." + System.lineSeparator(), f.format(m));
+    }
 }
