@@ -64,9 +64,9 @@ public class Version {
         System.out.println("ImplementationVendor: " + p.getImplementationVendor());
         String version = p.getImplementationVersion();
         if(version != null) {
-            // The implementation version must be 'build', then yyyyMMdd, a colon and hhmm;
+            // The implementation version must be 'build', then yyyyMMdd, a colon and HHmm;
             // otherwise parse throws ParseException out of main.
-            Date d = new SimpleDateFormat("'build'yyyyMMdd':'hhmm").parse(version);
+            Date d = new SimpleDateFormat("'build'yyyyMMdd':'HHmm").parse(version);
             System.out.println("ImplementationDate: " + version + " (" + d + ")");
         }
     }
