@@ -28,7 +28,8 @@ public class WarningObject
 	 */
 	public synchronized void print(Object source, String pkg, String key, Object[] args)
 	{
-		if(out != null)
+		PrintStream stream = out;
+		if(stream != null)
 		{
 			// Formatting happens only while out is set, so a missing key goes unnoticed while
 			// printing is off.
@@ -36,7 +37,7 @@ public class WarningObject
 			// A non-String source is named by its class name; a null source throws
 			// NullPointerException.
 			String s = source instanceof String ? (String) source : source.getClass().getName();
-			out.println(s + ": " + message);
+			stream.println(s + ": " + message);
 		}
 	}
 	
