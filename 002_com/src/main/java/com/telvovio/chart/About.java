@@ -192,6 +192,9 @@ public class About extends JDialog
                     case '\t':
                         sbb.append("\\t");
                         break;
+                    case '&':
+                        sbb.append("&amp;");
+                        break;
                     case '<':
                         sbb.append("&lt;");
                         break;
@@ -228,7 +231,7 @@ public class About extends JDialog
         });
 
         // This sets the dialog size, because pack below sizes the dialog from preferred sizes.
-        jTabbedPane.setPreferredSize(new java.awt.Dimension(430, 453));
+        jTabbedPane.setPreferredSize(new java.awt.Dimension(500, 453));
         getContentPane().add(jTabbedPane, java.awt.BorderLayout.CENTER);
 
         pack();
