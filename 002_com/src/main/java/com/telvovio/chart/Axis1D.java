@@ -146,7 +146,7 @@ public class Axis1D extends ChartNode {
 
     private void doAutoscale ()
     {
-        // Input 1 takes the range from the Data children and 2 takes it from the cached window.
+        // Input 1 takes the range from the Data children and 2 takes it from the Window attribute.
         // Any other value does no autoscaling.
         int autoscale = getAutoscaleInput();
         switch (autoscale) {
@@ -154,9 +154,8 @@ public class Axis1D extends ChartNode {
             doAutoscaleData ();
             break;
         case 2:	// Window
-            // This uses the window field cached by the previous setupMapping, not a fresh
-            // getWindow.
-            doAutoscale (window);
+            // This uses the current Window attribute from getWindow.
+            doAutoscale (getWindow());
             break;
         default:
             break;
@@ -235,7 +234,7 @@ public class Axis1D extends ChartNode {
             window[1] = ticks[ticks.length-1];
             setWindow (window);
             try {
-                setTicks (ndate.getTicks ());
+                setTicks (ticks);
             } catch (CloneNotSupportedException e) {
                 // Passes the checked exception up unchanged, without wrapping it.
                 throw rethrow (e);
@@ -443,6 +442,8 @@ public class Axis1D extends ChartNode {
     public void setType (int type)
     {
         this.type = type;
+        isXAxis = (type == 1 || type == 3);
+        isYAxis = (type == 2 || type == 4);
         setupMapping ();
     }
 
