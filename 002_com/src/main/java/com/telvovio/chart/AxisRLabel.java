@@ -85,7 +85,7 @@ public class AxisRLabel extends ChartNode {
         	
         Text[] labels = getLabels();
         // With no labels set, one label is formatted from each tick value. When labels are set,
-        // their count replaces Number.
+        // their count, limited to the tick count, replaces Number.
         if (labels == null) {
             labels = new Text[number];
             for (int i = 0; i < number; i++) {
@@ -93,7 +93,7 @@ public class AxisRLabel extends ChartNode {
             }
            
         } else
-            number = labels.length;
+            number = Math.min(labels.length, ticks.length);
         
         draw.startText(); 
         for (int i = 0; i < number; i++) {
