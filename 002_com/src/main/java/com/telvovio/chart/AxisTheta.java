@@ -53,7 +53,7 @@ public class AxisTheta extends ChartNode {
         double deltaTheta = (window[1] - window[0])/360;
 	polar.mapUserToDevice(y, window[0], points[0]);
 	for (int i = 0; i < 360; i++) {
-            polar.mapUserToDevice(y, window[0]+i*deltaTheta, points[1]);
+            polar.mapUserToDevice(y, window[0]+(i+1)*deltaTheta, points[1]);
 	    draw.drawLine(points[0][0], points[0][1], points[1][0], points[1][1]);
 	    points[0][0] = points[1][0];
 	    points[0][1] = points[1][1];
