@@ -38,14 +38,13 @@ public class Background extends AxisXY {
 */
     @Override
     public void paint(Draw draw) {
-        super.paint(draw);
-        // Children and axes are painted first. Picking skips the fill, so the background never
+        // Children and axes are painted after the fill. Picking skips the fill, so the background never
         // answers a pick.
-        if (draw instanceof DrawPick) return;
-        if (!getPaint()) return;
+        if (draw instanceof DrawPick) { super.paint(draw); return; }
+        if (!getPaint()) { super.paint(draw); return; }
 
         int[] pos = getScreenViewport();
-        if (pos == null) return;
+        if (pos == null) { super.paint(draw); return; }
         
         draw.setNode(this);
         Component comp = getComponent();
@@ -59,7 +58,7 @@ public class Background extends AxisXY {
            int height = image.getHeight(comp);
            // Image.getWidth and getHeight return -1 while the size is unknown. Drawing is skipped
            // then, which also stops the tiling loops from never advancing.
-           if (height <= 0 || width <= 0) return;
+           if (height <= 0 || width <= 0) { super.paint(draw); return; }
            
            draw.startImage(); 
            // Tiles start at the viewport's top-left corner, and the last row and column may extend
@@ -78,5 +77,6 @@ public class Background extends AxisXY {
 	   draw.fillRectangle(pos[0], pos[2], pos[1]-pos[0]+1, pos[3]-pos[2]+1);
            draw.endFill(); 
         }
+        super.paint(draw);
     }    
 }
