@@ -95,7 +95,7 @@ public class BarItem extends Data {
                 t.setDefaultAlignment(above|2);
                 draw.drawText(t, (ll[0]+ur[0]) / 2, ur[1]);
             } else {
-                int justify = xright >= 0?1:4;
+                int justify = yhigh >= 0?1:4;
                 t.setDefaultAlignment(justify|0x20);
                 draw.drawText(t, ur[0], (ll[1]+ur[1]) / 2);
             }
