@@ -113,22 +113,22 @@ public class BoxPlot extends Data {
             upperFence = upperQuartile + iqr;
             lowerFence = lowerQuartile - iqr;
             outerLowerFence = lowerFence - iqr;
-            // If no value reaches the upper fence, the upper adjacent value stays the maximum.
-            // Otherwise it is the last value below the fence.
+            // If no value passes the upper fence, the upper adjacent value stays the maximum.
+            // Otherwise it is the last value at or below the fence.
             upperAdjacentValue = xa[xa.length - 1];
             // A match at i=upperIdx reads xa[upperIdx-1], which is valid because upperIdx >= 3
             // whenever n >= 4.
             for (int i = upperIdx; i < xa.length; i++) {
-                if ((xa[i] >= upperFence)) {
+                if ((xa[i] > upperFence)) {
                     upperAdjacentValue = xa[i - 1];
                     break;
                 }
             }
             // Mirrors the upper scan. It walks down from lowerIdx and takes the value just above
-            // the first one at or below the lower fence.
+            // the first one below the lower fence.
             lowerAdjacentValue = xa[0];
             for (int i = lowerIdx; i > -1; i--) {
-                if ((xa[i] <= lowerFence)) {
+                if ((xa[i] < lowerFence)) {
                     lowerAdjacentValue = xa[i + 1];
                     break;
                 }
