@@ -138,8 +138,8 @@ public class Chart extends ChartNode
 	setAttribute("Component", c);
 
 	// Listeners queued while there was no component are attached here and the queue is dropped. If
-	// a queue exists, c must be non-null.
-	if (mouseListenerList != null) {
+	// c is null, the queue is kept.
+	if (c != null && mouseListenerList != null) {
 	    Iterator i = mouseListenerList.iterator();
 	    while (i.hasNext()) {
 		c.addMouseListener((MouseListener) i.next());
@@ -147,7 +147,7 @@ public class Chart extends ChartNode
 	    mouseListenerList = null;
 	}
 
-	if (mouseMotionListenerList != null) {
+	if (c != null && mouseMotionListenerList != null) {
 	    Iterator i = mouseMotionListenerList.iterator();
 	    while (i.hasNext()) {
 		c.addMouseMotionListener((MouseMotionListener) i.next());
@@ -284,6 +284,7 @@ public class Chart extends ChartNode
 		viewport[1] - viewport[0],
 		viewport[3] - viewport[2]);
 	    if (!clip.intersects(view)) {
+		offScreen.dispose();
 		return;	    // optimization
 	    }
 	    g.drawImage(imageBuffer, viewport[0], viewport[2], c);
@@ -486,7 +487,10 @@ public class Chart extends ChartNode
 	    BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 	Graphics2D ig2 = bi.createGraphics();
 
+	Object screenSize = getAttribute("ScreenSize");
+	setScreenSize(new Dimension(width, height));
 	paintChart(ig2);
+	setAttribute("ScreenSize", screenSize);
 
 	ImageIO.write(bi, "PNG", outS);
     }

@@ -49,10 +49,10 @@ public class ExportTest {
     }
 
     @Test
-    public void pngWithoutSizeOrComponentFails() {
+    public void pngWithoutSizeOrComponentTakesTheRequestedSize() {
         Chart c = new Chart();
         new Data(new AxisXY(c), new double[] {1, 2});
-        assertThrows(NullPointerException.class, () -> c.writePNG(new ByteArrayOutputStream(), 50, 50));
+        assertDoesNotThrow(() -> c.writePNG(new ByteArrayOutputStream(), 50, 50));
         c.setScreenSize(new Dimension(50, 50));
         assertDoesNotThrow(() -> c.writePNG(new ByteArrayOutputStream(), 50, 50));
     }
