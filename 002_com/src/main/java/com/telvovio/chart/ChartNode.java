@@ -253,7 +253,8 @@ public abstract class ChartNode extends AbstractChartNode
       {
         // The list lives in this node's own "PickListener" attribute and is created on the first
         // add.
-        Vector listeners = (Vector) getAttribute("PickListener");
+        Vector listeners = isAttributeSetAtThisNode("PickListener")
+                ? (Vector) getAttribute("PickListener") : null;
         if(listeners == null)
           {
             listeners = new Vector();
