@@ -75,9 +75,16 @@ public class ChartServlet extends HttpServlet
 			if ( null != id)
 			    {
 				// The id is parsed as a long, so "007" and "7" both select "chart7". A non-numeric
-				// id makes parseLong throw NumberFormatException.
-				long i = Long.parseLong( id );
-				c = ( Chart ) session.getAttribute( "chart"+i );
+				// id makes parseLong throw NumberFormatException, and no chart is selected.
+				try
+				    {
+					long i = Long.parseLong( id );
+					c = ( Chart ) session.getAttribute( "chart"+i );
+				    }
+				catch ( NumberFormatException e )
+				    {
+					c = null;
+				    }
 			    }
 		    }
         
