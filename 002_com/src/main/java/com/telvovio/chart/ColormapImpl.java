@@ -67,7 +67,7 @@ public class ColormapImpl
 			// the last entry.
 			if ( c >= n - 1 ) return color[n - 1];
 
-			final double dx = ( n * parameter - c ) / n;
+			final double dx = n * parameter - c;
 			final int r = ( int ) ( dx * color[c + 1].getRed() + ( 1. - dx )*color[c].getRed() );
 			final int g = ( int ) ( dx * color[c + 1].getGreen() + ( 1. - dx )*color[c].getGreen() );
 			final int b = ( int ) ( dx * color[c + 1].getBlue() + ( 1. - dx )*color[c].getBlue() );
