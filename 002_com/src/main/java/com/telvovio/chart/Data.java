@@ -161,6 +161,7 @@ public class Data extends ChartNode {
              labelType == 4) {
             draw.startText();
             for (int i=0; i<length; i++) {
+               if (!plotPoint(dP,i)) continue;
                Text text = formatLabel(x[i],y[i]);
                text.setDefaultOffset(2.0);
                text.setDefaultAlignment(66);
