@@ -364,6 +364,9 @@ public class Draw {
 		check(MARKER);
 		graphics.draw(path);
 		haveMarkerProperties = false;
+		if (markerThickness > 1 || markerDashPattern != null) {
+			graphics.setStroke(new BasicStroke(1));
+		}
 		currentType = NONE;
 	}
 
@@ -765,7 +768,7 @@ public class Draw {
 	public void startImage() {
 		check(NONE);
 		if (!haveImageProperties) {
-			node.getComponent();
+			imageObserver = node.getComponent();
 			haveImageProperties = true;
 		}
 		currentType = IMAGE;
