@@ -7,6 +7,7 @@ import java.awt.Dimension;
 import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.Polygon;
+import java.util.Arrays;
 
 /**	A DrawMap object draws an HTML client-side image map in HTML.
 	A DrawMap is an implementation of a Draw in which the drawing 
@@ -176,10 +177,10 @@ public class DrawMap extends Draw {
 					x2 - s,
 					x1 - s},
 				new int[] {
-					y1 + c,
-					y2 + c,
+					y1 - c,
 					y2 - c,
-					y1 - c}
+					y2 + c,
+					y1 + c}
 			);
 		}
 	}
@@ -197,7 +198,7 @@ public class DrawMap extends Draw {
 		int ytop  = y + ycenter;
 		double theta = 0.017453292519943295 * (double)startAngle;
 		double deltaTheta = 0.017453292519943295 * (double)arcAngle / n;
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i <= n; i++) {
 			int xc = xleft + (int)(xcenter * Math.cos(theta));
 			// Sine is negated because device y grows downward.
 			int yc = ytop  + (int)(-ycenter * Math.sin(theta));
@@ -248,7 +249,7 @@ public class DrawMap extends Draw {
 
 	@Override
 	public void fillPolygon(Polygon p) {
-		poly(p.xpoints, p.ypoints);
+		poly(Arrays.copyOf(p.xpoints, p.npoints), Arrays.copyOf(p.ypoints, p.npoints));
 	}
 
 	@Override
