@@ -137,7 +137,7 @@ public class DrawPick extends Draw {
 		if (fillPoint(x, y, w, h))
 			return;
 
-		// At least 8 points, or one per 10 degrees; a 360 degree arc gives 36 points joined by 35
+		// At least 8 segments, or one per 10 degrees; a 360 degree arc gives 37 points joined by 36
 		// lines.
 		int n = Math.max(8, Math.abs(arcAngle) / 10);
 
@@ -150,7 +150,7 @@ public class DrawPick extends Draw {
 			0.017453292519943295 * (double)startAngle;
 		double deltaTheta = 
 			0.017453292519943295 * (double)arcAngle / n;
-		for (int i = 0; i < n; i++) {
+		for (int i = 0; i <= n; i++) {
 			int xc = xleft + (int)(xcenter * Math.cos(theta));
 			int yc = ytop  + (int)(-1 * ycenter * 
 				Math.sin(theta));
@@ -173,8 +173,8 @@ public class DrawPick extends Draw {
 		if (listener == null)
 			return;
 
-		int dx = event.getX() - x;
-		int dy = event.getY() - y;
+		int dx = point.x - x;
+		int dy = point.y - y;
 		int t = tolerance;
 		// Compares squared distances to avoid a square root; with t=3, dx=2 and dy=2 give 8 <= 9,
 		// so the marker is picked.
@@ -332,8 +332,8 @@ public class DrawPick extends Draw {
 			return tooSmall;
 
 		if (tooSmall) {
-			int dx = event.getX() - x;
-			int dy = event.getY() - y;
+			int dx = point.x - x;
+			int dy = point.y - y;
 			int t = tolerance;
 			if (dx * dx + dy * dy <= t*t)
 				pickNode();
