@@ -489,7 +489,7 @@ public class FillPaint {
 			int height = imageIcon.getIconHeight();
 			int width = imageIcon.getIconWidth();
 			// An icon without a positive width and height, such as one whose image did not load,
-			// gets no texture, and paint stays null.
+			// gets no texture, and paint becomes a fully transparent colour.
 			if (height > 0 && width > 0) {
 				// ARGB keeps the icon's transparency, unlike the RGB images used for the pattern
 				// tiles.
@@ -498,6 +498,8 @@ public class FillPaint {
 				g.drawImage(imageIcon.getImage(), 0, 0, imageIcon.getImageObserver());
 				Rectangle r = new Rectangle(0, 0, width, height);
 				paint = new TexturePaint(img, r);
+			} else {
+				paint = new Color(0, 0, 0, 0);
 			}
 		}
 
