@@ -42,7 +42,7 @@ public class GridPolar extends ChartNode {
         for (int i = 1; i < r_ticks.length - 1; i++) {
             // The first chord is seeded at the start of the theta window on this circle.
             p.mapUserToDevice(r_ticks[i], theta_w[0], d[0]);
-            for (int j = 0; j < 360; j++) {
+            for (int j = 1; j <= 360; j++) {
                 p.mapUserToDevice(r_ticks[i], theta_w[0] + j * delta_r, d[1]);
                 g.drawLine(d[0][0], d[0][1], d[1][0], d[1][1]);
                 // Each chord's end becomes the next chord's start, so the segments join into one
