@@ -185,7 +185,7 @@ public class HighLowClose extends Data {
 
         Axis1D xaxis = ((AxisXY) getParent()).getAxisX();
         double[] xData = getX();
-        int nxAxisTicks = getNumber();
+        int nxAxisTicks = xaxis.getNumber();
         // A non-positive getNumber() value falls back to 4 ticks.
         if (nxAxisTicks <= 0) nxAxisTicks = 4;
         // The window spans nValues × nxAxisTicks days, a whole multiple of the tick count. The +2
