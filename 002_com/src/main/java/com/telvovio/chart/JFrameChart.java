@@ -363,7 +363,12 @@ public class JFrameChart extends javax.swing.JFrame {
             // SVG text is encoded as UTF-8, whatever the platform default charset is.
             OutputStreamWriter osw = 
                 new OutputStreamWriter(new FileOutputStream(file), "UTF-8");
-            ((Chart)getChart()).writeSVG(osw, true);
+            try {
+                ((Chart)getChart()).writeSVG(osw, true);
+            }
+            finally {
+                osw.close();
+            }
         }
     }
 
@@ -384,8 +389,12 @@ public class JFrameChart extends javax.swing.JFrame {
                 height = comp.getHeight();
             }
             OutputStream os = new FileOutputStream(file);
-            ((Chart)getChart()).writePNG(os, width, height);
-            os.close();
+            try {
+                ((Chart)getChart()).writePNG(os, width, height);
+            }
+            finally {
+                os.close();
+            }
         }
     }
     
