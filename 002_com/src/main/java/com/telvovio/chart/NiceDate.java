@@ -47,6 +47,7 @@ public class NiceDate {
 	private double[]    ticks;
 	private int         incr;
 	private int         nTicks;
+	private int         requestedTicks;
 	private int         density;
 	private boolean     skipWeekends;
 	private int			autoscaleMinimumTimeInterval = Calendar.MILLISECOND;
@@ -61,10 +62,6 @@ public class NiceDate {
 
     public NiceDate(double a, double b, int nLevels) {
 		// Put date in order
-		if (a < 0 && b < 0) {
-			a = -a;
-			b = -b;
-		}
 		// Equal inputs get a one-week span. When both are zero, the span starts one day before the
 		// current time.
 		if (a == b) {
@@ -84,6 +81,7 @@ public class NiceDate {
 		}
 		// A value of zero or less, such as the default -1, lets Nice choose the tick count.
 		nTicks = nLevels;
+		requestedTicks = nLevels;
 		skipWeekends = false;
 		isDirty = true;
 	}
@@ -115,6 +113,7 @@ public class NiceDate {
 	// private methods 
 	// ------------------------------------------------------
 	private void compute() {
+	 	nTicks = requestedTicks;
 	 	double range = Math.ceil(last)-Math.floor(first);
 	 	GregorianCalendar calFirst = new GregorianCalendar();
 	 	GregorianCalendar calLast = new GregorianCalendar();
@@ -411,7 +410,8 @@ public class NiceDate {
 				break;
 			case Calendar.DAY_OF_MONTH:
 				first.set( type, 1 );
-				last.add( type, last.getActualMaximum( type ) );
+				if( last.get( type ) > 1 )
+					last.add( Calendar.MONTH, 1 );
 				last.set( type, 1 );
 				break;
 			case Calendar.WEEK_OF_YEAR:
