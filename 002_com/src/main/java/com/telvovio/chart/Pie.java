@@ -99,7 +99,7 @@ public class Pie extends Axis {
         for (int i=0; i<absY.length; i++) {
             // Slices run clockwise from 0 degrees, with decreasing angles. For y = {1, 3}, slice 0
             // gets (0, -90) and slice 1 gets (-90, -360).
-            double angleB = angleA - 360.0*absY[i]/sum;
+            double angleB = (sum == 0.0) ? angleA : angleA - 360.0*absY[i]/sum;
             pieSlice[i].setAngles(angleA, angleB);
             angleA = angleB;
         }
