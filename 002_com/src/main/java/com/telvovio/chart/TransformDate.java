@@ -28,9 +28,10 @@ public class TransformDate implements Transform {
             // so weekends collapse to no width. Fri=4 gives Sat=5, Sun=4, Mon=5.
             map[ii] = i;
             int day = calendar.get(Calendar.DAY_OF_WEEK);
-            if (day == Calendar.SUNDAY)
-                map[ii]--;
-            else if (day == Calendar.SATURDAY)
+            if (day == Calendar.SUNDAY) {
+                if (i > 0)
+                    map[ii]--;
+            } else if (day == Calendar.SATURDAY)
                 ; // Saturday does not advance the weekday count
             else
                 i++;
