@@ -137,7 +137,7 @@ public class ControlLimit extends Data {
 		// explicit Value if one is set and otherwise this default.
 		if (Y != null && (X == null || X.length != Y.length)) {
 			N = Y.length;
-		} else if (X == null || X.length != v.length) {
+		} else if (getAttribute("Value") == null && (X == null || X.length != v.length)) {
 			N = v.length;
 		}
 		if (N > -1) {

@@ -33,4 +33,15 @@ class ControlLimitTest {
         xmr.getCenterLine().setDefaultValue(new double[] {6, 6.5, 7});
         assertArrayEquals(new double[] {0, 1, 2}, xmr.getCenterLine().getX());
     }
+
+    @Test
+    void aShorterDefaultKeepsTheValuesXCoordinates() throws Exception {
+        Chart chart = new Chart();
+        XmR xmr = new XmR(new AxisXY(chart), new double[] {5, 6, 5.5, 7});
+        ControlLimit center = xmr.getCenterLine();
+        center.setValue(new double[] {5, 6, 6, 7});
+        center.setDefaultValue(new double[] {6, 6.5});
+        assertArrayEquals(new double[] {0, 1, 2, 3}, center.getX());
+        QcPaint.png(chart);
+    }
 }
