@@ -69,7 +69,7 @@ S chart constructor.
 
   private void createChart(int[] sampleSize, double[] s) {
 
-    checkSampleSize(sampleSize, 1, Integer.MAX_VALUE);
+    checkSampleSize(sampleSize, 2, Integer.MAX_VALUE);
     sampleSize = checkForConstantSampleSize(sampleSize);
 
     setData(s);
