@@ -211,9 +211,8 @@ Creates an X-bar chart and an S chart for a constant sample size.
     xbaraxes.setViewport(0.2,0.9,0.1,0.4);
     xbaraxes.getAxisX().getAxisTitle().setTitle("Sample Number");
     xbaraxes.getAxisX().getAxisLabel().setTextFormat("0");
-    // the localized title is looked up, but the y axis is titled "Means"
-    Messages.formatMessage("com.telvovio.chart.qc.ErrorMessages", "XbarS.Xbar.Title");
-    xbaraxes.getAxisY().getAxisTitle().setTitle("Means");
+    // the localized title is looked up and set on the y axis
+    xbaraxes.getAxisY().getAxisTitle().setTitle(Messages.formatMessage("com.telvovio.chart.qc.ErrorMessages", "XbarS.Xbar.Title"));
 
     saxes.setViewport(0.2, 0.9, 0.5, 0.8);
     saxes.getAxisX().getAxisTitle().setTitle("Sample Number");
