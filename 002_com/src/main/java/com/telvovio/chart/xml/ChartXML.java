@@ -223,7 +223,8 @@ public class ChartXML implements ErrorHandler {
             try {
                 return DateFormat.getDateInstance().parse(sValue);
             } catch (ParseException e) {
-                return new Date();
+                error("NotDate", new Object[] { sValue });
+                return sValue;
             }
         }
         else if (type.equals(Colormap.class)) {    // Handles named colormaps
@@ -466,6 +467,7 @@ public class ChartXML implements ErrorHandler {
         }
 
         // Search for a suitable constructor using the Java reflection API.
+        boolean thrown = false;
         for (int i = 0; i < c.length; i++) {
             Class cParameters[] = c[i].getParameterTypes();
             if (cParameters.length == objArg.length) {
@@ -499,8 +501,12 @@ public class ChartXML implements ErrorHandler {
                 } catch (IllegalAccessException e) {
                     error("IllegalAccessError", new Object[] { handlerName });
                 } catch (InvocationTargetException e) {
+                    thrown = true;
                 }
             }
+        }
+        if (thrown) {
+            error("InstantiationError", new Object[] { handlerName });
         }
         throw new ClassNotFoundException();
     }

@@ -57,4 +57,18 @@ public class ChartXMLTest {
         assertTrue(s.contains("\"DATA_TYPE_LINE|NO_SUCH_TYPE\" is not an integer"), s);
         assertTrue(s.contains("\"wide\" is not a number"), s);
     }
+
+    @Test
+    public void constructorFailureIsReportedOnlyWhenNoConstructorFits() throws Exception {
+        ByteArrayOutputStream err = new ByteArrayOutputStream();
+        Warning.setOut(new PrintStream(err, true));
+        try {
+            new ChartXML(new InputSource(new StringReader("<Chart><AxisXY><Data x=\"{0,1,2}\" y=\"{1,2}\"/>"
+                + "</AxisXY></Chart>")), false);
+        } finally {
+            Warning.setOut(System.err);
+        }
+        assertEquals("com.telvovio.chart.xml.ChartXML: Cannot instantiate the class com.telvovio.chart.Data.",
+            err.toString().trim());
+    }
 }
