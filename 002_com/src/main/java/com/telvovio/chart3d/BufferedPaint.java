@@ -108,6 +108,9 @@ public class BufferedPaint implements Canvas3DChart.Paint, Cloneable {
                 }
             }
         }
+        // Nothing but background: keep the image as painted.
+        if (state == PRE)
+            return;
         // Release the unneeded memory.
         image = image.getSubimage(x0, y0, x1-x0+1, y1-y0+1);
         // width and height follow the crop so paint draws at the trimmed size. x and y keep their

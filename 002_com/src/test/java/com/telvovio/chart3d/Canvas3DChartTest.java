@@ -140,4 +140,9 @@ class Canvas3DChartTest {
             () -> new BufferedPaint(g -> { }, 0, 0, -1, 10, canvas));
         assertTrue(e.getMessage().contains("width"), e.getMessage());
     }
+
+    @Test
+    void bufferedPaintOfNothingVisible() {
+        assertDoesNotThrow(() -> new BufferedPaint(g -> { }, 0, 0, 10, 10, canvas));
+    }
 }
