@@ -201,16 +201,20 @@ public class Canvas3DChart extends Canvas3D {
      * Removes an overlay canvas.
      * @param paint Remove canvas drawn pre rendering.
      * @see #addPreRenderPaint */
-    public void removePreRenderPaint(Paint paint) {
-        listPreSwapPaint.remove(paint);
+    public synchronized void removePreRenderPaint(Paint paint) {
+        if (listPreSwapPaint != null) {
+            listPreSwapPaint.remove(paint);
+        }
     }
 
     /**
      * Removes an overlay canvas.
      * @param paint Remove canvas drawn post rendering.
      * @see #addPostRenderPaint */
-    public void removePostRenderPaint(Paint paint) {
-        listPostSwapPaint.remove(paint);
+    public synchronized void removePostRenderPaint(Paint paint) {
+        if (listPostSwapPaint != null) {
+            listPostSwapPaint.remove(paint);
+        }
     }
 
     /**
@@ -294,12 +298,15 @@ public class Canvas3DChart extends Canvas3D {
                 BufferedImage image = frameImage;
                 FileOutputStream fos =
                     new FileOutputStream(writeFilename);
-                String format = writeFormat != null ? writeFormat : "PNG";
-                // ImageIO.write returns false when no writer exists for the format. The data then
-                // goes out as PNG under the given name.
-                if (!ImageIO.write(image, format, fos))
-                    ImageIO.write(image, "PNG", fos);
-                fos.close();
+                try {
+                    String format = writeFormat != null ? writeFormat : "PNG";
+                    // ImageIO.write returns false when no writer exists for the format. The data then
+                    // goes out as PNG under the given name.
+                    if (!ImageIO.write(image, format, fos))
+                        ImageIO.write(image, "PNG", fos);
+                } finally {
+                    fos.close();
+                }
             } catch (IOException e) {
                 Warning.print(this, "com.telvovio.chart3d", "Canvas3DChart.WriteImage",
                     new Object[] { writeFilename, e.getLocalizedMessage()});
