@@ -528,8 +528,14 @@ public class JFrameChart3D extends JFrame implements Serializable
       // An existing file is overwritten without a prompt. The image written is the canvas as it is
       // at save time.
       FileOutputStream output = new FileOutputStream(file);
-      ImageIO.write(canvas.readRaster(), "PNG", output);
-      output.close();
+      try
+      {
+        ImageIO.write(canvas.readRaster(), "PNG", output);
+      }
+      finally
+      {
+        output.close();
+      }
     }
   }
 
