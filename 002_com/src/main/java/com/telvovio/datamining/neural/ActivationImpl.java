@@ -140,6 +140,8 @@ public class ActivationImpl
 		{
 			final double p = Math.exp(x);
 			final double q = 1.0/p;
+			if (Double.isInfinite(p)) return 1.0;
+			if (Double.isInfinite(q)) return -1.0;
 			return (p - q)/(p + q);
 		}
 		
