@@ -224,6 +224,7 @@ public class EpochTrainer implements Trainer, Serializable {
 		}
 
 		if (numOfThreads > 1) {
+			epochCount = 0;
 			// ARRAY OF LOG RECORDS
 			ArrayList[] tlogRecords = new ArrayList[numberOfEpochs];
 			for (int i = 0; i < numberOfEpochs; i++) {
