@@ -292,13 +292,15 @@ public class FeedForwardNetwork extends Network {
                 inputIndex[j] = ((Integer) hash.get(links[j].getFrom())).intValue();
 
             for (int j = 0; j < x.length; j++) {
-                double inputValue = u[i * nInputs];
+                double inputValue = 0.0;
                 for (int k = 0; k < n1; k++)
                     inputValue += u[i * nInputs + inputIndex[k]] * x[j][inputIndex[k]];
                 summary.update(inputValue);
             }
             mean[i] = summary.getMean();
             standardDeviation[i] = summary.getSampleStandardDeviation();
+            if (!(standardDeviation[i] > 1.E-6))
+                standardDeviation[i] = 1.0;
 
         }
 
@@ -605,6 +607,11 @@ public class FeedForwardNetwork extends Network {
         private double[] values;
         private double[] weights;
         private transient double[] delta;
+
+        private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            delta = new double[nPerceptrons];
+        }
 
         /* (non-Javadoc)
          * @see com.telvovio.datamining.neural.Network#forecast(double[])
