@@ -91,6 +91,9 @@ public class UnsupervisedOrdinalFilter implements Serializable {
 	 */
 	public void setPercentages(double[] temp) {
 
+		if (nClasses == 0)
+			nClasses = temp.length;
+
 		if (temp.length != nClasses)
 			Messages.throwIllegalArgumentException("com.telvovio.datamining.neural",
 				"UnsupervisedOrdinalFilter.PercentageLength", new Object [] {
