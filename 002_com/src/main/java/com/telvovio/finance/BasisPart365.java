@@ -36,19 +36,19 @@ public class BasisPart365 implements BasisPart {
 
 		int result = rightDays - leftDays;
 
-		// day numbers two days after the last day of February of the left and right years
+		// day numbers one day after the last day of February of the left and right years
 		int rlTell;
 		int rrTell;
 
 		if (lDate.isLeapYear(lYear))
-			rlTell = BasisPartActual.getNumDays(29, 1, lYear) + 2;
+			rlTell = BasisPartActual.getNumDays(29, 1, lYear) + 1;
 		else
-			rlTell = BasisPartActual.getNumDays(28, 1, lYear) + 2;
+			rlTell = BasisPartActual.getNumDays(28, 1, lYear) + 1;
 
 		if (rDate.isLeapYear(rYear))
-			rrTell = BasisPartActual.getNumDays(29, 1, rYear) + 2;
+			rrTell = BasisPartActual.getNumDays(29, 1, rYear) + 1;
 		else
-			rrTell = BasisPartActual.getNumDays(28, 1, rYear) + 2;
+			rrTell = BasisPartActual.getNumDays(28, 1, rYear) + 1;
 
 		// Case: left date on or after its mark, right date on or after its mark
 		// Action: subtract one day for each leap year from the year after the left year through the right year

@@ -22,7 +22,7 @@ class DayCountBasisTest {
         assertEquals(31, d[0]);
         assertEquals(31, d[1]);
         assertEquals(30, d[2]);
-        assertEquals(30, d[3]);
+        assertEquals(29, d[3]);
     }
 
     @Test
