@@ -162,8 +162,8 @@ public class FlatFile extends AbstractFlatFile {
             // message.
             line = readLine();
             if (line == null) {
-                // At end of input every column is set to null, so getObject returns null for a
-                // column with no parser, and false tells the caller there are no more rows.
+                // At end of input every column is set to null, so getObject returns null, and
+                // false tells the caller there are no more rows.
                 if (column != null) {
                     for (int i=0; i<column.length; i++) {
                         column[i] = null;
@@ -221,7 +221,7 @@ public class FlatFile extends AbstractFlatFile {
         String value = column[columnIndex-1];
         Parser parser = (Parser) columnParser.get(columnIndex);
         // With no parser the raw token is returned, including any surrounding whitespace.
-        return (parser == null) ? value : parser.parse(value);
+        return (parser == null || value == null) ? value : parser.parse(value);
     }
 
     /**

@@ -71,4 +71,13 @@ class FlatFileTest {
         assertTrue(e.getMessage().contains("java.lang.Double"), e.getMessage());
         assertEquals(1, ff.getInt(1));
     }
+
+    @Test
+    void typedColumnMissingFromAShortLineIsNull() throws Exception {
+        FlatFile ff = open("1,2.5\n3");
+        ff.setColumnClass(2, Double.class);
+        assertTrue(ff.next());
+        assertTrue(ff.next());
+        assertNull(ff.getObject(2));
+    }
 }
