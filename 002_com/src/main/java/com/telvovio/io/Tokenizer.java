@@ -46,8 +46,11 @@ public class Tokenizer {
 
 		// Each call to next() advances position by at least one, so the loop ends. An empty string
 		// gives no tokens, and a delimiter at the very end adds no empty token.
-		while (position < length)
-			list.add(next());
+		while (position < length) {
+			Object token = next();
+			if (token != null)
+				list.add(token);
+		}
 	}
 
 	/**
@@ -94,6 +97,10 @@ public class Tokenizer {
 					>= 0)
 				this.position++;
 		}
+
+		// Only delimiters were left after merging, so there is no further token.
+		if (this.position >= this.length)
+			return null;
 
 		sb.setLength(0);
 

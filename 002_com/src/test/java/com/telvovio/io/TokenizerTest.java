@@ -28,4 +28,9 @@ class TokenizerTest {
         assertArrayEquals(new String[]{"a\"b", "c"}, tokens(t, "\"a\"\"b\",c"));
         assertArrayEquals(new String[]{"a", "b"}, tokens(new Tokenizer(" ", '"', true), "a   b"));
     }
+
+    @Test
+    void mergedDelimitersAtTheEndOfALine() {
+        assertArrayEquals(new String[]{"a"}, tokens(new Tokenizer(",", '"', true), "a,,"));
+    }
 }
