@@ -277,7 +277,7 @@ public class Bessel {
   private static final double zmin = 1.763241526233431e-38;
   private static final double gnuLow = 0.050048828125;
   private static final double gnuHigh = 0.99609375;
-  private static final double twopi = 0.6283185307179586;
+  private static final double twopi = 6.283185307179586;
   private static final double zMaxLimit = 6.8719476736E10;
   private static final double sqrtPiOverTwo = 0.8862269254527579;
 
@@ -1249,7 +1249,9 @@ public class Bessel {
                 order = -order;
                 factor = invPow;
               }
-              by[i] = (cos * termA[0] - termA[1]) / sin;
+              if (i < n) {
+                by[i] = (cos * termA[0] - termA[1]) / sin;
+              }
               // Once order alpha+1 is known, higher orders use the same guarded forward recurrence
               // as at the end.
               if (i == 1 && n > 1) {
@@ -1345,10 +1347,14 @@ public class Bessel {
                 }
                 return by;
               }
-              by[1] = factor2 * by[0] - y0;
+              if (n > 1) {
+                by[1] = factor2 * by[0] - y0;
+              }
             } else {
               by[0] = y0;
-              by[1] = ratio * by[0] - diff / sqrt;
+              if (n > 1) {
+                by[1] = ratio * by[0] - diff / sqrt;
+              }
             }
           }
         } else if (ax < zStopConst) {
@@ -1459,7 +1465,9 @@ public class Bessel {
           }
           double scaleX = Math.pow(ax, alpha) * ax;
           by[0] = deriv[1] / scaleX;
-          by[1] = deriv[0] / scaleX;
+          if (n > 1) {
+            by[1] = deriv[0] / scaleX;
+          }
         } else {
           // asymptotic expansion for large x
           if (!(ax <= zMaxLimit)) {
@@ -1523,7 +1531,9 @@ public class Bessel {
               idx -= 2;
               tPrev = t;
             }
-            by[i] = xc * ((p0 + 1.0) * sin + (q0 + 1.0) * (twoNu * twoNu - 1.0) / (8.0 * ax) * cos);
+            if (i < n) {
+              by[i] = xc * ((p0 + 1.0) * sin + (q0 + 1.0) * (twoNu * twoNu - 1.0) / (8.0 * ax) * cos);
+            }
             double swap = sin;
             sin = -cos;
             cos = swap;

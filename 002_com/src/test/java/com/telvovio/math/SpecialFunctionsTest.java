@@ -16,6 +16,12 @@ class SpecialFunctionsTest {
     }
 
     @Test
+    void besselYSingleOrderAndLargeArgument() {
+        assertArrayEquals(new double[]{0.0882569642156769}, Bessel.Y(0, 1, 0), 1e-15);
+        assertEquals(7.30639116552171e-5, Bessel.Y(0, 1e8, 1)[0], 1e-15);
+    }
+
+    @Test
     void besselKFractionalOrderMatchesIntegral() {
         // K_nu(x) = integral over t > 0 of exp(-x cosh t) cosh(nu t): Chebyshev series path.
         for (double nu : new double[]{0.3, 0.7}) {
