@@ -140,6 +140,7 @@ implements Serializable, Cloneable {
      * residuals. Warnings are printed, not thrown; only false convergence throws.
      */
     public final void solve() throws FalseConvergenceException {
+        this.errorCode = 0;
         Function fcn = this.function;
         Jacobian gcn = this.jacobian;
         int m = this.numFunctions;
@@ -1301,7 +1302,9 @@ implements Serializable, Cloneable {
             }
             // Only the leading nonsingular block is solved; the remaining step components stay
             // zero.
-            this.backSubstituteTriangular(this.singularCount[0], r, ldr, work, iqtf, iwa2);
+            if (this.singularCount[0] > 0) {
+                this.backSubstituteTriangular(this.singularCount[0], r, ldr, work, iqtf, iwa2);
+            }
             for (int j = 1; j <= n; ++j) {
                 work[ignstp + ipvt[j - 1] - 1] = -work[iwa2 + j - 1];
             }
@@ -1523,7 +1526,7 @@ implements Serializable, Cloneable {
             iend[0] = 6;
             firstCall[0] = 1;
             do {
-                this.computeTrustStep(nfree, work, iqtf + n + m, fjac, ldfjac, iwork, xscale, 0, iqtf, maxStep, delta, par, firstCall, ip, ignstp, newtonTaken, iqraux, inorms, iwa);
+                this.computeTrustStep(nfree, work, iqtf + n + m, fjac, ldfjac, iwork, work, iqtf + m, iqtf, maxStep, delta, par, firstCall, ip, ignstp, newtonTaken, iqraux, inorms, iwa);
                 int jstep = 1;
                 for (int j = 1; j <= n; ++j) {
                     if (iwork[iact + j - 1] != 0) {
