@@ -344,10 +344,10 @@ public double condition (Complex[][] A) {
           for (int i = 0; i < k; i++) {
                 v = factork[i];
                 splus = Complex.add(splus,
-                   Complex.divide(Complex.add(y[k],Complex.multiply(v,yplus))
+                   Complex.divide(Complex.add(y[i],Complex.multiply(v,yplus))
                                 ,factor[i][i]));
                 sminus = Complex.add(sminus,
-                   Complex.divide(Complex.add(y[k],Complex.multiply(v,yminus))
+                   Complex.divide(Complex.add(y[i],Complex.multiply(v,yminus))
                                 ,factor[i][i]));
           }
           if (abs(splus) >= abs(sminus))
