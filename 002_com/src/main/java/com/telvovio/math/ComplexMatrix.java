@@ -613,10 +613,10 @@ Note that Hermitian does not necessarily imply positive definite.
 	if (n != A[0].length)
 		return false;
 
-	// Only pairs below the diagonal are compared with their mirrors, each pair once. Diagonal
-	// entries are not compared.
-	for (int j=1; j<n; j++) {
-		for (int i=0; i<j; i++) {
+	// Only pairs on or below the diagonal are compared with their mirrors, each pair once. Diagonal
+	// entries are compared with their own conjugates.
+	for (int j=0; j<n; j++) {
+		for (int i=0; i<=j; i++) {
 			if (!A[j][i].equals(Complex.conjugate(A[i][j])))
 				return false;
 		}
