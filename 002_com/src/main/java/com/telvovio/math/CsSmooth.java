@@ -55,6 +55,7 @@ public class CsSmooth extends Spline {
             bandDiagonals;
     private transient double[] secondDerivs;
     private transient double[] weightedJumps;
+    private transient boolean finished;
 
     /**
      * Constructor.
@@ -455,6 +456,10 @@ public class CsSmooth extends Spline {
      * <code>coef</code> array.
      */
     public void c5scv() {
+        if (finished) {
+            return;
+        }
+        finished = true;
 
         // mult undoes the division of the spacings by avh and applies qWeight. qWeight = 0 leaves
         // all second derivatives zero.
@@ -466,7 +471,7 @@ public class CsSmooth extends Spline {
             // Each ordinate moves by pWeight times its weighted jump, so pWeight = 0 returns the
             // data unchanged.
             smoothedY[i] = coef[i][0] - pWeight * weight[i] * weightedJumps[i + 1];
-            // secondDerivs is scaled in place, so a second call would scale it again.
+            // secondDerivs is scaled in place, so this method does its work only once.
             secondDerivs[i + 1] *= mult;
         }
 

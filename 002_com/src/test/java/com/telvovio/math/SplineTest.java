@@ -54,6 +54,14 @@ class SplineTest {
     }
 
     @Test
+    void smoothingSplineFinishingTwiceKeepsValues() {
+        CsSmooth s = new CsSmooth(X, new double[]{1, 3, 2, 5, 4});
+        double v = s.value(new double[]{2.5})[0];
+        s.c5scv();
+        assertEquals(v, s.value(new double[]{2.5})[0], 1e-12);
+    }
+
+    @Test
     void smoothingSplineSortsWeightsWithData() {
         double[] y = {1, 4, 2, 8, 5};
         double[] w = {1, 2, 3, 4, 5};
