@@ -293,8 +293,8 @@ public class CsSmoothC2 extends Spline {
                 c0[i + 1] = hl;
             }
             h = uerr - p * dy;
-            // A zero denominator stops the iteration with the current p.
-            if (h == 0.0) {
+            // A zero or negative denominator stops the iteration with the current p.
+            if (h <= 0.0) {
                 break;
             }
             p += (sigma - f) / ((Math.sqrt(sigma / uerr) + p) * h);
