@@ -601,7 +601,8 @@ public class Eigen {
 		}
 	    }
 
-	    enorm = norm(evec[i]);
+	    enorm = 0.0;
+	    for (j=0; j<n; j++) enorm += Math.abs(evec[j][i].re) + Math.abs(evec[j][i].im);
 	    if (enorm==0.0) return Double.MAX_VALUE;
 	    rnorm = norm(zwork);
 	    // The residual is normalised as in the formula above, using the sums from norm.
@@ -1278,8 +1279,8 @@ public class Eigen {
 			recalc = true;
 		}
 		if (Double.isInfinite(br) || Double.isInfinite(bi)) {
-			ar = IEEE.copysign(Double.isInfinite(br) ? 1.0 : 0.0, br);
-			ai = IEEE.copysign(Double.isInfinite(bi) ? 1.0 : 0.0, bi);
+			br = IEEE.copysign(Double.isInfinite(br) ? 1.0 : 0.0, br);
+			bi = IEEE.copysign(Double.isInfinite(bi) ? 1.0 : 0.0, bi);
 			if (Double.isNaN(ar))
 				ar = IEEE.copysign(0.0, ar);
 			if (Double.isNaN(ai))
