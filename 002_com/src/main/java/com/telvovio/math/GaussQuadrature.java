@@ -248,7 +248,7 @@ private  void imsl_reccf(int n, int iweigh, double alpha, double beta, double[] 
       // = 1. Those are zero e.g. for a = b = 0 or a+b = -1. Here the factors are cancelled by
       // hand.
       ajj[0] = (beta - alpha) / temp2;
-      bjsq[1] = 4.0 * (1.0+alpha) * (1.0+beta) / ((temp2+1.0)*temp2*temp2);
+      if (n>1) bjsq[1] = 4.0 * (1.0+alpha) * (1.0+beta) / ((temp2+1.0)*temp2*temp2);
       double temp3 = beta*beta - alpha*alpha;
       for (j=2; j<=n-1; j++) {
          double temp4 = 2.0*j + temp;
@@ -257,7 +257,7 @@ private  void imsl_reccf(int n, int iweigh, double alpha, double beta, double[] 
       }
       // The last diagonal uses j = n, since the loop only fills up to index n-2.
       double temp4 = 2.0*n + temp;
-      ajj[n-1] = temp3 / ((temp4-2.0)*temp4);
+      if (n>1) ajj[n-1] = temp3 / ((temp4-2.0)*temp4);
    }
 
    // Laguerre: alpha > -1.0, beta = 0.0
@@ -377,6 +377,7 @@ private void imsl_g4rcf(int n, double[] d, double[] e, double[] b, double[] zmat
    // A zero sentinel past the last off-diagonal makes the split scan stop at n.
    c[n-1] = 0.0;
    for (l=1; l<=n; l++) {
+      converged = false;
       // At most 100 QL sweeps are allowed per eigenvalue.
       for (iter=1; iter<=100; iter++) {
          for (m=l; m<=n; m++) {

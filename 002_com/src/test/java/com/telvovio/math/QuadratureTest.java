@@ -52,6 +52,15 @@ class QuadratureTest {
     }
 
     @Test
+    void gaussJacobiOnePoint() throws Exception {
+        GaussQuadrature g = new GaussQuadrature(1);
+        g.setWeights(GaussQuadrature.JACOBI_WEIGHTS);
+        g.integrate();
+        assertArrayEquals(new double[]{0}, g.getGaussPoints(), 1e-15);
+        assertArrayEquals(new double[]{2}, g.getGaussWeights(), 1e-15);
+    }
+
+    @Test
     void hyperRectangleQuadrature() {
         assertEquals(0.25, new HyperRectangleQuadrature(2).eval(x -> x[0] * x[1]), 1e-3);
         // A constant over [0,2]x[0,3] is exact: the mean divides by the number of samples.
