@@ -4,6 +4,8 @@ import com.telvovio.IMSLException;
 import com.telvovio.Messages;
 import com.telvovio.Warning;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
@@ -59,7 +61,7 @@ public class GenMinRes implements Serializable {
     private transient Function objF;
     private transient VectorProducts objV;
 
-    private Logger logger;
+    private transient Logger logger;
 
     public String nameClass;
     public String nameMethod;
@@ -1565,9 +1567,11 @@ public class GenMinRes implements Serializable {
                         mnc = 1;
                         ntrtsl = ntrtsl + 1;
                         atv(n, v[k1-1], mnc, v[0], iend);
-                        // h keeps the preconditioned correction; the direct residual path refills
-                        // it from the new product.
-                        BLAS.copy(n, v[0], 0, 1, h, 0, 1);
+                        // h keeps the preconditioned correction unless it holds the updated
+                        // residual; the direct residual path refills it from the new product.
+                        if (!(stopit == 0 && algType == 1 || algType == 2)) {
+                            BLAS.copy(n, v[0], 0, 1, h, 0, 1);
+                        }
                         BLAS.axpy(n, 1.0, v[0], 0, 1, x, 0, 1);
                     }
 
@@ -1609,9 +1613,10 @@ public class GenMinRes implements Serializable {
 
     // Compute x_out = A*x_in (iwhch 0), the preconditioner solve (iwhch 1), or A applied to the preconditioned x_in (iwhch 2).
     private void atv(int n, double x_in[], int iwhch, double x_out[], int iend[]) {
-        // iend is cleared on every call. Mode 1 needs objF to be a Preconditioner. solve turns
+        // iend is cleared only for mode 2 products inside a cycle, so a code set at termination
+        // is kept. Mode 1 needs objF to be a Preconditioner. solve turns
         // preconditioning on only for such objects, since IRP is 0 otherwise.
-        iend[0] = 0;
+        if (iwhch == 2) iend[0] = 0;
         if (iwhch == 0) {
             objF.amultp(x_in, x_out);
         } else if (iwhch == 1) {
@@ -2064,6 +2069,15 @@ public class GenMinRes implements Serializable {
     */
     public Logger getLogger() {
         return logger;
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        try {
+            logger = Logger.getLogger("com.telvovio.math.GenMinRes", "com.telvovio.math.ErrorMessages");
+        } catch (NoClassDefFoundError e) {
+            ; // If no logger, leave it null
+        }
     }
 
     /**
