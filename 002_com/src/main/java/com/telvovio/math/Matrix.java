@@ -455,12 +455,18 @@ public static double [][] multiply( double [][] a, double [][] b,
   }
 
   // Wait for all of the threads to finish.  
+  boolean interrupted = false;
   for( int i=0; i<numberOfThreads; i++ ){
     try {
       // Joining every thread before returning makes all writes to c visible to the caller.
       threads[i].join();
-    }catch( Exception e ){
+    }catch( InterruptedException e ){
+      interrupted = true;
+      i--;
     }
+  }
+  if( interrupted ){
+    Thread.currentThread().interrupt();
   }
 
   // Return the resulting array of doubles.
