@@ -58,7 +58,7 @@ public class MinUncon {
             c = Math.max(lo, Math.min(hi, c));
             fc = value(fcn, c);
             if (fc >= fb) break;
-            if (c == lo || c == hi) return c;
+            if (c == lo || c == hi) break;
             a = b; fa = fb;
             b = c; fb = fc;
         }
