@@ -371,7 +371,7 @@ public class NonNegativeLeastSquares
                     {
                         // move column j from the zero set to the positive set
                         System.arraycopy(zz, 0, B, 0, M);
-                        resnormsq = normsq(B, npp1, M);
+                        resnormsq = normsq(B, npp1 + 1, M);
                         // Swaps column j to the front of the zero set, then moves the boundary
                         // past it.
                         index[iz] = index[iz1 - 1];
@@ -485,7 +485,8 @@ public class NonNegativeLeastSquares
                         iz1--;
                         // The removed column becomes the first entry of the zero set.
                         index[iz1 - 1] = jcol;
-                        int next = 0;
+                        resnormsq = normsq(B, npp1, M);
+                        int next = -1;
                         // Any other positive-set column with X <= 0 is removed next by repeating
                         // state 4, with pos at its slot.
                         for (pos = 0; pos < nsetp; pos++) {
@@ -495,17 +496,19 @@ public class NonNegativeLeastSquares
                                 break;
                             }
                         }
-                        if (next > 0) {
+                        if (next >= 0) {
                             jcol = next;
                             continue;
                         }
                         // solve the triangular system by back substitution
                         System.arraycopy(B, 0, zz, 0, M);
-                        int ip = nsetp + 1;
-                        pos = index[ip - 1];
-                        zz[ip - 1] /= A[pos][ip - 1];
+                        int ip = nsetp;
+                        if (ip > 0) {
+                            pos = index[ip - 1];
+                            zz[ip - 1] /= A[pos][ip - 1];
+                        }
                         for (int l = 1; l < nsetp; l++) {
-                            int ip2 = nsetp + 1 - l;
+                            int ip2 = nsetp - l;
                             for (int k = 0; k < ip2; k++) {
                                 zz[k] -= A[pos][k] * zz[ip2];
                             }
