@@ -163,9 +163,9 @@ public class OdeRungeKutta extends ODE {
             // hInitial.
             absh = 0.5 * hInitial;
         }
-        // A call is rejected when its end point equals the end point of the last call that
-        // completed.
-        if (xEndLocal == xEndPrevious) {
+        // A call is rejected when it both starts and ends at the end point of the last call
+        // that completed.
+        if (xEndLocal == xEndPrevious && xStart == xEndPrevious) {
             Messages.throwIllegalArgumentException("com.telvovio.math", "OdeRungeKutta.xEnd",
                     new Object[]{new Double(xEndLocal)});
         }
