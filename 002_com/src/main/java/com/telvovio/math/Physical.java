@@ -394,8 +394,8 @@ public class Physical
      * @param value double the scale factor of the prefix.
      */
     public static void definePrefix(String name,double value) {
-        // toSI only matches prefixes by their first four characters, so only four-character names
-        // take effect there.
+        // toSI only matches prefixes of four or five characters, so only such names take effect
+        // there.
         hashPrefix.put(name.toUpperCase(),new Double(value));
     }
 
@@ -559,10 +559,9 @@ public class Physical
 
         for (int i = 0; i < n; i++) {
             int amax = 0;
-            // The split happens before any lookup. A two-character name whose first letter is in
-            // the list below is never looked up whole, even if defined that way through
-            // defineUnit.
-            if (unit[i].length() == 2) {
+            // A two-character name that is a defined unit is looked up whole; otherwise a first
+            // letter in the list below is taken as a prefix.
+            if (unit[i].length() == 2 && !hashUnit.containsKey(unit[i].toUpperCase())) {
                 // possible 1 char prefix
                 int prefix_offset = "AFPNUMCK GTD".indexOf(Character.toUpperCase(unit[i].charAt(0)));
                 if (prefix_offset >= 0) {
@@ -587,11 +586,13 @@ public class Physical
                 unit[i] = unit[i].substring(2);
                 conv[i] *= 10.0;
 
-            } else if (unit[i].length() > 4) {
-                // check possible 4 char prefix
-                Double d = hashPrefix.get(unit[i].substring(0, 4).toUpperCase());
+            } else if (unit[i].length() > 4 && !hashUnit.containsKey(unit[i].toUpperCase())) {
+                // check possible 5 or 4 char prefix
+                int plen = (unit[i].length() > 5
+                        && hashPrefix.containsKey(unit[i].substring(0, 5).toUpperCase())) ? 5 : 4;
+                Double d = hashPrefix.get(unit[i].substring(0, plen).toUpperCase());
                 if (d != null) {
-                    unit[i] = unit[i].substring(4);
+                    unit[i] = unit[i].substring(plen);
                     conv[i] *= d.doubleValue();
                 }
             }
