@@ -432,7 +432,7 @@ public class PrintMatrix {
     }
     // Example: pageWidth 60, rowLabelWidth 3 and a column width of 9 give (60 - 3) / 9 = 6 columns
     // per block.
-    columnsPerBlock = (columnNumberWidth == 0) ? 1 : (pageWidth - rowLabelWidth) / columnNumberWidth;
+    columnsPerBlock = (columnNumberWidth == 0) ? 1 : Math.max(1, (pageWidth - rowLabelWidth) / columnNumberWidth);
 
     // Print the title, if any:
     if (title != null) {
@@ -559,7 +559,7 @@ public class PrintMatrix {
   private void printColumnLabel(String label, int nBack, int nAfter) {
     int len = label.length();
     int totalLen = nBack + nAfter;
-    int nBeforeHeading = (totalLen - len) / 2 - 1;
+    int nBeforeHeading = Math.max(0, (totalLen - len) / 2 - 1);
     printSpaces(nBeforeHeading);
     print(label);
     printSpaces(totalLen - len - nBeforeHeading);
