@@ -418,7 +418,7 @@ public class Quadrature implements Serializable, Cloneable {
         {
             errorStatus = 2;
         }
-        if (errorStatus == 0 && (!(abserr <= errorRequestResult) || errorEstimate == resabs) && abserr != 0.0) {
+        if (errorStatus == 0 && (!(abserr <= errorRequestResult) || abserr == resasc) && abserr != 0.0) {
             errmax = abserr;
             maxerr = 0;
             double area = this.result;
@@ -652,6 +652,7 @@ gotoL1:
             return this.result;
 
         }
+        errorEstimate = abserr;
         return this.result;
     }
 
