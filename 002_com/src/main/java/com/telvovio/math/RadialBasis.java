@@ -295,6 +295,10 @@ public class RadialBasis implements Serializable, Cloneable {
                 buffer[j] = p[j] - centers[i][j];
             }
             double r = BLAS.nrm2(nDim, buffer, 0);
+            // At r = 0, p - c is zero, so this center adds nothing to the gradient.
+            if (r == 0.0) {
+                continue;
+            }
             double fderivative = radialFunction.g(r);
             // Chain rule: the gradient of f(|p - c|) is g(r) * (p - c) / r, so beta carries the
             // scalar part and buffer holds p - c. The intercept is constant and adds nothing to
