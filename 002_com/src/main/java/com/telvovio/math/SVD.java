@@ -381,7 +381,7 @@ public class SVD
                         shift_opt = c / (sh + shift_opt);
                     }
                     
-                    f[0] = (sv_m + sv_1) * (sv_m - sv_1) - shift_opt;
+                    f[0] = (sv_m + sv_1) * (sv_m - sv_1) + shift_opt;
                     g[0] = sv_m * e_m;
 
                     for ( i=l_opt; i<=nsn-1; i++)
