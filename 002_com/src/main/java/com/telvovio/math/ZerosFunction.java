@@ -328,6 +328,8 @@ public class ZerosFunction implements Serializable, Cloneable {
 		// call returns the earlier roots.
 		if(compute){
 			this.objectF = objectF;
+			n_evals = 0;
+			numRootsFound = 0;
 			roots = new double[numRoots];
 			l_refinement();
 			compute = false;
@@ -359,6 +361,8 @@ public class ZerosFunction implements Serializable, Cloneable {
 	{
 		double tol = minSeparation;
 		int i;
+		if (numRootsFound >= roots.length)
+			return;
 		for (i=0; i<numRootsFound; i++)
 		{
 			if (Math.abs(roots[i]-x)<minSeparation)
@@ -430,9 +434,9 @@ public class ZerosFunction implements Serializable, Cloneable {
 			if (Math.abs(c-b)<=errorX)
 			{
 				tolABS=error_absolute/eps;
-				if (Double.isNaN(fc) || Math.abs(fc)>=tolABS)
+				if (Double.isNaN(fb) || Math.abs(fb)>=tolABS)
 					return false;
-				l_add_root(c);
+				l_add_root(b);
 				return true;
 			}
 			if (Math.abs(d2)<errorX)
@@ -533,7 +537,7 @@ public class ZerosFunction implements Serializable, Cloneable {
 			else
 			{
 				sqrtdiscr=Math.sqrt(discr);
-				if (v2+ sqrtdiscr > v2-sqrtdiscr)
+				if (Math.abs(v2+ sqrtdiscr) > Math.abs(v2-sqrtdiscr))
 					dy=v2+ sqrtdiscr;
 				else
 					dy=v2-sqrtdiscr;
