@@ -81,8 +81,8 @@ public class ANOVA implements Serializable, Cloneable {
      */
     public ANOVA(double[][] y) {
 
-        // y is kept as given. The comparison methods later use y[i].length, which counts NaN
-        // entries, as the group size.
+        // y is kept as given. The comparison methods take group sizes from stat[i][1], which
+        // excludes NaN entries.
         this.y = y;
 
         int k = y.length;
@@ -488,8 +488,8 @@ public class ANOVA implements Serializable, Cloneable {
 
         // Equal to the error mean square; dak is MSE * (1/ni + 1/nj).
         double mse = anova[4] / anova[1];
-        double dak = mse / y[i].length;
-        dak += mse / y[j].length;
+        double dak = mse / stat[i][1];
+        dak += mse / stat[j][1];
         int k = this.ngroups;
         // Sidak per-comparison level over k(k - 1)/2 pairs, turned into a two-sided quantile.
         // Example: k = 3 gives 0.95^(1/3) ≈ 0.98305 and p1 ≈ 0.99152.
@@ -540,8 +540,8 @@ public class ANOVA implements Serializable, Cloneable {
         double interval = 0.0;
 
         // && binds tighter than ||, so this branch takes TUKEY_KRAMER, and also TUKEY when the two
-        // groups differ in length.
-        if (method == 0 && y[i].length != y[j].length || method == 1) {
+        // groups differ in non-missing count.
+        if (method == 0 && stat[i][1] != stat[j][1] || method == 1) {
             // Only this range includes 100; the other methods reject 100.
             if (alpha < 0 || alpha > 100) {
                 Messages.throwIllegalArgumentException("com.telvovio.math", "OutOfRange",
@@ -550,8 +550,8 @@ public class ANOVA implements Serializable, Cloneable {
             }
 
             double mse = anova[4] / anova[1];
-            double dak = mse / y[i].length;
-            dak += mse / y[j].length;
+            double dak = mse / stat[i][1];
+            dak += mse / stat[j][1];
             alpha = alpha / 100;
 
             double k = this.ngroups;
@@ -568,14 +568,14 @@ public class ANOVA implements Serializable, Cloneable {
                         new Object[]{"conLevel", new Double(alpha),
                                 new Double(90), new Double(99)});
             }
-            if (y[i].length != y[j].length) {
+            if (stat[i][1] != stat[j][1]) {
                 Messages.throwIllegalArgumentException("com.telvovio.math", "NotBalanced",
-                        new Object[]{"NotBalanced", new Integer(y[i].length),
-                                new Integer(y[j].length)});
+                        new Object[]{"NotBalanced", new Integer((int) stat[i][1]),
+                                new Integer((int) stat[j][1])});
 
             }
             double mse = anova[4] / anova[1];
-            double dak = mse / y[i].length;
+            double dak = mse / stat[i][1];
 
             alpha = alpha / 100;
             double k = this.ngroups;
@@ -590,8 +590,8 @@ public class ANOVA implements Serializable, Cloneable {
                                 new Double(0), new Double(100)});
             }
             double mse = anova[4] / anova[1];
-            double dak = mse / y[i].length;
-            dak += mse / y[j].length;
+            double dak = mse / stat[i][1];
+            dak += mse / stat[j][1];
             alpha = alpha / 100;
             int k = this.ngroups;
             // Same Sidak adjustment as getDunnSidak, with the caller's level in place of 0.95.
@@ -607,8 +607,8 @@ public class ANOVA implements Serializable, Cloneable {
                                 new Double(0), new Double(100)});
             }
             double mse = anova[4] / anova[1];
-            double dak = mse / y[i].length;
-            dak += mse / y[j].length;
+            double dak = mse / stat[i][1];
+            dak += mse / stat[j][1];
             alpha = alpha / 100;
             double p = (1 - alpha);
             int k = this.ngroups;
@@ -626,8 +626,8 @@ public class ANOVA implements Serializable, Cloneable {
             }
 
             double mse = anova[4] / anova[1];
-            double dak = mse / y[i].length;
-            dak += mse / y[j].length;
+            double dak = mse / stat[i][1];
+            dak += mse / stat[j][1];
             alpha = alpha / 100;
             // Scheffé half-width sqrt((k - 1) * F * MSE(1/ni + 1/nj)), with the F quantile taken
             // on k - 1 and error df.
@@ -645,8 +645,8 @@ public class ANOVA implements Serializable, Cloneable {
             }
 
             double mse = anova[4] / anova[1];
-            double dak = mse / y[i].length;
-            dak += mse / y[j].length;
+            double dak = mse / stat[i][1];
+            dak += mse / stat[j][1];
 
             alpha = alpha / 100;
             // Two-sided t quantile for a single pair; 95 percent becomes 0.975.
