@@ -232,6 +232,7 @@ public class ARSeasonalFit implements Serializable {
         // Sentinel value. It reaches the field only if at least one fit succeeds.
         int arOrder = -1;
         int nLost = 0;
+        double[] bestAr = null;
         // Starting at +infinity means the first successful fit is always accepted under the chosen
         // criterion.
         double aic = Double.POSITIVE_INFINITY;
@@ -309,13 +310,13 @@ public class ARSeasonalFit implements Serializable {
                 // NO_CENTER.
                 arFit.setMean(meanTemp);
                 try { arFit.compute(); }
-                catch (Exception e) { Warning.print(this, "com.telvovio.stat", "ARSeasonalFit.IgnoreSeason3", new Object[] {new Integer(i)}); continue; }
+                catch (Exception e) { Warning.print(this, "com.telvovio.stat", "ARSeasonalFit.IgnoreSeason3", new Object[] {new Integer(i)}); Warning.setWarning(saveWarning); continue; }
                 Warning.setWarning(saveWarning);
 
                 arFit.getMean();
                 arFit.getConstant();
-                // Overwritten by every successful candidate, so after compute() ar holds the
-                // coefficients of the last fit, not necessarily those of the chosen combination.
+                // Overwritten by every successful candidate; the coefficients of the chosen
+                // combination are kept in bestAr and published after the search.
                 this.ar = arFit.getAR();
                 this.aic = arFit.getAIC();
                 this.aicc = arFit.getAICC();
@@ -331,6 +332,7 @@ public class ARSeasonalFit implements Serializable {
                     bic = this.bic;
                     nLost = this.nLost;
                     arOrder = temp;
+                    bestAr = this.ar;
                     // copy sInit [] dInit []
                     for (k = 0; k < ns; k++) {
                         optS[k] = sInit[k];
@@ -347,6 +349,7 @@ public class ARSeasonalFit implements Serializable {
                     bic = this.bic;
                     nLost = this.nLost;
                     arOrder = temp;
+                    bestAr = this.ar;
                     for (k = 0; k < ns; k++) {
                         optS[k] = sInit[k];
                         optD[k] = dInit[k];
@@ -360,6 +363,7 @@ public class ARSeasonalFit implements Serializable {
                     aicc = this.aicc;
                     nLost = this.nLost;
                     arOrder = temp;
+                    bestAr = this.ar;
                     for (k = 0; k < ns; k++) {
                         optS[k] = sInit[k];
                         optD[k] = dInit[k];
@@ -380,6 +384,7 @@ public class ARSeasonalFit implements Serializable {
             // The best combination is published to the fields only when at least one fit
             // succeeded.
             this.arOrder = arOrder;
+            this.ar = bestAr;
             this.nLost = nLost;
             this.aic = aic;
             this.aicc = aicc;
@@ -388,7 +393,7 @@ public class ARSeasonalFit implements Serializable {
                 // The result has n - nLost entries and starts at the first observation that
                 // survived differencing.
                 ts = new double[timeSeries.length - nLost];
-                if (nLost > 0) {
+                if (nLost >= 0) {
                     for (t=0; t < n-nLost; t++) {
                         ts[t] = tmtimeSeries[nLost+t];
                     }
@@ -504,7 +509,7 @@ public class ARSeasonalFit implements Serializable {
      *            nonStationary AR estimate.
      * @exception ARMAMaxLikelihood.InitialMAException
      *            bad initial MA estimates obtained.
-     * @return array containing the AR coefficients of the last fitted model
+     * @return array containing the AR coefficients of the chosen model
      */
 
     public double[] getAR() throws

@@ -38,4 +38,15 @@ class AutoRegressionTest {
         Exception e = assertThrows(ARAutoUnivariate.TriangularMatrixSingularException.class, a::compute);
         assertTrue(e.getMessage().contains("singular"));
     }
+
+    @Test
+    void seasonalFitWithoutDifferencingKeepsSeries() throws Exception {
+        java.util.Random g = new java.util.Random(3);
+        double[] z = new double[60];
+        for (int i = 0; i < z.length; i++) z[i] = g.nextGaussian();
+        ARSeasonalFit f = new ARSeasonalFit(2, new int[][] {{1}}, z);
+        f.setDInitial(new int[][] {{0}});
+        f.setExclude(true);
+        assertArrayEquals(z, f.getTransformedTimeSeries(), 1e-12);
+    }
 }
