@@ -154,6 +154,7 @@ public final class Cdf {
         if (f <= 0.0) return 0.0;
         if (Double.isInfinite(f)) return 1.0;
         final double y = df1 * f / (df1 * f + df2);
+        if (lambda == 0.0) return Beta.regularizedBeta(y, 0.5 * df1, 0.5 * df2);
         return poissonMixture(0.5 * lambda, new Term() {
             public double at(int j) {
                 return Beta.regularizedBeta(y, 0.5 * df1 + j, 0.5 * df2);
