@@ -456,7 +456,7 @@ public class Covariances implements Serializable, Cloneable {
                         double other = x[i * lda + k];
                         double wf = weight[i] * freq[i];
 
-                        if (!Double.isNaN(value) && !Double.isNaN(other)) {
+                        if (!Double.isNaN(wf) && !Double.isNaN(value) && !Double.isNaN(other)) {
                             // pairSumSquares[j*n+k] sums the weighted squared deviations of
                             // variable j from its pairwise mean, over the rows where j and k are
                             // both present.
@@ -774,9 +774,8 @@ public class Covariances implements Serializable, Cloneable {
                                            "invoking the getIncidenceMatrix method.");
         }
 
-        // The size follows the missing value method as it is set now, not as it was when compute
-        // ran.
-        int size = (l_missingValueMethod == 0) ? 1 : l_nvariables;
+        // The size follows the incidence data stored by the last compute call.
+        int size = (l_incidenceMatrix.length == 1) ? 1 : l_nvariables;
         int[][] incidenceMatrix = new int[size][size];
 
         for (int i = 0; i < size; i++) {
