@@ -181,9 +181,9 @@ public class Difference implements Serializable, Cloneable {
 
     // When imiss is 1 the leading lost values are dropped; otherwise the result has the length of
     // z, with NaN in front.
-    wdiff = new double[next.length - nlost * imiss];
-    for (i1 = nlost * imiss; i1 < next.length; i1++) {
-      wdiff[i1 - nlost * imiss] = next[i1];
+    wdiff = new double[nobsx];
+    for (i1 = next.length - nobsx; i1 < next.length; i1++) {
+      wdiff[i1 - (next.length - nobsx)] = next[i1];
     }
 
     return wdiff;
