@@ -1278,17 +1278,17 @@ public class DiscriminantAnalysis {
       Messages.throwIllegalArgumentException("com.telvovio.stat", "ArrayLength",
           new Object[]{"varIndex", new Integer(varIndices.length), new Integer(nVar)});
     }
-    // the column range is checked against the stored training data
+    // the column range is checked against the data being classified
     for (int i = 0; i < nVar; i++) {
-      if (varIndices[i] < 0 || varIndices[i] == ifrqIndex || varIndices[i] > this.x[0].length - 1) {
+      if (varIndices[i] < 0 || varIndices[i] == ifrqIndex || varIndices[i] > x[0].length - 1) {
         Messages.throwIllegalArgumentException("com.telvovio.stat", "OutOfRangeAndNotEqual",
             new Object[]{"varIndex[" + i + "]", new Integer(varIndices[i]), 
-              new Integer(0), new Integer(this.x[0].length), new Integer(ifrqIndex)});
+              new Integer(0), new Integer(x[0].length), new Integer(ifrqIndex)});
       }
-      if (varIndices[i] < 0 || varIndices[i] == iwtIndex || varIndices[i] > this.x[0].length - 1) {
+      if (varIndices[i] < 0 || varIndices[i] == iwtIndex || varIndices[i] > x[0].length - 1) {
         Messages.throwIllegalArgumentException("com.telvovio.stat", "OutOfRangeAndNotEqual",
             new Object[]{"varIndex[" + i + "]", new Integer(varIndices[i]), 
-              new Integer(0), new Integer(this.x[0].length), new Integer(iwtIndex)});
+              new Integer(0), new Integer(x[0].length), new Integer(iwtIndex)});
       }
       for (int j = i + 1; j < nVar; j++) {
         if (varIndices[i] == varIndices[j]) {
@@ -1790,9 +1790,10 @@ public class DiscriminantAnalysis {
                 ni[g] = (int) (ni[g] + sign * freq);
               }
               int sumIndex = statOffset[0] + g;
-              // The group sum is tested before this row is applied. A total driven below zero by a
-              // removal is therefore reported when a later row of the same group arrives.
-              if (stat[sumIndex] < 0.0) {
+              // The group sum is tested as it would be with this row, before the sums are changed. A
+              // total driven below zero by a removal is therefore reported at that row. A shortfall
+              // within rounding of the row's weight, as when added rows are removed again, passes.
+              if (stat[sumIndex] + signValue * wt < -100.0 * EPSILON_LARGE * wt) {
                 Object[] arguments = {new Integer(group)};
                 throw new SumOfWeightsNegException("DiscriminantAnalysis.SumOfWeightsNeg", arguments);
               }
@@ -2633,7 +2634,8 @@ public class DiscriminantAnalysis {
       } catch (SumOfWeightsNegException e) {
         throw new IMSLUnexpectedErrorException();
       } catch (EmptyGroupException e) {
-        // the coefficients keep their previous values
+        // an empty group is reported to the caller
+        throw e;
       }
       generateStats = false;
     }
