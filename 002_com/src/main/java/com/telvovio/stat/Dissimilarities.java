@@ -343,17 +343,18 @@ public class Dissimilarities implements java.io.Serializable, Cloneable {
 	    dim = ip;
 	}
 
-	//  Add 1 to the contents of this.indexArray 
+	//  Add 1 to the contents of this.indexArray, in a copy
+	int[] oneBased = new int [this.indexArray.length];
 	for (int i = 0; i < this.indexArray.length; i++) {
-	    // Indices become one-based, the form computeDistances checks and uses. This changes the
-	    // stored array, so getIndex afterwards returns one-based values.
-	    this.indexArray[i]++;
+	    // Indices become one-based, the form computeDistances checks and uses. The stored
+	    // array is left as it is, so getIndex afterwards returns zero-based values.
+	    oneBased[i] = this.indexArray[i] + 1;
 	}
 
 	// Allocate memory for the distance matrix      
 	this.distanceMatrix = new double[dim][dim];
 	double[][] work = this.x;
-	int[] index = this.indexArray;
+	int[] index = oneBased;
 	int method = this.distanceMethod;
 	int irow = this.iRow;
 	int scale = this.distanceScale;
