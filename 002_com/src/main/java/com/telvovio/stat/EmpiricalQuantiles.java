@@ -272,11 +272,11 @@ public class EmpiricalQuantiles implements Serializable, Cloneable {
         double f = qProp[BLAS.iamax(nqprop, qProp,0,1) - 1];
         double g = qProp[BLAS.iamin(nqprop, qProp,0,1) - 1];
         // When every proportion is at most 0.2, only the smallest l values need to be in order, so
-        // a partial selection replaces the full sort. For nX = 100 and f = 0.1, l = 11, which
+        // a partial selection replaces the full sort. For nX = 100 and f = 0.1, l = 12, which
         // covers positions 10 and 11 needed for s = 10.1.
         if (f <= 0.2)
         {
-            int l =  (int)( f * (double)nX + 1.0 );
+            int l =  (int)( f * (double)(nX + 1) + 2.0 );
             if (l >  nX)
                 l =  nX;
             l_u1psr(nX, Work, -l, Work, 0);
@@ -285,7 +285,7 @@ public class EmpiricalQuantiles implements Serializable, Cloneable {
         {
             // When every proportion is at least 0.8, only the l largest values are placed, in
             // ascending order, in the last l slots of the first nX entries.
-            int l = (int)( (1.0 - g )* nX + 1.0);
+            int l = (int)( (1.0 - g )* (nX + 1) + 2.0);
             if (l > nX)
                 l = nX;
             l_u1psr(nX, Work, l, Work, nX - l);
