@@ -80,7 +80,7 @@ public class Girts {
             // Matrix order(a) must be at least max (1, n).
             // INCX must not be zero.
             for (int i = 1; i<=nrhs; i++) {
-                l_trsv('U', 'N', 'N', n, dwpmem, lda, x,
+                l_trsv('U', 'N', 'N', n, dwpmem, n, x,
                         _x+ldx*(i-1), 1);
             }
         } else if (job==2||job==4) {
@@ -121,7 +121,7 @@ public class Girts {
                     }
                 }
                 for (int i = 1; i<=nrhs; i++) {
-                    l_trsv('U', 'T', 'N', n, dwpmem, lda, x,
+                    l_trsv('U', 'T', 'N', n, dwpmem, n, x,
                             _x+ldx*(i-1), 1);
                 }
             }
@@ -220,8 +220,8 @@ public class Girts {
             }
             if (incx!=1) {
                 // Code for increment not equal to 1
-                for (int i = _x; i<a.length; i = i+incx) {
-                    a[i] = alpha*a[i];
+                for (int i = 0, ix = _x; i<n; i++, ix = ix+incx) {
+                    a[ix] = alpha*a[ix];
                 }
             } else {
                 // Code for increment equal to 1
@@ -266,12 +266,12 @@ public class Girts {
      */
     public static void l_c1r (int n, double[][] a, int lda,
                                        int[] iwpmem) {
-       // A zero diagonal at a[k-1][k-1] requires every later entry a[k-1][k..n-1] to be exactly
+       // A zero diagonal at a[k-1][k-1] requires every later entry a[k..n-1][k-1] to be exactly
        // zero. Otherwise IllegalArgumentException is thrown before the counter is incremented.
        for (int k = 1; k <= n; k++) {
             if (a[k-1][k-1]==0.0) {
                 for (int i = k+1; i <= n; i++) {
-                    if (a[k-1][i-1] != 0.0) {
+                    if (a[i-1][k-1] != 0.0) {
                         Messages.throwIllegalArgumentException(
                                 "com.telvovio.stat","CholeskyFactor.RmnElmntsNotZero",null);
                     }
