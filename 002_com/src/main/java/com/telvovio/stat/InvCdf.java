@@ -277,7 +277,7 @@ public static double chi(double p, double df) {
 
       double pinit = p;
 
-      double normz = Cdf.normal(p);
+      double normz = normal(p);
       double ffltv = 9. * df;
       double small = 2. / ffltv;
       // Cube-form start with small = 2/(9*df). Negative starts are clamped to 0 because the search
@@ -290,12 +290,12 @@ public static double chi(double p, double df) {
 
       if (y0 != 0.0) {
         double dx;
-        if (Math.abs(normz) < 1.) {
-          x1 = normz + .05;
+        if (Math.abs(x0) < 1.) {
+          x1 = x0 + .05;
           dx = .05;
         }
         else {
-          x1 = normz * 1.05;
+          x1 = x0 * 1.05;
           dx = x1 - x0;
         }
         if (x1 < 0.0) x1 = 0.0;
@@ -500,7 +500,7 @@ public static double chi(double p, double df) {
           (alambda < 0.) || (alambda + df > 200000.))
         return Double.NaN;
 
-      double xstart = Cdf.chi(p, df) + alambda;
+      double xstart = chi(p, df) + alambda;
       double x0 = xstart;
       double yp;
 
@@ -625,6 +625,7 @@ public static double studentsT(double p, double df) {
         double ffltq = df;
         double diff = 1. - 2. * pinit;
         if (pinit > .5) diff = -diff;
+        if (p0 == 0.0) return Double.POSITIVE_INFINITY;
         // Between 1 and 2 degrees of freedom, the result comes from a beta quantile with
         // parameters df/2 and 1/2.
         double yoyose = beta(1.0 - diff, .5 * ffltq, .5 * ffltp);
