@@ -199,6 +199,9 @@ public class KaplanMeierECDF implements Serializable, Cloneable {
                 break;
             }
         }
+        if (cenXC == -1) {
+            Messages.throwIllegalArgumentException("com.telvovio.stat", "KaplanMeierECDF.BadCensorData", null);
+        }
         // The distinct count computed above is discarded. From here nx counts the uncensored times
         // that receive a CDF value.
         nx = 1;
