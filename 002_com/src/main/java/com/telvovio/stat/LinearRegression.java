@@ -151,6 +151,7 @@ public class LinearRegression implements Serializable, Cloneable {
         // request.
         beta = null;
         anova = null;
+        initialized = false;
         // Accumulate the dependent/independent variable inner product
         // vector.
         if (hasIntercept) {
@@ -1106,8 +1107,8 @@ public class LinearRegression implements Serializable, Cloneable {
                 setEffects(-ncoef);
             }
 
-            // initialized is a field of the enclosing model, so this block runs once per
-            // LinearRegression and its results are shared by all of its CaseStatistics objects.
+            // initialized is a field of the enclosing model, reset by update, so this block runs
+            // once per state of the data and its results are shared by the CaseStatistics objects.
             if (!initialized) {
                 initialized = true;
                 intcep = 0;
@@ -1205,8 +1206,8 @@ public class LinearRegression implements Serializable, Cloneable {
             }
             int ldstd = ncoef - intcep;
 
-            // A weight of zero or below, which includes the -1 default marker, is replaced by 1.
-            if (w > 0.0) {
+            // A negative weight, which is the -1 default marker, is replaced by 1.
+            if (w >= 0.0) {
                 st[ncoef] = w;
                 ldstd++;
                } else {
