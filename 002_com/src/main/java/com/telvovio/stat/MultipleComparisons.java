@@ -262,7 +262,7 @@ public class MultipleComparisons implements Serializable, Cloneable {
 
 		// Below 120 degrees of freedom the normal quantile gets a 1/df correction; at 120 and
 		// above it is used as is.
-		t = Cdf.inverseNormal(alpha);
+		t = Cdf.inverseNormal(0.5 + 0.5 * alpha);
 		if (df < 120) {
 
 			x1 = t + (t * t * t + t) / df / 4.;
