@@ -428,7 +428,7 @@ public class NonlinearRegression {
                 theta[j] = trialTheta[j];
             }
         }
-        double finalSSE = newSSE[0];
+        double finalSSE = iteration == 0 ? sse : newSSE[0];
         ITER = iteration;
         NFCN = nFcn[0];
         if (ANALYT) {
@@ -658,7 +658,7 @@ public class NonlinearRegression {
                             // subtracted it is the error degrees of freedom. Example: 10 rows of
                             // frequency 1 and rank 3 give 7.
                             trMinusWtSum[0] += rTemp[0];
-                            if (nIncrement == 0) {
+                            if (nIncrement == 1) {
                                 if (nTotSigned2 > 0 && Double.isNaN(XMIN[0])) {
                                     for (int k = 0; k < nTotSigned2; ++k) {
                                         XMIN[k] = work[k];
@@ -1310,7 +1310,7 @@ public class NonlinearRegression {
         double[] trialResid = new double[1];
         double[] trialFreq = new double[1];
         double[] trialWeight = new double[1];
-        double prevSSE = 0.0D;
+        double prevSSE = FPNRMP;
         wstepf[0] = false;
         for (int i = 0; i < nparm; ++i) {
             cyirua[i] = rgg1[i] * rlsm[i];
@@ -1389,7 +1389,7 @@ public class NonlinearRegression {
             for (int i = 0; i < nparm; ++i) {
                 double sum = 0.0D;
                 for (int k = 0; k < nparm - i; ++k) {
-                    sum += r3su[k][i] * rlsm[i + k];
+                    sum += r3su[i + k][i] * rlsm[i + k];
                 }
                 predicted += 0.5D * sum * sum;
             }
@@ -1402,6 +1402,7 @@ public class NonlinearRegression {
                 nourul[0] = 5;
                 System.arraycopy(cyirua, 0, rbwrh, 0, nparm);
                 double savedSSE = ddxhx[0];
+                FPNRMP = savedSSE;
                 rbwkrtk[0] = Math.min(2.0D * rbwkrtk[0], rcsumu);
             } else {
                 nourul[0] = 0;
@@ -1434,12 +1435,12 @@ public class NonlinearRegression {
         }
     }//end dr6lin
 
-    // Solves the transposed upper triangular system by back substitution.
+    // Solves the transposed upper triangular system R'x = b by forward substitution.
     private void du12sf(int nParm, double[][] u, int ldu, double[] cg3cm, double[] cg3ch){
-        // Back substitution from the last row; every diagonal must be nonzero.
-        cg3ch[nParm - 1] = cg3cm[nParm - 1] / u[nParm - 1][nParm - 1];
-        for (int i = nParm - 2; i >= 0; i--) {
-            double rtmp = BLAS.dot(nParm - i - 1, u[i + 1], i, 1, cg3ch, i + 1, 1);
+        // Forward substitution from the first row; every diagonal must be nonzero. R(j, i) is
+        // held in u[i][j].
+        for (int i = 0; i < nParm; i++) {
+            double rtmp = BLAS.dot(i, u[i], 0, 1, cg3ch, 0, 1);
             cg3ch[i] = (cg3cm[i] - rtmp) / u[i][i];
         }
     }//end du12sf
