@@ -256,7 +256,7 @@ public class NormTwoSample implements Serializable, Cloneable {
         double sd;
 
         if(!Double.isNaN(x1_var) && !Double.isNaN(x2_var))
-            sd = Math.sqrt(x1_var / (double)data1_len + x2_var / (double)data2_len );
+            sd = Math.sqrt(x1_var / (double)x1_nobs + x2_var / (double)x2_nobs );
         else
             sd = Double.NaN;
 
@@ -283,7 +283,7 @@ public class NormTwoSample implements Serializable, Cloneable {
 
         if(equalVar){
 
-            dfval = data1_len + data2_len - 2;
+            dfval = x1_nobs + x2_nobs - 2;
         }
         else{
 
@@ -334,8 +334,8 @@ public class NormTwoSample implements Serializable, Cloneable {
         if(equalVar){ // equal variances
 
             double tmp = Math.sqrt(
-                        (double)pooledVar * (1.0/(double)data1_len +
-                                             1.0/(double)data2_len) );
+                        (double)pooledVar * (1.0/(double)x1_nobs +
+                                             1.0/(double)x2_nobs) );
             ttest = (x1_mean - x2_mean - tNull ) / tmp;
         }
         else{
@@ -785,7 +785,7 @@ public class NormTwoSample implements Serializable, Cloneable {
         }
 
         // Check sign
-        signx = isign(j);
+        signx = sign * isign(j);
 
         // loop for each value in data
         nobsmiss = 0;
@@ -803,7 +803,7 @@ public class NormTwoSample implements Serializable, Cloneable {
 
                 // Running update: d is measured from the mean before this value, the mean moves by
                 // d/n and the sum of squares grows by d²(n-1)/n. With sign -1 the count drops
-                // first and the same terms are applied with opposite sign. Example {1, 3}: after 1
+                // first, the mean moves back by d/n and the sum shrinks by d²(n+1)/n. Example {1, 3}: after 1
                 // the mean is 1 and the sum 0; for 3, d = 2, the mean becomes 2 and the sum 0 +
                 // 4·1/2 = 2.
                 d = data1[l-1] - x1_mean;
@@ -813,7 +813,7 @@ public class NormTwoSample implements Serializable, Cloneable {
                     x1_mean = x1_mean + signx * d / (double)x1_nobs;
                     // x1_var_calc holds a sum of squared deviations, not a variance; solve divides
                     // it by x1_nobs - 1.
-                    x1_var_calc = x1_var_calc + signx * d * d * (double)(x1_nobs - 1) / (double)x1_nobs;
+                    x1_var_calc = x1_var_calc + signx * d * d * (double)(x1_nobs - signx) / (double)x1_nobs;
                 }
                 else{
                     x1_mean = 0.0;
@@ -912,7 +912,7 @@ public class NormTwoSample implements Serializable, Cloneable {
                 d = data2[l-1] - x2_mean;
                 if(x2_nobs > 0.0){
                     x2_mean = x2_mean + signy * d / (double)x2_nobs;
-                    x2_var_calc = x2_var_calc + signy * d * d * (double)(x2_nobs - 1) / (double)x2_nobs;
+                    x2_var_calc = x2_var_calc + signy * d * d * (double)(x2_nobs - signy) / (double)x2_nobs;
                 }
                 else{
                     x2_mean = 0.0;
@@ -963,16 +963,16 @@ public class NormTwoSample implements Serializable, Cloneable {
         sdu = 0.0;
 
         // Calculate the pooled variance of the two sets
-        pooledVar += signx*x1_var + signy*x2_var;
+        pooledVar = x1_var_calc + x2_var_calc;
 
         df_eq = x1_nobs + x2_nobs - 2;
 
 
         if(x1_nobs > 1.0){
 
-            // Turns the sum of squares into the sample variance in place, so from here on x1_var
+            // Turns the sum of squares into the sample variance, so from here on x1_var
             // is a variance. Example: a sum of 2 over 2 observations gives 1.
-            x1_var = x1_var / (x1_nobs - 1.0);
+            x1_var = x1_var_calc / (x1_nobs - 1.0);
         }
         else{
             Warning.print(this, "com.telvovio.stat", "NormTwoSample.SampleSize",
@@ -982,7 +982,7 @@ public class NormTwoSample implements Serializable, Cloneable {
 
         if(x2_nobs > 1.0){
 
-            x2_var = x2_var / (x2_nobs - 1.0);
+            x2_var = x2_var_calc / (x2_nobs - 1.0);
         }
         else{
             Warning.print(this, "com.telvovio.stat", "NormTwoSample.SampleSize",
