@@ -121,7 +121,7 @@ public final class Pdf {
         if (n <= 0 || p > 1.0 || p < 0.0 || x < 0 || x > n || Double.isNaN(p)) {
             return Double.NaN;
         } else if (p == 1.0 || p == 0.0) {
-            return 0.0;
+            return (p == 1.0 ? x == n : x == 0) ? 1.0 : 0.0;
         } else
             return Math.exp(logCombination(n, x) + x * Math.log(p) + (n - x) * Math.log(1.0 - p));
     }
@@ -236,7 +236,7 @@ public final class Pdf {
         if (m2 < 0)
             m2 = 0;
         if (x < m2)
-            return Double.NaN;
+            return 0.0;
 
         // Computed in log space as C(m,x)C(t-m,n-x)/C(t,n) so large populations do not overflow.
         return Math.exp(logCombination(m, x) + logCombination(t - m, n - x) - logCombination(t, n));
