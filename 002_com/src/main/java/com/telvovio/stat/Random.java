@@ -103,9 +103,9 @@ public class Random extends java.util.Random implements Serializable, Cloneable 
     private BaseGenerator baseGenerator;
     static private final double modulus    = 2147483647;
     /**
-     * 2*asin(1) is pi, so this constant is 1/sqrt(pi), about 0.5642.
+     * 4*asin(1) is 2 pi, so this constant is 1/sqrt(2 pi), about 0.3989.
      */
-    private static final double rsqr2p = 1.0/Math.sqrt(2.0 * Math.asin(1.0));
+    private static final double rsqr2p = 1.0/Math.sqrt(4.0 * Math.asin(1.0));
     public static final double
     b1 = 1.0680176321,
     b2 = 1.5680176321,
@@ -289,6 +289,13 @@ public class Random extends java.util.Random implements Serializable, Cloneable 
         this();
         this.baseGenerator = baseGen;
     }
+
+    private void readObject(java.io.ObjectInputStream in) throws java.io.IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        stateGamma = new StateGamma();
+        stateHypergeometric = new double[4];
+        stateStudentsT = new double[2];
+    }
     
     /**
      * Set the seed for the random number generator.
@@ -299,10 +306,12 @@ public class Random extends java.util.Random implements Serializable, Cloneable 
     public void setSeed(long newSeed) {
         super.setSeed(newSeed);
         // Reduces the seed into the multiplicative generator's range. Java's % keeps the sign, so
-        // a negative seed stays negative. A multiple of 2147483647 gives 0, after which the
+        // a negative remainder is moved up by 2147483647. A multiple of 2147483647 gives 0, after which the
         // multiplicative sequence stays 0. super.setSeed still seeds the inherited generator,
         // which is used while no multiplier is set.
         seed = newSeed % 2147483647;
+        if (seed < 0)
+            seed += 2147483647;
     }
 
     /**
@@ -375,7 +384,7 @@ public class Random extends java.util.Random implements Serializable, Cloneable 
             // 2^31, so shifting by 31 - bits keeps its top bits. bits = 24, which
             // java.util.Random.nextFloat asks for, shifts by 7 and gives a value below 2^24.
             seed = (seed * multiplier) % 2147483647;
-            return (int)(seed>>>(31 - bits));
+            return (int)(bits > 31 ? seed << (bits - 31) : seed >>> (31 - bits));
         }
     }
 
@@ -1284,7 +1293,7 @@ public class Random extends java.util.Random implements Serializable, Cloneable 
             // Ratio recurrence P(k+1)/P(k) = (m-k)(n-k) / ((k+1)(population-m-n+k+1)). The walk
             // also stops when the sum exceeds UMAX or a term falls below UMIN.
             while(!(drand <= s_new || s_new>UMAX || p_new<UMIN)){
-                p_new = p_new*((m-res_state)*(n-res_state)) /
+                p_new = p_new*((double)(m-res_state)*(n-res_state)) /
                 (( (double)(res_state+1) *(population-m-n+res_state+1) ));
                 ++res_state;
                 s_new = s_new + p_new;
@@ -1973,7 +1982,7 @@ public static double[][] canonicalCorrelation(double[][] data){
         else if (vin<=0.0)
         {
             anorin = -8.3;
-        } else if (vin>r_sqrteps && vin<-2.0*r_sqrteps) {
+        } else if (vin>r_sqrteps && vin<1.0-r_sqrteps) {
             u = Math.abs(1.0 - (vin + vin));
             if (u>0.85) 
             {
