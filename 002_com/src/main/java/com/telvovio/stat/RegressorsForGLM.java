@@ -447,6 +447,7 @@ private static final int check = Messages.check(0);
                      // when no deletion of a level, sub = 0; otherwise, sub = 1
         int nRegs = getNumberOfRegressors();
         double[][] result = new double[x.length][nRegs];
+        final int[][] effectsColumns = getEffectsColumns();
 
         int jk;   // jk = offset of the nonzero regressor within the current effect's columns
         int eff;  // eff = current effect
@@ -468,6 +469,8 @@ private static final int check = Messages.check(0);
             rowMiss = false;
             for (eff = 0; eff < nEffects; eff++) { // Loop over effects
                 // Compute row values for regressors
+                // An effect with a single-level class variable has no columns when a level is dropped.
+                if (dummyMethod != ALL && effectsColumns[eff].length == 0) continue;
                 int colw  = 1;
                 tmp = 1.0;
                 jk  = 0;
