@@ -157,12 +157,12 @@ public class StepwiseRegression implements Serializable, Cloneable {
     Covariances.DiffObsDeletedException {
         // Observations are the rows of x. The number of variables is taken from the first row.
         nObservations = x.length;
-        nVariables = x[0].length;
         if (x.length < 1 ) {
             Messages.throwIllegalArgumentException("com.telvovio.stat",
             "NotLargeEnough",new Object[]{"x.length",
             new Integer(x.length),new Integer(0)});
         }
+        nVariables = x[0].length;
         if (x[0].length < nVariables) {
             Messages.throwIllegalArgumentException("com.telvovio.stat",
             "NotLargeEnough",new Object[]{"x[0].length",
@@ -966,7 +966,7 @@ public class StepwiseRegression implements Serializable, Cloneable {
             for (int j=1; j<=nVar; j++) {
                 if (j != idep && dimen[j-1] > 0 && dimen[j-1] > nForce) {
                     sweep(j, nVar, covb, ldcvb, 0, tolfct, hotl, swept);
-                    if (swept[j-1] == -1.0 && nForce == 0) {
+                    if (swept[j-1] == -1.0) {
                         ivarn[j-1] = -1;
                     } else {
                         ++nEntered[0];
