@@ -112,6 +112,7 @@ public class TableOneWay implements java.io.Serializable, Cloneable{
                     if(denorm-xRange <= threshold){
                        countFreq[0] += 1.;
                        etqMax = false;
+                       break;
                     }
                 } else{
                    if(denorm > xRange*(j-1)){
