@@ -451,7 +451,7 @@ public class TableTwoWay implements Serializable, Cloneable {
 		for (int i = 1; i <= xData.length; i++) {
 			// Values at or just above lo fall into the lower tail bin. Values strictly above hi
 			// fall into the upper tail bin.
-			if (xData[i - 1] <= lo_X * EPS) {
+			if (xData[i - 1] <= lo_X + Math.abs(lo_X) * EPSILON_LARGE) {
 				xBin = 1;
 			} else if ((xData[i - 1] > hi_X)) {
 				xBin = xIntervals;
@@ -463,7 +463,7 @@ public class TableTwoWay implements Serializable, Cloneable {
 					}
 				}
 			}
-			if ((yData[i - 1] <= lo_Y * EPS)) {
+			if ((yData[i - 1] <= lo_Y + Math.abs(lo_Y) * EPSILON_LARGE)) {
 				yBin = 1;
 			} else if ((yData[i - 1] > hi_Y)) {
 				yBin = yIntervals;
@@ -511,7 +511,7 @@ public class TableTwoWay implements Serializable, Cloneable {
 		for (int i = 1; i <= xData.length; i++) {
 			for (int k = 1; k <= xIntervals - 1; k++) {
 				if (k == 1) {
-					if (xData[i - 1] <= x[0] * EPS) {
+					if (xData[i - 1] <= x[0] + Math.abs(x[0]) * EPSILON_LARGE) {
 						xBin = 1;
 						break;
 					} else {
@@ -520,13 +520,13 @@ public class TableTwoWay implements Serializable, Cloneable {
 							break;
 						}
 					}
-				} else if (xData[i - 1] > x[k - 2] && xData[i - 1] <= x[k - 1] * EPS) {
+				} else if (xData[i - 1] > x[k - 2] && xData[i - 1] <= x[k - 1] + Math.abs(x[k - 1]) * EPSILON_LARGE) {
 					xBin = k;
 				}
 			}
 			for (int m = 1; m <= yIntervals - 1; m++) {
 				if (m == 1) {
-					if (yData[i - 1] <= y[0] * EPS) {
+					if (yData[i - 1] <= y[0] + Math.abs(y[0]) * EPSILON_LARGE) {
 						yBin = 1;
 						break;
 					} else {
@@ -535,7 +535,7 @@ public class TableTwoWay implements Serializable, Cloneable {
 							break;
 						}
 					}
-				} else if (yData[i - 1] > y[m - 2] && yData[i - 1] <= y[m - 1] * EPS) {
+				} else if (yData[i - 1] > y[m - 2] && yData[i - 1] <= y[m - 1] + Math.abs(y[m - 1]) * EPSILON_LARGE) {
 					yBin = m;
 				}
 			}
@@ -555,22 +555,20 @@ public class TableTwoWay implements Serializable, Cloneable {
 				frequencyMatrix[i][j] = 0.0;
 			}
 		}
-		// The capture radius is half the gap between the first two marks and is used for every
-		// mark. For example, marks {1,3,5} give a half of 1, so 2 is within reach of both 1 and 3.
-		// Because of the break, the tie goes to the lower mark, bin 1.
-		double xHalf = (x[1] - x[0]) / 2.0;
-		double yHalf = (y[1] - y[0]) / 2.0;
+		// Each value goes to the class mark nearest to it. For example, with marks {1,3,5} the
+		// value 2 is equally close to 1 and 3.
+		// The tie goes to the lower mark, bin 1.
 		for (int i = 1; i <= xData.length; i++) {
-			for (int k = 1; k <= xIntervals; k++) {
-				if (Math.abs(xData[i - 1] - x[k - 1]) <= xHalf * EPS) {
+			xBin = 1;
+			for (int k = 2; k <= xIntervals; k++) {
+				if (Math.abs(xData[i - 1] - x[k - 1]) < Math.abs(xData[i - 1] - x[xBin - 1])) {
 					xBin = k;
-					break;
 				}
 			}
-			for (int m = 1; m <= yIntervals; m++) {
-				if (Math.abs(yData[i - 1] - y[m - 1]) <= yHalf * EPS) {
+			yBin = 1;
+			for (int m = 2; m <= yIntervals; m++) {
+				if (Math.abs(yData[i - 1] - y[m - 1]) < Math.abs(yData[i - 1] - y[yBin - 1])) {
 					yBin = m;
-					break;
 				}
 			}
 			frequencyMatrix[xBin - 1][yBin - 1] = frequencyMatrix[xBin - 1][yBin - 1] + 1;
