@@ -25,7 +25,9 @@ public class ConfigFileReader {
 
     public final void close() {
         try {
-            file.close();
+            if (file != null) {
+                file.close();
+            }
         } catch (IOException e) {}
         file = null;
     }
