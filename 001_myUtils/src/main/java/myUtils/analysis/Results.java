@@ -94,10 +94,8 @@ public class Results {
 	// write the results of 1 run to disk
 	private void writeResult1Run(int run) {
 		// Write to file the results of 1 run
-		try {
-			// Opened in append mode, so files left by earlier program executions keep growing.
-			FileWriter fileWriter = new FileWriter(RUN_RES_FILE_NAME, true);
-			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
+		// Opened in append mode, so files left by earlier program executions keep growing.
+		try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(RUN_RES_FILE_NAME, true))) {
 			// The header is written only for run 0; runs recorded out of order put it mid-file.
 			if (run == 0) {
 				bufferedWriter.write("Run\t Seed\t FullAcc\t TrainAcc\t TestAcc\tSize\t UserRunTime\t CPUTime\n");
@@ -106,17 +104,14 @@ public class Results {
 					.format("%d\t%d\t%.4f\t%.4f\t%.4f\t%.4f\t%.4f\t%.4f\n", run, _seeder[run], _fullAcc[run],
 							_trainAcc[run], _testAcc[run], _subsetSize[run],_runTime[run][0],_runTime[run][1]);
 			bufferedWriter.write(s);
-			bufferedWriter.close();
 
 		} catch (IOException ex) {
 			System.out.println("Error writing to file '" + RUN_RES_FILE_NAME + "'");
 		}
 
 		// Write to file the results of each iteration
-		try
+		try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(ITER_RES_FILE_NAME,true)))
 		{
-			FileWriter fileWriter = new FileWriter(ITER_RES_FILE_NAME,true);
-			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 			if (run == 0)
 				bufferedWriter.write("Run\tIter\tGBSize\tBestAcc\tAvgAcc\n");
 
@@ -127,7 +122,6 @@ public class Results {
                     _bestAcc[run][i], _avgAcc[run][i]);
 		       bufferedWriter.write(s);
      	 }
-		  bufferedWriter.close();
 
 		}
 		catch(IOException ex) {
@@ -175,13 +169,10 @@ public class Results {
 			strLatex += ")\\\\ \n";
 		}
 
-		try
+		// Not in append mode, so each call replaces the previous LaTeX file.
+		try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(LATEX_FILE_NAME)))
 		{
-			// Not in append mode, so each call replaces the previous LaTeX file.
-			FileWriter fileWriter = new FileWriter(LATEX_FILE_NAME);
-			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 			bufferedWriter.write(strLatex);
-			bufferedWriter.close();
 		}
 		catch(IOException ex) {
 			System.out.println("Error writing to file '" + LATEX_FILE_NAME + "'");
@@ -202,12 +193,9 @@ public class Results {
 				"xlab = \"Number of iterations\", ylab=\"Fitness\") \n";
 		strCode += "lines(Run,TestAcc, col=\"red\") \n";
 		strCode += "title(\"" + this._dataName + "\") \ndev.off()\n";
-		try
+		try (BufferedWriter bufferedWriter = new BufferedWriter(new FileWriter(R_CODE_FILE_NAME)))
 		{
-			FileWriter fileWriter = new FileWriter(R_CODE_FILE_NAME);
-			BufferedWriter bufferedWriter = new BufferedWriter(fileWriter);
 			bufferedWriter.write(strCode);
-			bufferedWriter.close();
 		}
 		catch(IOException ex) {
 			System.out.println("Error writing to file '" + R_CODE_FILE_NAME + "'");
