@@ -189,4 +189,49 @@ class NeuralJobsTest {
         IllegalArgumentException e = assertThrows(IllegalArgumentException.class, () -> new ScaleFilter(99));
         assertEquals("The scaling method 99 is not valid.", e.getMessage());
     }
+
+    @Test
+    void tanhSaturates() {
+        assertEquals(1.0, Activation.TANH.g(800), 0);
+        assertEquals(-1.0, Activation.TANH.g(-800), 0);
+    }
+
+    @Test
+    void epochTrainerTrainsTwiceWithTwoThreads() {
+        FeedForwardNetwork n = linear(1);
+        EpochTrainer t = new EpochTrainer(new QuasiNewtonTrainer());
+        t.setNumberOfEpochs(4);
+        t.setNumberOfThreads(2);
+        t.train(n, X, targets());
+        t.train(n, X, targets());
+        assertEquals(0.0, t.getErrorValue(), 1e-8);
+    }
+
+    @Test
+    void randomWeightsCentreTheFirstLayerAtOneHalf() {
+        FeedForwardNetwork n = linear(1);
+        n.setRandomWeights(X, new java.util.Random(1));
+        double sum = 0;
+        for (double[] x : X) sum += n.forecast(x)[0];
+        assertEquals(0.5, sum / X.length, 1e-12);
+        n.setRandomWeights(new double[][] {{1, 2}}, new java.util.Random(1));
+        for (double w : n.getWeights()) assertTrue(Double.isFinite(w));
+    }
+
+    @Test
+    void compiledNetworkGradientAfterSerialization() throws Exception {
+        FeedForwardNetwork n = linear(1);
+        n.setWeights(new double[] {2, 3, 1});
+        java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
+        new java.io.ObjectOutputStream(b).writeObject(n.compile());
+        Network c = (Network) new java.io.ObjectInputStream(new java.io.ByteArrayInputStream(b.toByteArray())).readObject();
+        assertArrayEquals(new double[] {1, 1, 1}, c.getForecastGradient(new double[] {1, 1})[0], 1e-12);
+    }
+
+    @Test
+    void ordinalFilterWithPercentagesOnly() {
+        UnsupervisedOrdinalFilter f = new UnsupervisedOrdinalFilter();
+        f.setPercentages(new double[] {50, 75, 100});
+        assertEquals(75, f.encode(2), 0);
+    }
 }
