@@ -229,7 +229,7 @@ public class DrawMap extends Draw {
 
 	@Override
 	public void fillPolygon(int[] xpoints, int[] ypoints, int npoints) {
-		poly(xpoints, ypoints);
+		poly(Arrays.copyOf(xpoints, npoints), Arrays.copyOf(ypoints, npoints));
 	}
 
 	@Override
