@@ -137,7 +137,7 @@ public class PieSlice extends Data {
                 for (int i=0; i<v.length; i++) sum += v[i];
                 // The share of the total is formatted as a percentage. With values {1, 3}, slice 1
                 // gets 0.75, shown as 75%.
-                a = v[index]/sum;
+                a = sum == 0.0 ? 0.0 : v[index]/sum;
                 break;
             case 4:
                 return getTitle();
