@@ -99,8 +99,8 @@ X-bar chart constructor.
 
   private void createChart(int[] sampleSize, double[] xbar, double wbar) {
 
-    // Every sample size must lie in the range 1 to Integer.MAX_VALUE.
-    checkSampleSize(sampleSize, 1, Integer.MAX_VALUE);
+    // Every sample size must lie in the range 2 to Integer.MAX_VALUE; c4(1) is undefined.
+    checkSampleSize(sampleSize, 2, Integer.MAX_VALUE);
     sampleSize = checkForConstantSampleSize(sampleSize);
 
     setData(xbar);
@@ -239,7 +239,7 @@ Creates an X-bar chart and an S chart for variable sample sizes.
 
     axes = new AxisXY(chart);
     axes.setViewport(0.2, 0.9, 0.55, 0.9);
-    axes.getAxisY().getAxisTitle().setTitle("Standard Deviations");
+    axes.getAxisY().getAxisTitle().setTitle(Messages.formatMessage("com.telvovio.chart.qc.ErrorMessages", "XbarS.S.Title"));
     SChart s = new SChart(axes, sampleSize, w);
 
     return (new ShewhartControlChart[]{xbarS, s});
