@@ -76,6 +76,7 @@ public class NiceDate {
 	private double[] ticks;
 	private int incr;
 	private int nTicks;
+	private int requestedTicks;
 	private int density;
 	private boolean skipWeekends;
 	private int autoscaleMinimumTimeInterval = Calendar.MILLISECOND;
@@ -88,13 +89,6 @@ public class NiceDate {
 
 	public NiceDate(double first, double last, int nTicks) {
 
-		// Mirror an all-negative range to positive values
-		if (first < 0 && last < 0) {
-			// A range that crosses zero is left as is. The mirrored bounds come out reversed and
-			// are reordered below.
-			first = -first;
-			last = -last;
-		}
 		// An empty range is widened to one week
 		if (first == last) {
 			// With both bounds zero, the week starts one day before the current time.
@@ -114,9 +108,9 @@ public class NiceDate {
 				this.last = first;
 			}
 		}
-		// nTicks is both input and output: at zero or below the count is automatic, and compute
-		// overwrites it with the count produced.
+		// At zero or below the count is automatic; compute starts each time from this request.
 		this.nTicks = nTicks;
+		requestedTicks = nTicks;
 		skipWeekends = false;
 
 		isDirty = true;
@@ -163,6 +157,7 @@ public class NiceDate {
 	}
 
 	private void compute() {
+		nTicks = requestedTicks;
 
 		// Ceil and floor widen fractional bounds to whole milliseconds. Example: 3 days is
 		// 259,200,000 ms, at least 2*DAY but below WEEK, so DAY_OF_WEEK is chosen with base
@@ -412,12 +407,11 @@ public class NiceDate {
 			cal2.add(Calendar.DAY_OF_WEEK,1);
 			cal2.set(Calendar.DAY_OF_WEEK, i);
 			break;
-		// Adding the month length to a day of at least 1 always reaches a later month, so cal2
-		// leaves its month even from the first day.
+		// cal2 moves to the first of the next month unless it is already on the first.
 		case Calendar.DAY_OF_MONTH:
 			cal1.set(field, 1);
-			m = cal2.getActualMaximum(field);
-			cal2.add(field, m);
+			if (cal2.get(field) > 1)
+				cal2.add(Calendar.MONTH, 1);
 			cal2.set(field, 1);
 			break;
 		case Calendar.DAY_OF_WEEK:
