@@ -251,4 +251,24 @@ public class ChartTypesTest {
         assertTrue(drawn.getGraphics().drawImage(safe, 0, 0, null));
         assertEquals(40 * 30, count(drawn, new Color(102, 102, 102)));
     }
+
+    @Test
+    public void niceDateTicksBefore1970AndAtAMonthStart() {
+        double a = new GregorianCalendar(1960, 0, 5).getTimeInMillis(), b = new GregorianCalendar(1960, 5, 20).getTimeInMillis();
+        double[] t = new NiceDate(a, b).getTicks();
+        assertTrue(t[0] <= a && a - t[0] < 31 * 86400000.0 && t[t.length - 1] >= b, "" + t[0]);
+        double end = new GregorianCalendar(2020, 4, 1).getTimeInMillis();
+        t = new NiceDate(new GregorianCalendar(2020, 0, 10).getTimeInMillis(), end).getTicks();
+        assertEquals(end, t[t.length - 1]);
+    }
+
+    @Test
+    public void dateTransformOfAWindowStartingOnSaturday() {
+        Axis1D x = new AxisXY(new Chart()).getAxisX();
+        double sat = new GregorianCalendar(2008, 1, 9).getTimeInMillis();
+        x.setWindow(sat, sat + 9 * 86400000.0);
+        TransformDate t = new TransformDate();
+        t.setupMapping(x);
+        assertEquals(0, t.mapUserToUnit(sat + 86400000.0), 1e-12);
+    }
 }
