@@ -61,6 +61,12 @@ class LinearAlgebraTest {
     }
 
     @Test
+    void complexMatrixHermitianChecksDiagonal() {
+        Complex i = new Complex(0, 1);
+        assertFalse(ComplexMatrix.isHermitian(new Complex[][]{{i, new Complex(1)}, {new Complex(1), new Complex(2)}}));
+    }
+
+    @Test
     void singularValues() throws Exception {
         double[][] a = {{3, 2, 2}, {2, 3, -2}};
         SVD svd = new SVD(a);
@@ -99,6 +105,12 @@ class LinearAlgebraTest {
     }
 
     @Test
+    void eigenPerformanceIndexUsesEigenvectorColumns() throws Exception {
+        double[][] a = {{1, 1}, {0, 1}};
+        assertTrue(new Eigen(a).performanceIndex(a) < 1);
+    }
+
+    @Test
     void nonNegativeLeastSquares() throws Exception {
         NonNegativeLeastSquares nnls = new NonNegativeLeastSquares(
                 new double[][]{{1, 0}, {0, 1}, {1, 1}}, new double[]{2, -1, 1});
@@ -123,6 +135,31 @@ class LinearAlgebraTest {
     }
 
     @Test
+    void gmresPreconditionedLinearResidualAndIterationLimit() throws Exception {
+        final double[][] a = {{4, 1, 0}, {1, 3, 1}, {0, 1, 2}};
+        GenMinRes.Preconditioner p = new GenMinRes.Preconditioner() {
+            public void amultp(double[] in, double[] out) {
+                for (int i = 0; i < 3; i++) {
+                    out[i] = a[i][0] * in[0] + a[i][1] * in[1] + a[i][2] * in[2];
+                }
+            }
+
+            public void preconditioner(double[] in, double[] out) {
+                for (int i = 0; i < 3; i++) {
+                    out[i] = in[i] / a[i][i];
+                }
+            }
+        };
+        GenMinRes g = new GenMinRes(3, p);
+        g.setMethod(4);
+        g.setMaxKrylovDim(1);
+        assertArrayEquals(new double[]{1, 2, 3}, g.solve(new double[]{6, 10, 8}), 1e-6);
+        GenMinRes limited = new GenMinRes(3, p);
+        limited.setMaxIterations(1);
+        assertThrows(GenMinRes.TooManyIterationsException.class, () -> limited.solve(new double[]{6, 10, 8}));
+    }
+
+    @Test
     void boundedLeastSquaresRosenbrock() throws Exception {
         BoundedLeastSquares.Function f = (x, r) -> {
             r[0] = 10 * (x[1] - x[0] * x[0]);
@@ -133,6 +170,29 @@ class LinearAlgebraTest {
         bls.setGuess(new double[]{-1.2, 1});
         bls.solve();
         assertArrayEquals(new double[]{1, 1}, bls.getSolution(), 1e-6);
+    }
+
+    @Test
+    void boundedLeastSquaresSolveAgainAndIdleVariable() throws Exception {
+        BoundedLeastSquares.Function f = (x, r) -> {
+            r[0] = 10 * (x[1] - x[0] * x[0]);
+            r[1] = 1 - x[0];
+        };
+        BoundedLeastSquares bls = new BoundedLeastSquares(f, 2, 2, 0,
+                new double[]{-1e6, -1e6}, new double[]{1e6, 1e6});
+        bls.setGuess(new double[]{-1.2, 1});
+        bls.setMaximumIteration(2);
+        bls.solve();
+        bls.setMaximumIteration(100);
+        bls.solve();
+        assertArrayEquals(new double[]{1, 1}, bls.getSolution(), 1e-6);
+        BoundedLeastSquares idle = new BoundedLeastSquares((x, r) -> {
+            r[0] = x[0] - 5;
+            r[1] = 2 * (x[0] - 5);
+        }, 2, 2, 0, new double[]{-1, -1}, new double[]{1, 1});
+        idle.setGuess(new double[]{1, 0});
+        idle.solve();
+        assertArrayEquals(new double[]{1, 0}, idle.getSolution(), 0.0);
     }
 
     @Test
