@@ -69,4 +69,10 @@ class CdfTest {
         assertEquals(3.7016, g.getShapeParameter(), 1e-4);
         assertEquals(0.8105, g.getScaleParameter(), 1e-4);
     }
+
+    @Test
+    void centralCases() {
+        assertEquals(1 - Cdf.complementaryF(2, 3, 10), Cdf.noncentralF(2, 3, 10, 0), 1e-12);
+        assertEquals(Double.POSITIVE_INFINITY, InvCdf.studentsT(1.0, 1.5), 0.0);
+    }
 }

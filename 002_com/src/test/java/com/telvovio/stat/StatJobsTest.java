@@ -239,4 +239,77 @@ class StatJobsTest {
         u.update(2, 4, 1);
         assertArrayEquals(new double[] {0, 2}, u.getCoefficients(), 1e-12);
     }
+
+    @Test
+    void anovaGroupSizesLeaveOutMissing() {
+        ANOVA a = new ANOVA(new double[][] {{1, 2, Double.NaN, Double.NaN}, {4, 5, 6, 7}, {7, 8, 9, 10}});
+        ANOVA b = new ANOVA(new double[][] {{1, 2}, {4, 5, 6, 7}, {7, 8, 9, 10}});
+        assertEquals(b.getDunnSidak(0, 1), a.getDunnSidak(0, 1), 1e-12);
+    }
+
+    @Test
+    void covariancesPairwiseSkipsNaNWeight() throws Exception {
+        double[][] x = {{1, 2}, {2, 1}, {3, 5}, {4, 3}};
+        Covariances c = new Covariances(x);
+        c.setMissingValueMethod(3);
+        c.setWeights(new double[] {1, 1, 1, Double.NaN});
+        double r = new Covariances(new double[][] {x[0], x[1], x[2]}).compute(Covariances.CORRELATION_MATRIX)[0][1];
+        assertEquals(r, c.compute(Covariances.CORRELATION_MATRIX)[0][1], 1e-12);
+    }
+
+    @Test
+    void covariancesIncidenceAfterMethodChange() throws Exception {
+        Covariances c = new Covariances(new double[][] {{1, 2}, {2, 1}, {3, 5}});
+        c.compute(Covariances.VARIANCE_COVARIANCE_MATRIX);
+        c.setMissingValueMethod(1);
+        assertArrayEquals(new int[] {3}, c.getIncidenceMatrix()[0]);
+    }
+
+    @Test
+    void differenceLongerThanSeries() {
+        Difference d = new Difference();
+        d.excludeFirst(true);
+        assertEquals(0, d.compute(new double[] {1, 2, 3, 4, 5}, new int[] {12}).length);
+    }
+
+    @Test
+    void dissimilaritiesRecomputeWithIndex() throws Exception {
+        Dissimilarities d = new Dissimilarities(new double[][] {{0, 0, 9}, {3, 4, 9}}, Dissimilarities.L2_NORM,
+                Dissimilarities.NO_SCALING, 1, new int[] {0, 1});
+        d.setDistanceMethod(Dissimilarities.L1_NORM);
+        d.compute();
+        assertEquals(7.0, d.getDistanceMatrix()[0][1], 1e-12);
+    }
+
+    @Test
+    void empiricalQuantilesNearTheEnds() {
+        double[] x = new double[21];
+        for (int i = 0; i < 21; i++) x[i] = (i * 8) % 21 + 1;
+        assertEquals(17.82, new EmpiricalQuantiles(x, new double[] {0.81}).getQ()[0], 1e-12);
+        assertEquals(2.1, new EmpiricalQuantiles(new double[] {14, 3, 9, 1, 12, 7, 2, 11, 5, 13, 8, 4, 10, 6},
+                new double[] {0.14}).getQ()[0], 1e-12);
+    }
+
+    @Test
+    void girtsLeadingDimensionAboveOrder() {
+        double[] x = new double[2];
+        Girts.girts(2, new double[][] {{2, 0, 0}, {1, 4, 0}, {0, 0, 0}}, 3, 1, new double[] {4, 8}, 2, 1, new int[1], x, 0, 2, new double[2][2], 2);
+        assertArrayEquals(new double[] {1, 2}, x, 1e-12);
+    }
+
+    @Test
+    void linearRegressionLeverage() {
+        LinearRegression r = new LinearRegression(1, true);
+        double[] y = {2, 4, 5, 4, 5};
+        for (int i = 0; i < 5; i++) r.update(new double[] {i + 1}, y[i]);
+        assertEquals(0.6, r.getCaseStatistics(new double[] {1}, 2).getLeverage(), 1e-12);
+    }
+
+    @Test
+    void discriminantDowndateBelowZero() throws Exception {
+        DiscriminantAnalysis da = new DiscriminantAnalysis(1, 2);
+        da.update(new double[][] {{1, 0}, {2, 0}, {4, 0}, {5, 0}}, new int[] {1, 1, 2, 2});
+        assertThrows(DiscriminantAnalysis.SumOfWeightsNegException.class,
+                () -> da.downdate(new double[][] {{1, 0}, {2, 0}, {3, 0}}, new int[] {1, 1, 1}));
+    }
 }
