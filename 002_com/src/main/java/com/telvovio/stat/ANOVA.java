@@ -743,14 +743,14 @@ public class ANOVA implements Serializable, Cloneable {
 
     /**
      * Produce an initial guess for the studentized range quantile
-     * from the normal quantile of the given probability.
+     * from the two-sided normal quantile of the given probability.
      */
     private double initialStudentizedRangeGuess(double k, double v, double rho) {
 
         // Called with k as a probability in (0, 1), v as the error degrees of freedom and rho as
         // the number of groups.
         double rk = 0.0;
-        double z = Cdf.inverseNormal(k);
+        double z = Cdf.inverseNormal(0.5 + 0.5 * k);
         double f;
 
         /* Correction of the normal quantile for finite degrees of freedom */
