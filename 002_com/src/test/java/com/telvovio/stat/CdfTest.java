@@ -75,4 +75,10 @@ class CdfTest {
         assertEquals(1 - Cdf.complementaryF(2, 3, 10), Cdf.noncentralF(2, 3, 10, 0), 1e-12);
         assertEquals(Double.POSITIVE_INFINITY, InvCdf.studentsT(1.0, 1.5), 0.0);
     }
+
+    @Test
+    void pdfAtEdgesOfSupport() {
+        assertEquals(1.0, Pdf.binomial(3, 3, 1.0), 0);
+        assertEquals(0.0, Pdf.hypergeometric(1, 8, 4, 10), 0);
+    }
 }

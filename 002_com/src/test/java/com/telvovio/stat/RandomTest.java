@@ -50,4 +50,23 @@ class RandomTest {
         assertEquals(2.0, h / 10000, 0.05);
         assertEquals(2.0, g / 10000, 0.05);
     }
+
+    @Test
+    void multiplierWithNegativeSeed() {
+        Random r = new Random(-12345);
+        r.setMultiplier(16807);
+        for (int i = 0; i < 100; i++) {
+            float f = r.nextFloat();
+            assertTrue(f >= 0 && f < 1);
+        }
+        assertNotEquals(0, r.nextInt());
+    }
+
+    @Test
+    void hypergeometricWithLargeCounts() {
+        Random r = new Random(3);
+        double h = 0;
+        for (int i = 0; i < 2000; i++) h += r.nextHypergeometric(50000, 50000, 1000000000);
+        assertEquals(2.5, h / 2000, 0.2);
+    }
 }

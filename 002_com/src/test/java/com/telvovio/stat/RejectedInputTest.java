@@ -18,6 +18,9 @@ class RejectedInputTest {
         assertTrue(e.getMessage().contains("xData"));
         e = assertThrows(IllegalArgumentException.class, () -> new Random(1).nextGeometric(2));
         assertEquals("p = 2 is out of range; it must be between 0 and 1.", e.getMessage());
+        KaplanMeierECDF k = new KaplanMeierECDF(new double[] {1, 2, 3});
+        k.setCensor(new int[] {1, 2, 1});
+        assertThrows(IllegalArgumentException.class, k::evaluateCDF);
     }
 
     @Test

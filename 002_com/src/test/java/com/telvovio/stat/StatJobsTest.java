@@ -136,6 +136,18 @@ class StatJobsTest {
     }
 
     @Test
+    void linearRegressionCaseStatisticsAfterMoreData() {
+        LinearRegression r = new LinearRegression(1, true), f = new LinearRegression(1, true);
+        double[] y = {2, 4, 5, 4, 5, 9, 3};
+        for (int i = 0; i < 5; i++) r.update(new double[] {i + 1}, y[i]);
+        r.getCaseStatistics(new double[] {3}, 5, 1).getCaseStatistics();
+        for (int i = 5; i < 7; i++) r.update(new double[] {i + 1}, y[i]);
+        for (int i = 0; i < 7; i++) f.update(new double[] {i + 1}, y[i]);
+        assertArrayEquals(f.getCaseStatistics(new double[] {3}, 5, 1).getCaseStatistics(),
+                r.getCaseStatistics(new double[] {3}, 5, 1).getCaseStatistics(), 1e-9);
+    }
+
+    @Test
     void multipleComparisons() {
         assertArrayEquals(new int[] {2, 0}, new MultipleComparisons(new double[] {10, 10.5, 20}, 20, 1).compute());
     }
@@ -152,6 +164,23 @@ class StatJobsTest {
             return true;
         });
         assertArrayEquals(new double[] {1, 1}, b, 1e-8);
+    }
+
+    @Test
+    void nonlinearRegressionStartingAtTheFit() throws Exception {
+        double[] y = {1.1, 2.6, 7.5, 19.9};
+        NonlinearRegression.Function f = (b, i, fr, w, e) -> {
+            if (i > 3) return false;
+            fr[0] = 1;
+            w[0] = 1;
+            e[0] = y[i] - b[0] * Math.exp(b[1] * i);
+            return true;
+        };
+        NonlinearRegression a = new NonlinearRegression(2), b = new NonlinearRegression(2);
+        a.setGuess(new double[] {1, 1});
+        b.setGuess(a.solve(f));
+        b.solve(f);
+        assertEquals(0.0384983, b.getSSE(), 1e-6);
     }
 
     @Test
@@ -173,6 +202,15 @@ class StatJobsTest {
     }
 
     @Test
+    void normTwoSampleDowndatedAndSolvedAgain() {
+        NormTwoSample n = new NormTwoSample(new double[] {1, 2, 3, 4, 5, 100, 200, Double.NaN}, new double[] {3, 4, 5, 6, 7});
+        n.downdateX(new double[] {100, 200});
+        assertEquals(-2.0, n.getTTest(), 1e-9);
+        n.setConfidenceMean(0.9);
+        assertEquals(0.0805162, n.getTTestP(), 1e-6);
+    }
+
+    @Test
     void normTwoSampleRatioVarianceSmallerFirst() {
         NormTwoSample n = new NormTwoSample(new double[] {1, 2, 3, 4, 5}, new double[] {0, 3, 6, 9, 12, 15, 18});
         assertEquals(0.009559, n.getLowerCIRatioVariance(), 1e-6);
@@ -187,6 +225,13 @@ class StatJobsTest {
         assertArrayEquals(new double[] {1, 0}, x[0], 0);
         assertArrayEquals(new double[] {0, 1}, x[1], 0);
         assertArrayEquals(new double[] {0, 0}, x[2], 0);
+    }
+
+    @Test
+    void regressorsForGLMWithSingleLevelClass() {
+        RegressorsForGLM r = new RegressorsForGLM(new double[][] {{5, 1}, {5, 2}, {5, 3}}, 2);
+        r.setDummyMethod(RegressorsForGLM.LEAVE_OUT_LAST);
+        assertArrayEquals(new double[] {0, 1}, r.getRegressors()[1], 0);
     }
 
     @Test
@@ -230,6 +275,14 @@ class StatJobsTest {
         TableMultiWay.BalancedTable b = new TableMultiWay(new double[][] {{1, 1}, {1, 2}, {2, 1}, {1, 1}}, 2).getBalancedTable();
         assertArrayEquals(new double[] {1, 2, 1, 2}, b.getValues(), 0);
         assertArrayEquals(new double[] {2, 1, 1, 0}, b.getTable(), 0);
+    }
+
+    @Test
+    void tablesAtBoundsAndAwayFromMarks() {
+        assertArrayEquals(new double[] {2, 0, 1}, new TableOneWay(new double[] {0, 1.000000000000001, 3}, 3).getFrequencyTable(), 0);
+        TableTwoWay t = new TableTwoWay(new double[] {-2, 6.5}, 3, new double[] {-2, 2}, 3);
+        assertArrayEquals(new double[] {1, 0, 0}, t.getFrequencyTable(-2, 2, -2, 2)[0], 0);
+        assertEquals(1.0, t.getFrequencyTableUsingClassmarks(new double[] {1, 3, 5}, new double[] {-2, 0, 2})[2][2], 0);
     }
 
     @Test
