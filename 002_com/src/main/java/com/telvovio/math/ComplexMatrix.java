@@ -451,8 +451,11 @@ public static Complex[][] multiply(final Complex A[][], final Complex B[][], int
 	   }
 
 	// Joining every thread ensures C is fully filled before it is returned.
+	boolean interrupted = false;
 	for (int i = 0; i < nThreads; i++)
-			try { threads[i].join(); } catch (Exception err) {}
+			try { threads[i].join(); } catch (InterruptedException err) { interrupted = true; i--; }
+	if (interrupted)
+		Thread.currentThread().interrupt();
 
 	return C;
 } // end multiply(A, B, nThreads)

@@ -243,11 +243,18 @@ public class EpochTrainer implements Trainer, Serializable {
 				thrThreadsArray[j] = new Thread(thrEpochs[j]);
 				thrThreadsArray[j].start();
 			}
+			boolean interrupted = false;
 			for (int i = 0; i < numOfThreads; i++) {
 				try {
 					thrThreadsArray[i].join();
 				}
-				catch (InterruptedException e) {}
+				catch (InterruptedException e) {
+					interrupted = true;
+					i--;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 
 			// MERGE RESULTS FROM THREADS
