@@ -227,4 +227,30 @@ class LinearAlgebraTest {
         qp = new QuadraticProgramming(h, q, new double[][]{{1, 1}}, new double[]{2}, null, null);
         assertArrayEquals(new double[]{0.25, 1.75}, qp.getSolution(), 1e-12);
     }
+
+    @Test
+    void nonNegativeLeastSquaresDropsColumnZero() throws Exception {
+        NonNegativeLeastSquares nnls = new NonNegativeLeastSquares(
+                new double[][]{{8, 3, 7, -4}, {4, 4, -5, -1}, {4, 2, -4, 7}}, new double[]{3, 5, 4});
+        nnls.solve();
+        assertArrayEquals(new double[]{0, 2464 / 1910., 0, 393 / 1910.}, nnls.getSolution(), 1e-12);
+    }
+
+    @Test
+    void nonNegativeLeastSquaresGoesOnAfterARemoval() throws Exception {
+        // Four rows, five columns: a non-negative exact fit exists.
+        NonNegativeLeastSquares nnls = new NonNegativeLeastSquares(new double[][]{{-4, -4, 3, -2, 1},
+                {-4, 1, 0, -1, -6}, {-6, -5, 6, -7, 4}, {-7, 1, 5, -4, -1}}, new double[]{-1, -5, -3, -2});
+        nnls.solve();
+        assertEquals(0.0, nnls.getResidualNorm(), 1e-12);
+    }
+
+    @Test
+    void threadedMultiplyKeepsTheInterrupt() {
+        double[][] a = {{1, 2}, {3, 4}};
+        Thread.currentThread().interrupt();
+        double[][] c = Matrix.multiply(a, a, 2);
+        assertTrue(Thread.interrupted());
+        assertArrayEquals(new double[]{7, 10}, c[0], 0.0);
+    }
 }

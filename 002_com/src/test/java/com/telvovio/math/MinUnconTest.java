@@ -77,4 +77,11 @@ class MinUnconTest {
         });
         assertArrayEquals(new double[] {1, 2}, x, 1e-8);
     }
+
+    @Test
+    void oneVariableMinimumBetweenLastStepAndBound() {
+        MinUncon m = new MinUncon();
+        m.setBound(3.2);
+        assertEquals(3.0, m.computeMin(x -> (x - 3) * (x - 3)), 1e-7);
+    }
 }

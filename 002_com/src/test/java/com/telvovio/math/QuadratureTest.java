@@ -87,4 +87,21 @@ class QuadratureTest {
         new OdeRungeKutta((x, yy, yp) -> yp[0] = yy[0]).solve(-1, 0, y);
         assertEquals(Math.E, y[0], 1e-6);
     }
+
+    @Test
+    void errorEstimateOfAFirstEstimateThatSuffices() {
+        Quadrature q = new Quadrature();
+        assertEquals(9.0, q.eval(x -> x * x, 0, 3), 1e-12);
+        assertTrue(q.getErrorEstimate() > 0, "estimate " + q.getErrorEstimate());
+    }
+
+    @Test
+    void rungeKuttaSolverReusedForTheSameInterval() throws Exception {
+        OdeRungeKutta ode = new OdeRungeKutta((x, y, yp) -> yp[0] = y[0]);
+        double[] y = {1};
+        ode.solve(0, 1, y);
+        y[0] = 2;
+        ode.solve(0, 1, y);
+        assertEquals(2 * Math.E, y[0], 1e-5);
+    }
 }

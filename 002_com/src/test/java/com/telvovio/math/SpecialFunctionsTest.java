@@ -106,4 +106,21 @@ class SpecialFunctionsTest {
         z.setNumberOfRoots(3);
         assertArrayEquals(new double[]{1, 2}, z.computeZeros(x -> (x - 1) * (x - 2)), 1e-8);
     }
+
+    @Test
+    void zerosAgainAfterASetter() {
+        ZerosFunction z = new ZerosFunction();
+        z.setBounds(1, 10);
+        z.setNumberOfRoots(3);
+        z.computeZeros(Math::sin);
+        z.setBounds(10, 20);
+        assertArrayEquals(new double[]{4 * Math.PI, 5 * Math.PI, 6 * Math.PI}, z.computeZeros(Math::sin), 1e-8);
+    }
+
+    @Test
+    void zerosOneRootBothBoundsZero() {
+        ZerosFunction z = new ZerosFunction();
+        z.setBounds(0, 1);
+        assertEquals(1, z.computeZeros(x -> x * (x - 1)).length);
+    }
 }

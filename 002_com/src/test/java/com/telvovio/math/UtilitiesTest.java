@@ -106,4 +106,27 @@ class UtilitiesTest {
         assertEquals(0.0, y[0], 1e-15);
         assertEquals(5.0, Math.sqrt(d[0]) * x[0], 1e-14);
     }
+
+    @Test
+    void printMatrixNarrowPageEnds() {
+        assertTimeoutPreemptively(java.time.Duration.ofSeconds(10), () -> new PrintMatrix(
+                new java.io.PrintStream(java.io.OutputStream.nullOutputStream())).setPageWidth(5)
+                .print(new double[][]{{1, 2, 3}}));
+    }
+
+    @Test
+    void physicalTwoLetterUnitAndLongPrefix() {
+        assertEquals(1.496e11, Physical.convert(new Physical(1, "AU"), "m").value, 1e-4);
+        assertEquals(0.001, Physical.convert(new Physical(1, "millimeter"), "m").value, 1e-18);
+    }
+
+    @Test
+    void radialBasisGradientAtACenter() {
+        RadialBasis rb = new RadialBasis(1, 3);
+        for (int i = 0; i <= 4; i++) {
+            rb.update(new double[]{i}, i * i);
+        }
+        // 2.0003662109375 is the first Faure centre for data on [0, 4].
+        assertEquals(5.8412644, rb.gradient(new double[]{2.0003662109375})[0], 1e-6);
+    }
 }
