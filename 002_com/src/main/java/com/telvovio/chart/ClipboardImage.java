@@ -1,6 +1,7 @@
 package com.telvovio.chart;
 
 import java.awt.Component;
+import java.awt.Dimension;
 import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
@@ -98,7 +99,10 @@ public class ClipboardImage implements Transferable
 			    }
 			BufferedImage img = new BufferedImage( cw, ch, BufferedImage.TYPE_INT_ARGB );
 			// Renders a new image on every request for this flavor.
+			Object screenSize = chart.getAttribute( "ScreenSize" );
+			chart.setScreenSize( new Dimension( cw, ch ) );
 			chart.paintChart( img.createGraphics() );
+			chart.setAttribute( "ScreenSize", screenSize );
 			return img;
 		    }
 		else if ( ( haveSVGFlavor && flavor.equals( svgFlavor ) ) || flavor.equals( DataFlavor.stringFlavor ) )
