@@ -271,4 +271,37 @@ public class ChartTypesTest {
         t.setupMapping(x);
         assertEquals(0, t.mapUserToUnit(sat + 86400000.0), 1e-12);
     }
+
+    @Test
+    public void windowAutoscaleTakesTheWindowJustSet() throws Exception {
+        Chart c = new Chart();
+        c.setAutoscaleInput(2);
+        AxisXY ax = new AxisXY(c);
+        ax.getAxisY().setWindow(-3.3, 7.1);
+        png(c);
+        assertTrue(ax.getAxisY().getWindow()[0] <= -3.3 && ax.getAxisY().getWindow()[1] >= 7.1);
+    }
+
+    @Test
+    public void polarLabelsOutnumberingTheAutoscaledTicks() throws Exception {
+        Chart c = new Chart();
+        Polar polar = new Polar(c);
+        new Data(polar, new double[] {1, 1, 1}, new double[] {0, 1, 2});
+        polar.getAxisR().getAxisRLabel().setLabels(new String[] {"a", "b", "c", "d", "e", "f", "g", "h", "i"});
+        png(c);
+        assertTrue(polar.getAxisR().getTicks().length < 9);
+    }
+
+    @Test
+    public void boxPlotWhiskerReachesAValueOnTheFence() throws Exception {
+        // Q1 2, Q3 6, so the upper fence is 6 + 1.5 * 4 = 12
+        BoxPlot b = new BoxPlot(new AxisXY(new Chart()), new double[][] {{1, 2, 3, 4, 5, 6, 12}});
+        assertEquals(12, b.getStatistics(0).getUpperAdjacentValue());
+    }
+
+    @Test
+    public void colormapBlendsHalfwayBetweenEntries() {
+        // 0.9 lies halfway between the first two of the five entries 0x08306b, 0x2171b5, ...
+        assertEquals(new Color(20, 80, 144), Colormap.BLUE.color(0.9));
+    }
 }

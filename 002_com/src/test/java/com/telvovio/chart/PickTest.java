@@ -50,4 +50,24 @@ public class PickTest {
         hits = pickAt(c, ax, 0.5, 1.1, c);
         assertEquals(0, hits.size());
     }
+
+    @Test
+    public void listenerOnAChildDoesNotHearItsSibling() {
+        Chart c = new Chart();
+        AxisXY ax = new AxisXY(c);
+        Data d1 = new Data(ax, new double[] {1, 2});
+        Data d2 = new Data(ax, new double[] {2, 1});
+        List<ChartNode> heard = new ArrayList<>();
+        c.addPickListener(e -> { });
+        d1.addPickListener(e -> heard.add(e.getNode()));
+        d2.firePickListeners(new MouseEvent(new java.awt.Canvas(), MouseEvent.MOUSE_CLICKED, 0, 0, 1, 1, 1, false));
+        assertEquals(0, heard.size());
+    }
+
+    @Test
+    public void resetKeepsAListenerQueuedWithoutComponent() {
+        Chart c = new Chart();
+        c.addMouseListener(new java.awt.event.MouseAdapter() { });
+        assertDoesNotThrow(c::reset);
+    }
 }

@@ -109,4 +109,10 @@ public class WebTest {
             assertTrue(i == 2 || a <= 2 && a >= -122, map);
         }
     }
+
+    @Test
+    public void servletAnswers404ForANonNumericId() throws Exception {
+        new ChartServlet().doGet(request(session(), "abc"), response());
+        assertEquals(HttpServletResponse.SC_NOT_FOUND, status);
+    }
 }
