@@ -451,8 +451,11 @@ public static Complex[][] multiply(final Complex A[][], final Complex B[][], int
 	   }
 
 	// Joining every thread ensures C is fully filled before it is returned.
+	boolean interrupted = false;
 	for (int i = 0; i < nThreads; i++)
-			try { threads[i].join(); } catch (Exception err) {}
+			try { threads[i].join(); } catch (InterruptedException err) { interrupted = true; i--; }
+	if (interrupted)
+		Thread.currentThread().interrupt();
 
 	return C;
 } // end multiply(A, B, nThreads)
@@ -613,10 +616,10 @@ Note that Hermitian does not necessarily imply positive definite.
 	if (n != A[0].length)
 		return false;
 
-	// Only pairs below the diagonal are compared with their mirrors, each pair once. Diagonal
-	// entries are not compared.
-	for (int j=1; j<n; j++) {
-		for (int i=0; i<j; i++) {
+	// Only pairs on or below the diagonal are compared with their mirrors, each pair once. Diagonal
+	// entries are compared with their own conjugates.
+	for (int j=0; j<n; j++) {
+		for (int i=0; i<=j; i++) {
 			if (!A[j][i].equals(Complex.conjugate(A[i][j])))
 				return false;
 		}

@@ -251,4 +251,57 @@ public class ChartTypesTest {
         assertTrue(drawn.getGraphics().drawImage(safe, 0, 0, null));
         assertEquals(40 * 30, count(drawn, new Color(102, 102, 102)));
     }
+
+    @Test
+    public void niceDateTicksBefore1970AndAtAMonthStart() {
+        double a = new GregorianCalendar(1960, 0, 5).getTimeInMillis(), b = new GregorianCalendar(1960, 5, 20).getTimeInMillis();
+        double[] t = new NiceDate(a, b).getTicks();
+        assertTrue(t[0] <= a && a - t[0] < 31 * 86400000.0 && t[t.length - 1] >= b, "" + t[0]);
+        double end = new GregorianCalendar(2020, 4, 1).getTimeInMillis();
+        t = new NiceDate(new GregorianCalendar(2020, 0, 10).getTimeInMillis(), end).getTicks();
+        assertEquals(end, t[t.length - 1]);
+    }
+
+    @Test
+    public void dateTransformOfAWindowStartingOnSaturday() {
+        Axis1D x = new AxisXY(new Chart()).getAxisX();
+        double sat = new GregorianCalendar(2008, 1, 9).getTimeInMillis();
+        x.setWindow(sat, sat + 9 * 86400000.0);
+        TransformDate t = new TransformDate();
+        t.setupMapping(x);
+        assertEquals(0, t.mapUserToUnit(sat + 86400000.0), 1e-12);
+    }
+
+    @Test
+    public void windowAutoscaleTakesTheWindowJustSet() throws Exception {
+        Chart c = new Chart();
+        c.setAutoscaleInput(2);
+        AxisXY ax = new AxisXY(c);
+        ax.getAxisY().setWindow(-3.3, 7.1);
+        png(c);
+        assertTrue(ax.getAxisY().getWindow()[0] <= -3.3 && ax.getAxisY().getWindow()[1] >= 7.1);
+    }
+
+    @Test
+    public void polarLabelsOutnumberingTheAutoscaledTicks() throws Exception {
+        Chart c = new Chart();
+        Polar polar = new Polar(c);
+        new Data(polar, new double[] {1, 1, 1}, new double[] {0, 1, 2});
+        polar.getAxisR().getAxisRLabel().setLabels(new String[] {"a", "b", "c", "d", "e", "f", "g", "h", "i"});
+        png(c);
+        assertTrue(polar.getAxisR().getTicks().length < 9);
+    }
+
+    @Test
+    public void boxPlotWhiskerReachesAValueOnTheFence() throws Exception {
+        // Q1 2, Q3 6, so the upper fence is 6 + 1.5 * 4 = 12
+        BoxPlot b = new BoxPlot(new AxisXY(new Chart()), new double[][] {{1, 2, 3, 4, 5, 6, 12}});
+        assertEquals(12, b.getStatistics(0).getUpperAdjacentValue());
+    }
+
+    @Test
+    public void colormapBlendsHalfwayBetweenEntries() {
+        // 0.9 lies halfway between the first two of the five entries 0x08306b, 0x2171b5, ...
+        assertEquals(new Color(20, 80, 144), Colormap.BLUE.color(0.9));
+    }
 }

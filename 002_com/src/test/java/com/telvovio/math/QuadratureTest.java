@@ -52,6 +52,15 @@ class QuadratureTest {
     }
 
     @Test
+    void gaussJacobiOnePoint() throws Exception {
+        GaussQuadrature g = new GaussQuadrature(1);
+        g.setWeights(GaussQuadrature.JACOBI_WEIGHTS);
+        g.integrate();
+        assertArrayEquals(new double[]{0}, g.getGaussPoints(), 1e-15);
+        assertArrayEquals(new double[]{2}, g.getGaussWeights(), 1e-15);
+    }
+
+    @Test
     void hyperRectangleQuadrature() {
         assertEquals(0.25, new HyperRectangleQuadrature(2).eval(x -> x[0] * x[1]), 1e-3);
         // A constant over [0,2]x[0,3] is exact: the mean divides by the number of samples.
@@ -77,5 +86,22 @@ class QuadratureTest {
         y[0] = 1;
         new OdeRungeKutta((x, yy, yp) -> yp[0] = yy[0]).solve(-1, 0, y);
         assertEquals(Math.E, y[0], 1e-6);
+    }
+
+    @Test
+    void errorEstimateOfAFirstEstimateThatSuffices() {
+        Quadrature q = new Quadrature();
+        assertEquals(9.0, q.eval(x -> x * x, 0, 3), 1e-12);
+        assertTrue(q.getErrorEstimate() > 0, "estimate " + q.getErrorEstimate());
+    }
+
+    @Test
+    void rungeKuttaSolverReusedForTheSameInterval() throws Exception {
+        OdeRungeKutta ode = new OdeRungeKutta((x, y, yp) -> yp[0] = y[0]);
+        double[] y = {1};
+        ode.solve(0, 1, y);
+        y[0] = 2;
+        ode.solve(0, 1, y);
+        assertEquals(2 * Math.E, y[0], 1e-5);
     }
 }

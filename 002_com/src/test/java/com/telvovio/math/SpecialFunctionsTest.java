@@ -16,6 +16,12 @@ class SpecialFunctionsTest {
     }
 
     @Test
+    void besselYSingleOrderAndLargeArgument() {
+        assertArrayEquals(new double[]{0.0882569642156769}, Bessel.Y(0, 1, 0), 1e-15);
+        assertEquals(7.30639116552171e-5, Bessel.Y(0, 1e8, 1)[0], 1e-15);
+    }
+
+    @Test
     void besselKFractionalOrderMatchesIntegral() {
         // K_nu(x) = integral over t > 0 of exp(-x cosh t) cosh(nu t): Chebyshev series path.
         for (double nu : new double[]{0.3, 0.7}) {
@@ -99,5 +105,22 @@ class SpecialFunctionsTest {
         ZerosFunction z = new ZerosFunction();
         z.setNumberOfRoots(3);
         assertArrayEquals(new double[]{1, 2}, z.computeZeros(x -> (x - 1) * (x - 2)), 1e-8);
+    }
+
+    @Test
+    void zerosAgainAfterASetter() {
+        ZerosFunction z = new ZerosFunction();
+        z.setBounds(1, 10);
+        z.setNumberOfRoots(3);
+        z.computeZeros(Math::sin);
+        z.setBounds(10, 20);
+        assertArrayEquals(new double[]{4 * Math.PI, 5 * Math.PI, 6 * Math.PI}, z.computeZeros(Math::sin), 1e-8);
+    }
+
+    @Test
+    void zerosOneRootBothBoundsZero() {
+        ZerosFunction z = new ZerosFunction();
+        z.setBounds(0, 1);
+        assertEquals(1, z.computeZeros(x -> x * (x - 1)).length);
     }
 }

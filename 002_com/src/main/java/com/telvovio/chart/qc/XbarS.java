@@ -99,8 +99,8 @@ X-bar chart constructor.
 
   private void createChart(int[] sampleSize, double[] xbar, double wbar) {
 
-    // Every sample size must lie in the range 1 to Integer.MAX_VALUE.
-    checkSampleSize(sampleSize, 1, Integer.MAX_VALUE);
+    // Every sample size must lie in the range 2 to Integer.MAX_VALUE; c4(1) is undefined.
+    checkSampleSize(sampleSize, 2, Integer.MAX_VALUE);
     sampleSize = checkForConstantSampleSize(sampleSize);
 
     setData(xbar);
@@ -211,9 +211,8 @@ Creates an X-bar chart and an S chart for a constant sample size.
     xbaraxes.setViewport(0.2,0.9,0.1,0.4);
     xbaraxes.getAxisX().getAxisTitle().setTitle("Sample Number");
     xbaraxes.getAxisX().getAxisLabel().setTextFormat("0");
-    // the localized title is looked up, but the y axis is titled "Means"
-    Messages.formatMessage("com.telvovio.chart.qc.ErrorMessages", "XbarS.Xbar.Title");
-    xbaraxes.getAxisY().getAxisTitle().setTitle("Means");
+    // the localized title is looked up and set on the y axis
+    xbaraxes.getAxisY().getAxisTitle().setTitle(Messages.formatMessage("com.telvovio.chart.qc.ErrorMessages", "XbarS.Xbar.Title"));
 
     saxes.setViewport(0.2, 0.9, 0.5, 0.8);
     saxes.getAxisX().getAxisTitle().setTitle("Sample Number");
@@ -240,7 +239,7 @@ Creates an X-bar chart and an S chart for variable sample sizes.
 
     axes = new AxisXY(chart);
     axes.setViewport(0.2, 0.9, 0.55, 0.9);
-    axes.getAxisY().getAxisTitle().setTitle("Standard Deviations");
+    axes.getAxisY().getAxisTitle().setTitle(Messages.formatMessage("com.telvovio.chart.qc.ErrorMessages", "XbarS.S.Title"));
     SChart s = new SChart(axes, sampleSize, w);
 
     return (new ShewhartControlChart[]{xbarS, s});

@@ -224,6 +224,7 @@ public class EpochTrainer implements Trainer, Serializable {
 		}
 
 		if (numOfThreads > 1) {
+			epochCount = 0;
 			// ARRAY OF LOG RECORDS
 			ArrayList[] tlogRecords = new ArrayList[numberOfEpochs];
 			for (int i = 0; i < numberOfEpochs; i++) {
@@ -242,11 +243,18 @@ public class EpochTrainer implements Trainer, Serializable {
 				thrThreadsArray[j] = new Thread(thrEpochs[j]);
 				thrThreadsArray[j].start();
 			}
+			boolean interrupted = false;
 			for (int i = 0; i < numOfThreads; i++) {
 				try {
 					thrThreadsArray[i].join();
 				}
-				catch (InterruptedException e) {}
+				catch (InterruptedException e) {
+					interrupted = true;
+					i--;
+				}
+			}
+			if (interrupted) {
+				Thread.currentThread().interrupt();
 			}
 
 			// MERGE RESULTS FROM THREADS
