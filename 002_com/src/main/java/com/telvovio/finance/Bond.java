@@ -274,9 +274,9 @@ public class Bond {
         double depr = cost * interest * rate * coefficient;
         // The first charge is capped at the depreciable amount cost - salvage.
         if (depr > cost - salvage) depr = cost - salvage;
-        // niam collects what rounding to whole amounts drops or adds, each part between -0.5 and
+        // roundOff collects what rounding to whole amounts drops or adds, each part between -0.5 and
         // 0.5. It is taken off the remaining basis before the last two periods split it.
-        double niam = depr - Math.rint(depr); //  total depreciation fractional part
+        double roundOff = depr - Math.rint(depr); //  total depreciation fractional part
         depr = Math.rint(depr);
         double tadepr = 0.;
 
@@ -285,25 +285,25 @@ public class Bond {
         if (period < 1) {
             origAmount = depr;
         } else if (period < periods_alive - 2) {
-            double brc = cost - depr;
+            double remainingBasis = cost - depr;
             if (period != 0)
                 for (int i = 0; i < period; i++) {
-                    depr = brc * rate * coefficient;
-                    double nineam = depr - Math.rint(depr);
+                    depr = remainingBasis * rate * coefficient;
+                    double remainder = depr - Math.rint(depr);
                     // Math.rint rounds halves to the even neighbour, so 178.5 becomes 178, not
                     // 179.
                     depr = Math.rint(depr);
-                    niam += nineam;
+                    roundOff += remainder;
                     // The check comes before subtracting. A period is still charged in full when
                     // the basis crosses below salvage during it, and any later period requested
                     // returns 0.
-                    if (brc < salvage) return 0;
-                    brc -= ((Math.rint(depr)));
+                    if (remainingBasis < salvage) return 0;
+                    remainingBasis -= ((Math.rint(depr)));
                 }
             depr = Math.rint(depr);
             origAmount = depr;
         } else {
-            double brc = cost - depr;
+            double remainingBasis = cost - depr;
             if (period == periods_alive - 2 || period == periods_alive - 1) {
                 if (period != 0) {
                     // For both of the last two periods the loop runs periods_alive - 3 times, so
@@ -311,21 +311,21 @@ public class Bond {
                     // summed rounding remainders. Example with cost 2400, salvage 100, rate 0.15
                     // and a first-period fraction of 0.5: the coefficient is 2.5 and periods_alive
                     // is 7. Periods 0 to 4 give 450, 731, 457, 286 and 178. The remaining basis is
-                    // 298 and niam is 0.625, so periods 5 and 6 each give rint(148.69) = 149.
+                    // 298 and roundOff is 0.625, so periods 5 and 6 each give rint(148.69) = 149.
                     for (int i = 0; i < periods_alive - 3; i++) {
-                        depr = brc * rate * coefficient;
-                        double nineam = depr - Math.rint(depr);
+                        depr = remainingBasis * rate * coefficient;
+                        double remainder = depr - Math.rint(depr);
                         double dep = Math.rint(depr);
-                        niam += nineam;
-                        if (brc < salvage) break;
+                        roundOff += remainder;
+                        if (remainingBasis < salvage) break;
 
-                        brc -= dep;
+                        remainingBasis -= dep;
                     }
 
                 }
-                if (brc < salvage) return 0;
+                if (remainingBasis < salvage) return 0;
                 origAmount = Math.rint(
-                        (brc - niam) * .5);
+                        (remainingBasis - roundOff) * .5);
             } else {
                 origAmount = 0;
             }
@@ -406,7 +406,7 @@ public class Bond {
             firstDepr = cost - salvage;
         }
         double futureDepr = 0.;
-        double brc = 0.;
+        double remainingBasis = 0.;
         double depr = cost * rate;
         // Period 0 gives the prorated charge. Periods 1 to periods_alive - 1 give cost * rate each
         // until the basis runs short, period periods_alive takes the remainder, and later periods
@@ -416,42 +416,42 @@ public class Bond {
         if (period < 1) {
             origAmount = firstDepr;
         } else if (period < periods_alive) {
-            brc = cost - firstDepr;
+            remainingBasis = cost - firstDepr;
             if (period != 0) {
                 for (int i = 0; i < period; i++) {
                     futureDepr = cost * rate;
                     // When the basis can no longer cover salvage plus a full charge, the period
                     // where that first happens gets only what is left above salvage, and every
                     // later period gets 0.
-                    if (brc < salvage + futureDepr) {
+                    if (remainingBasis < salvage + futureDepr) {
                         if (i == period - 1) {
-                            origAmount = brc - salvage;
+                            origAmount = remainingBasis - salvage;
                         } else {
                             origAmount = 0;
                         }
                         return origAmount;
                     }
-                    brc -= futureDepr;
+                    remainingBasis -= futureDepr;
                 }
             }
             origAmount = depr;
         } else if (period == periods_alive) {
-            brc = cost - firstDepr;
+            remainingBasis = cost - firstDepr;
             // This replays the full charges up to periods_alive - 1. A shortfall sets the basis to
             // salvage, which leaves 0 for this period.
             for (int i = 0; i < periods_alive - 1; i++) {
                 futureDepr = cost * rate;
-                if (brc < salvage + futureDepr) {
-                    double find = brc - salvage;
-                    brc -= find;
+                if (remainingBasis < salvage + futureDepr) {
+                    double find = remainingBasis - salvage;
+                    remainingBasis -= find;
                     break;
                 }
-                brc -= futureDepr;
+                remainingBasis -= futureDepr;
             }
-            if (brc < salvage) {
+            if (remainingBasis < salvage) {
                 origAmount = 0;
             } else {
-                origAmount = brc - salvage;
+                origAmount = remainingBasis - salvage;
             }
         } else {
             origAmount = 0.;
@@ -807,7 +807,7 @@ public class Bond {
                             "maturity", maturity});
         }
         //  get the coupon day counts and the number of coupons
-        double die = coupdaysnc(settlement, maturity, frequency, basis);
+        double daysToNext = coupdaysnc(settlement, maturity, frequency, basis);
         // Unlike duration, both day counts here come from the month part of the basis.
         double base = coupdaysMonthly(settlement, maturity, frequency, basis);
         // Settlement is strictly before maturity, so pv is at least 1 and the loop below runs at
@@ -815,7 +815,7 @@ public class Bond {
         int pv = coupnum(settlement, maturity, frequency, basis);
         //  compute convexity
         double c = 1 + yield / frequency;
-        double j = 1 - die / base;
+        double j = 1 - daysToNext / base;
         // This is the coupon per period on a face of 1, so the redemption term below adds 1 rather
         // than 100.
         double coupamt = coupon / frequency;
@@ -824,8 +824,8 @@ public class Bond {
 
         double discount = 0.;
         double i = 0.;
-        for (int ky = 1; ky <= pv; ky++) {
-            i = ky - j;
+        for (int k = 1; k <= pv; k++) {
+            i = k - j;
             discount = 1 / Math.pow(c, i);
             term1 += i * (i + 1) * coupamt * discount;
             term2 += coupamt * discount;
@@ -949,15 +949,15 @@ public class Bond {
                             "settlement", settlement});
         }
 
-        // die counts days since the last coupon on the month part, while base is the period length
-        // on the year part. die2 is what remains to the next coupon.
-        int die = coupdaybs(settlement, maturity, frequency, basis);
+        // daysSince counts days since the last coupon on the month part, while base is the period length
+        // on the year part. daysToNext is what remains to the next coupon.
+        int daysSince = coupdaybs(settlement, maturity, frequency, basis);
         double base = coupdays(settlement, maturity, frequency, basis);
-        double die2 = base - die;
+        double daysToNext = base - daysSince;
         int pv = coupnum(settlement, maturity, frequency, basis);
         double c = 1 + yield / frequency;
-        double cj = Math.pow(c, die2 / base);
-        // The redemption is discounted over die2 / base periods to the next coupon plus pv - 1
+        double cj = Math.pow(c, daysToNext / base);
+        // The redemption is discounted over daysToNext / base periods to the next coupon plus pv - 1
         // whole periods.
         double price = redemption / (cj * Math.pow(c, pv - 1));
         double sum = 0.;
@@ -967,10 +967,10 @@ public class Bond {
             sum += d;
             d /= c;
         }
-        // The coupon sum is reduced by the share die / base of one coupon already accrued. With
+        // The coupon sum is reduced by the share daysSince / base of one coupon already accrued. With
         // settlement on a coupon date, two coupons left, redemption 100 and yield equal to coupon,
         // the price is exactly 100.
-        price += 100. * (coupon / frequency) * (sum - die / base);
+        price += 100. * (coupon / frequency) * (sum - daysSince / base);
         return price;
 
     }
@@ -1087,9 +1087,9 @@ public class Bond {
                     new Object[] {"settlement", settlement,
                             "maturity", maturity});
         }
-        double inseb = basis.getMonthBasis().daysBetween(issue, settlement); // whole numbers
-        double mosbi = basis.getMonthBasis().daysBetween(issue, maturity);
-        double smd = basis.getMonthBasis().daysBetween(settlement, maturity);
+        double issueToSettle = basis.getMonthBasis().daysBetween(issue, settlement); // whole numbers
+        double issueToMaturity = basis.getMonthBasis().daysBetween(issue, maturity);
+        double settleToMaturity = basis.getMonthBasis().daysBetween(settlement, maturity);
         double denominator = basis.getYearBasis().getDaysInYear(maturity);
         double denominator2 = basis.getYearBasis().getDaysInYear(maturity);
 
@@ -1106,8 +1106,8 @@ public class Bond {
         // of maturity's year, not an average. With a 360-day year, 360 days from issue to
         // maturity, 180 days on each side of settlement, and rate and yield both 0.06, the price
         // is 100 * (1.06 / 1.03 - 0.03) = 99.91.
-        double p = 100 * ((1 + mosbi * rate / denominator2) / (1 + smd * yield /
-                denominator) - inseb * rate /
+        double p = 100 * ((1 + issueToMaturity * rate / denominator2) / (1 + settleToMaturity * yield /
+                denominator) - issueToSettle * rate /
                 basis.getYearBasis().getDaysInYear(maturity));
         return p;
     }
@@ -1387,7 +1387,7 @@ public class Bond {
         public double price(double yield) {
             double c = 1 + yield / frequency;
             double cj = Math.pow(c, daysToNextCoupon / daysInCoupon);
-            double priz = redemption / (cj * Math.pow(c, couponCount - 1));
+            double price = redemption / (cj * Math.pow(c, couponCount - 1));
             double sum = 0.;
             double disc = 1. / cj;
             for (int t = 1; t <= couponCount; t++) {
@@ -1395,8 +1395,8 @@ public class Bond {
                 disc /= c;
             }
             double term1 = daysSinceCoupon / daysInCoupon;
-            priz += 100. * (rate / frequency) * (sum - term1);
-            return priz;
+            price += 100. * (rate / frequency) * (sum - term1);
+            return price;
         }
 
         public double f(double x) {
@@ -1435,9 +1435,9 @@ public class Bond {
                     new Object[] {"settlement", settlement,
                             "maturity", maturity});
         }
-        double inseb = basis.getMonthBasis().daysBetween(issue, settlement); // whole numbers
-        double mosbi = basis.getMonthBasis().daysBetween(issue, maturity);
-        double smd = basis.getMonthBasis().daysBetween(settlement, maturity);
+        double issueToSettle = basis.getMonthBasis().daysBetween(issue, settlement); // whole numbers
+        double issueToMaturity = basis.getMonthBasis().daysBetween(issue, maturity);
+        double settleToMaturity = basis.getMonthBasis().daysBetween(settlement, maturity);
         double denominator = basis.getYearBasis().getDaysInYear(maturity);
         double denominator2 = basis.getYearBasis().getDaysInYear(maturity);
 
@@ -1453,12 +1453,12 @@ public class Bond {
         double yield;
         // This solves the pricemat formula for yield. a is the value at maturity per unit of face;
         // b is the price per unit plus the accrued interest.
-        double a = 1 + mosbi * rate / denominator2;
-        double b = .01 * price + inseb
+        double a = 1 + issueToMaturity * rate / denominator2;
+        double b = .01 * price + issueToSettle
                 / basis.getYearBasis().getDaysInYear(maturity) * rate;
         // With the numbers of the pricemat example and a price of 99.9126, b = 1.029126 and the
         // yield comes back as 0.06.
-        yield = (a - b) / b * (denominator / smd);
+        yield = (a - b) / b * (denominator / settleToMaturity);
         return yield;
     }
 
