@@ -290,14 +290,14 @@ public class ZeroPolynomial implements Serializable, Cloneable{
 			state.again = Complex.abs(p)>Double.MIN_VALUE+phiminus;
 			// With R the reversed polynomial, Q = x*R(1/x)/R'(1/x) and P/P' = x*Q/(n*Q - 1), so
 			// corr is the Newton correction for P.
-			Complex Q_umerator = Complex.multiply(p,x);
-			Complex Q = Complex.divide(Q_umerator, pp);
-			Complex t_erm = Complex.subtract(Complex.multiply(n,Q),1.0);
-			state.corr = Complex.multiply(x,Complex.divide(Q, t_erm));
+			Complex numerator = Complex.multiply(p,x);
+			Complex Q = Complex.divide(numerator, pp);
+			Complex denominator = Complex.subtract(Complex.multiply(n,Q),1.0);
+			state.corr = Complex.multiply(x,Complex.divide(Q, denominator));
 			// As in the other branch, radius is left unchanged while iterating.
 			if(state.again)return;
 			state.radius = Complex.abs(Q) + phiminus*xnorm/Complex.abs(pp);
-			state.radius = n*state.radius/Complex.abs(t_erm);
+			state.radius = n*state.radius/Complex.abs(denominator);
 			state.radius *= xnorm;
 		}
 	}
@@ -307,10 +307,10 @@ public class ZeroPolynomial implements Serializable, Cloneable{
     // Durand-Kerner-Aberth.
 	 private Complex aberth( int n, int rootCounter, Complex[] root ){
 	    Complex aberthComplex = new Complex();
-	    Complex zni   = root[rootCounter];
+	    Complex z = root[rootCounter];
 	    for(int i=0; i<n; i++)
 			if(i!=rootCounter){
-				aberthComplex = Complex.add(aberthComplex,Complex.divide(1.0,Complex.subtract(zni,root[i])));
+				aberthComplex = Complex.add(aberthComplex,Complex.divide(1.0,Complex.subtract(z,root[i])));
 			}
 		return aberthComplex;
 	}
@@ -322,10 +322,10 @@ public class ZeroPolynomial implements Serializable, Cloneable{
 	// replaced by their logarithms.
 	// Returns the number of roots that need no iteration.
     private int start(int n, double[] reach, Complex[] root, boolean[] err) {
-	    double two;
+	    double spacing;
 	    double factor;
-	    double tenlog;
-	    double absfac = 0.0;
+	    double angle;
+	    double modulus = 0.0;
 	    double extra = .7;
 	    int numCalced = 0;
 	    for (int i=0; i<n+1; i++) {
@@ -352,29 +352,29 @@ public class ZeroPolynomial implements Serializable, Cloneable{
 		    	if (slo < -xbig && slo >= xsmall) {
 					Warning.print(this,"com.telvovio.math","ZeroPolynomial.SetSmall", null);
 					numCalced = numCalced + mul;
-					absfac = 5.562684646268003e-309;
+					modulus = 5.562684646268003e-309;
 		    	}
 		    	if (slo < xsmall) {
 					numCalced = numCalced + mul;
 					Warning.print(this,"com.telvovio.math","ZeroPolynomial.SetZero", null);
 		    	}
 		    	if (slo > xbig) {
-					absfac = Double.MAX_VALUE;
+					modulus = Double.MAX_VALUE;
 					numCalced = numCalced + mul;
 					Warning.print(this,"com.telvovio.math","ZeroPolynomial.TooBig", null);
 		    	}
 		    	if (slo <= xbig && slo > Math.max(-xbig,xsmall)){
-					absfac = JMath.exp(slo);
+					modulus = JMath.exp(slo);
 	            }
-	            two = 2.0*Math.PI/mul;
+	            spacing = 2.0*Math.PI/mul;
 	            for (int j=jlast; j<=i-1; j++) {
 					int nnum = j-jlast+1;
-					if (absfac <= 5.562684646268003e-309 || absfac == Double.MAX_VALUE) {
+					if (modulus <= 5.562684646268003e-309 || modulus == Double.MAX_VALUE) {
 		    			radius[j-1] = Double.NaN;
 					}
 					// Roots of one edge are spaced 2*PI/mul apart, offset by factor*i + extra.
-					tenlog = two*nnum+factor*i+extra;
-					root[j-1] = new Complex(absfac*JMath.cos(tenlog),absfac*JMath.sin(tenlog));
+					angle = spacing*nnum+factor*i+extra;
+					root[j-1] = new Complex(modulus*JMath.cos(angle),modulus*JMath.sin(angle));
 	    		}
 			jlast = i;
 	    	}
@@ -464,9 +464,9 @@ public class ZeroPolynomial implements Serializable, Cloneable{
 	    // Get next relevant points to left and right
 	    li = left(n, err, iat);
 	    iup = right(n, err, iat);
-	    int litim = li;
-	    int iptim = iup;
-	    flg1 = ctest(n, ynl, litim, iat, iptim);
+	    int farLeft = li;
+	    int farRight = iup;
+	    flg1 = ctest(n, ynl, farLeft, iat, farRight);
 	    // iat is on the hull of its neighbours, so nothing is removed.
 	    if (flg1){
 	    	return;
@@ -479,15 +479,15 @@ public class ZeroPolynomial implements Serializable, Cloneable{
 			if (li==iat-loc)
 		    	flg1 = true;
 			else {
-		    	litim = left(n,err,li);
-		    	flg1 = ctest(n,ynl,litim,li,iup);
+		    	farLeft = left(n,err,li);
+		    	flg1 = ctest(n,ynl,farLeft,li,iup);
 			}
 			j = Math.min(n,iat+loc);
 			if (iup==j)
 		    	flg2 = true;
 	    	else {
-		    	iptim = right(n,err,iup);
-		    	flg2 = ctest(n,ynl,li,iup,iptim);
+		    	farRight = right(n,err,iup);
+		    	flg2 = ctest(n,ynl,li,iup,farRight);
 			}
 			// Set err() true where points are on hull
 			err[li-1] = flg1;
@@ -495,9 +495,9 @@ public class ZeroPolynomial implements Serializable, Cloneable{
 			if (flg1 && flg2) 
 		    	break;	
 			if (!(flg1))
-		    	li = litim;
+		    	li = farLeft;
 			if (!(flg2))
-		    	iup = iptim;
+		    	iup = farRight;
     	}
    }
    /**
