@@ -458,12 +458,12 @@ public class ANOVAFactorial implements Serializable, Cloneable{
                         iback1 = ih;
                         int nn = ih;
                         int nd = ipos+ia1-1;
-                        double dter3 = 0.0;
+                        double sum = 0.0;
                         for(int id = 1; id <= ksize; id++){
-                            dter3 = dter3+w[ijk1+iback1-2];
+                            sum = sum+w[ijk1+iback1-2];
                             iback1 = iback1+incy;
                         }
-                        w[nd-1] = dter3/ksize;
+                        w[nd-1] = sum/ksize;
                         if(job != 0){
                             for(int id = 1; id <= ksize; id++){
                                 // Subtracting each mean from the values it averaged leaves effects
@@ -692,7 +692,7 @@ public class ANOVAFactorial implements Serializable, Cloneable{
         w[iwk2+iy3-1] = w[iix+iwt-1];
     }
     
-    private void l_c1f(double ssf1, double ssf2, double fnba, double f2, double[] array, int iia, int iia3t){
+    private void l_c1f(double ssf1, double ssf2, double df1, double df2, double[] array, int iia, int iia3t){
         double x4 = Double.NaN;
         double[] t = {array[iia]};
         
@@ -700,13 +700,13 @@ public class ANOVAFactorial implements Serializable, Cloneable{
         array[iia] = t[0];  
         // F is effect MS over error MS. The p-value is NaN when F is NaN or either df is not
         // positive, and 0 when F is infinite.
-        if((Double.isNaN(array[iia])) || (fnba <= 0) || (f2 <= 0)) {
+        if((Double.isNaN(array[iia])) || (df1 <= 0) || (df2 <= 0)) {
             array[iia3t] = x4;
         }else{
             if(array[iia]== Double.POSITIVE_INFINITY){
                 array[iia3t] = 0.0;
             }else{
-                array[iia3t] = Cdf.complementaryF(array[iia],fnba,f2);
+                array[iia3t] = Cdf.complementaryF(array[iia],df1,df2);
             }
         }
     }
@@ -831,10 +831,10 @@ public class ANOVAFactorial implements Serializable, Cloneable{
             }
             
             if (!flag){
-                double xxx = 0.0;
+                double term = 0.0;
                 for(int i = 1; i <= n; i++) {
-                    xxx = xxx + 1.0;
-                    v = v * (l_k1-xxx) / xxx;
+                    term = term + 1.0;
+                    v = v * (l_k1-term) / term;
                 }
                 
             }else{
@@ -844,16 +844,16 @@ public class ANOVAFactorial implements Serializable, Cloneable{
                 }
                 
                 double l_tk = l_k1-n;
-                double logofombin = Sfun.logGammaCorrection(l_k1);
-                logofombin -= Sfun.logGammaCorrection(l_t1);
-                logofombin -= Sfun.logGammaCorrection(l_tk);
-                double logo = l_t1*Math.log(l_tk/l_t1) - l_k1*dlnrel(-n/l_k1) - 0.5*Math.log(l_k1*l_tk/l_t1)
-                        + 1.0 - 0.9189385332046728 + logofombin;
-                if (logo > base) {
+                double correction = Sfun.logGammaCorrection(l_k1);
+                correction -= Sfun.logGammaCorrection(l_t1);
+                correction -= Sfun.logGammaCorrection(l_tk);
+                double logBinomial = l_t1*Math.log(l_tk/l_t1) - l_k1*dlnrel(-n/l_k1) - 0.5*Math.log(l_k1*l_tk/l_t1)
+                        + 1.0 - 0.9189385332046728 + correction;
+                if (logBinomial > base) {
                     Messages.throwIllegalArgumentException("com.telvovio.stat", "ANOVAFactorial.BinomialOverflow", null); 
                     return Double.NaN;
                 }
-                v = Math.exp(logo);
+                v = Math.exp(logBinomial);
             }
             if (v < 8.106479329266893E15) v = (int)(v); 
             return v;
