@@ -39,7 +39,7 @@ public class AxisLabel extends ChartNode
         getScreenAxis ();
         Dimension bounds = new Dimension(0, 0);
         Text [] labels;
-        double [] witem;
+        double [] window;
         AxisXY parent;
         Dimension gap;
         Dimension d;
@@ -68,10 +68,10 @@ public class AxisLabel extends ChartNode
         if (gap == null) {
             return;
         }
-        int gapW = (int)gap.height;
+        int gapW = gap.height;
         // The gap between tick and label is 1% of the screen height in whole pixels, e.g. 6 for a
         // height of 600.
-        int gapH = (int)gap.height/100;
+        int gapH = gap.height/100;
         // A tick size that is missing or fails to load counts as zero.
         try {
            d = axis1D.getMajorTick ().getSize ();
@@ -114,9 +114,9 @@ public class AxisLabel extends ChartNode
             for (i=0; i<n; i++) {
                 labels[i].setDefaultAlignment (18);
                 parent.mapUserToDevice (ticks[i], cross[1], xy);
-                witem = axis1D.getWindow ();
+                window = axis1D.getWindow ();
                 // Ticks outside the window are neither drawn nor counted in the size.
-                if (ticks[i]>=witem[0] && ticks[i]<=witem[1]) {
+                if (ticks[i]>=window[0] && ticks[i]<=window[1]) {
                     extents = g.drawText (labels[i], xy[0], xy[1]+d.height+gapH);
                     bounds.width = Math.max (bounds.width, extents.width);
                     bounds.height = Math.max (bounds.height, extents.height+gapH);
@@ -127,8 +127,8 @@ public class AxisLabel extends ChartNode
             for (i=0; i<n; i++) {
                 labels[i].setDefaultAlignment (36);
                 parent.mapUserToDevice (cross[0], ticks[i], xy);
-                witem = axis1D.getWindow ();
-                if (ticks[i]>=witem[0] && ticks[i]<=witem[1]) {
+                window = axis1D.getWindow ();
+                if (ticks[i]>=window[0] && ticks[i]<=window[1]) {
                     extents = g.drawText (labels[i], xy[0]-d.width-gapH, xy[1]);
                     bounds.width = Math.max (bounds.width, extents.width+gapH);
                     bounds.height = Math.max (bounds.height, extents.height);
@@ -139,8 +139,8 @@ public class AxisLabel extends ChartNode
             for (i=0; i<n; i++) {
                 labels[i].setDefaultAlignment (66);
                 parent.mapUserToDevice (ticks[i], cross[1], xy);
-                witem = axis1D.getWindow ();
-                if (ticks[i]>=witem[0] && ticks[i]<=witem[1]) {
+                window = axis1D.getWindow ();
+                if (ticks[i]>=window[0] && ticks[i]<=window[1]) {
                     extents = g.drawText (labels[i], xy[0], xy[1]-d.height-gapH);
                     bounds.width = Math.max (bounds.width, extents.width);
                     bounds.height = Math.max (bounds.height, extents.height+gapH);
@@ -151,8 +151,8 @@ public class AxisLabel extends ChartNode
             for (i=0; i<n; i++) {
                 labels[i].setDefaultAlignment (33);
                 parent.mapUserToDevice (cross[0], ticks[i], xy);
-                witem = axis1D.getWindow ();
-                if (ticks[i]>=witem[0] && ticks[i]<=witem[1]) {
+                window = axis1D.getWindow ();
+                if (ticks[i]>=window[0] && ticks[i]<=window[1]) {
                     extents = g.drawText (labels[i], xy[0]+d.width+gapH, xy[1]);
                     bounds.width = Math.max (bounds.width, extents.width+gapH);
                     bounds.height = Math.max (bounds.height, extents.height);
