@@ -221,7 +221,7 @@ public class MultiClassification implements java.io.Serializable {
                 new UnsupervisedNominalFilter(nClass);
         int[][] fix = filter.encode(yValues);
         double error = 0;
-        double erri = 0;
+        double misclassified = 0;
         // Reused for every row; each row fully overwrites it before ERROR.error reads it.
         double[] targets = new double[nClass];
         for (int k = 0; k < yValues.length; ++k) {
@@ -241,11 +241,11 @@ public class MultiClassification implements java.io.Serializable {
 
             // compute misclassification rate
             if (maxClass != yValues[k]) {
-                erri++;
+                misclassified++;
             }
         }
         // The rate is misclassified rows over all rows. An empty yValues gives 0/0 = NaN.
-        double out[] = {error, erri / yValues.length};
+        double out[] = {error, misclassified / yValues.length};
         return out;
     }
 
