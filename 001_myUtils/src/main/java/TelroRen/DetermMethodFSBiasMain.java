@@ -52,7 +52,7 @@ public class DetermMethodFSBiasMain {
 			// One minus numAttributes() leaves out the class attribute. Nanoseconds divided by 1e9
 			// print as seconds, so 2.5e9 ns prints 2.50.
 			System.out.printf("& %s & %d &  %.2f (s)",
-					method_name, (res_data.numAttributes() - 1), (double) (taskCPUTimeNano/1e9));
+					method_name, (res_data.numAttributes() - 1), taskCPUTimeNano/1e9);
 			for (int i = 0; i < clsfr_name.length; i++) {
 				PerformanceResult res = MyClassifier.CalculateUnbalance10FCVAccuracy(
 						clsfr_name[i], res_data);

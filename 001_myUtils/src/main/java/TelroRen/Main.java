@@ -103,7 +103,7 @@ public class Main {
 			MyStatistics size_stat = new MyStatistics(size);
 			// Each row starts with a newline, so the output never ends with a trailing one.
 			System.out.printf("\n%s \t %s \t %.2f \t %.2f", dataset[dts_idx],
-					method_name, size_stat.getMean(), (double) (taskCPUTimeNano/1e9));
+					method_name, size_stat.getMean(), taskCPUTimeNano/1e9);
 
 			for (int c = 0; c < clsfr_name.length; c++) {
 				MyStatistics train_acc_stat = new MyStatistics(train_acc[c]);

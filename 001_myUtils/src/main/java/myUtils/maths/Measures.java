@@ -137,8 +137,8 @@ public class Measures {
 					mu1+=data.instance(i).value(fea);
 				}
 			}
-			mu0 = (double)mu0/count0;
-			mu1 = (double)mu1/count1;
+			mu0 = mu0/count0;
+			mu1 = mu1/count1;
 			measure[fea] = Math.abs(mu0-mu1);
 		}
 		double max = measure[0];
@@ -214,10 +214,10 @@ public class Measures {
 			sum_sq+=group[i]*group[i];
 			sum+=group[i];
 		}
-		mean = (double)sum/group.length;
+		mean = sum/group.length;
 		// Shortcut sample variance. For {1,2,3}: (14 - 36/3)/2 = 1, mean 2. One element divides by
 		// zero.
-		var = (double)(sum_sq-sum*sum/group.length)/(group.length-1);
+		var = (sum_sq-sum*sum/group.length)/(group.length-1);
 		return new double[]{mean,var};
 	}
 	public static void main(String[] args)
@@ -241,7 +241,7 @@ public class Measures {
 	 int count=0;
 	for (int fea = 0; fea < data.numAttributes()-1; fea++){
 		for (int i=0;i<data.numInstances();i++){	
-			feature[i] = (double) data.instance(i).value(fea);		
+			feature[i] = data.instance(i).value(fea);		
 		}
 		GroupedData g = new GroupedData(feature, class_label);
 		KruskalWallisTest test = new KruskalWallisTest(g);

@@ -60,7 +60,7 @@ public class Messages
 		ResourceBundle b = java.util.ResourceBundle.getBundle(pkg);
         if(args != null) {
             // Clone so the caller's array keeps its GregorianCalendar objects.
-            args = (Object[])args.clone();
+            args = args.clone();
             for(int i = 0; i < args.length; i++) {
                 if(args[i] instanceof GregorianCalendar) {
                     // MessageFormat date patterns take a Date, not a Calendar.

@@ -133,7 +133,7 @@ public class AxisTitle extends ChartNode {
             case 1:
 	       return Math.sqrt(window[0]*window[1]);
             case 2:
-	       Transform trans = (Transform) axis.getCustomTransform();
+	       Transform trans = axis.getCustomTransform();
                double x = trans.mapUserToUnit(window[0]);
                double y = trans.mapUserToUnit(window[1]);
                double z = (x+y)/2;

@@ -120,7 +120,7 @@ public class Bar extends Data {
         final AxisXY parent = (AxisXY) getParent();
         // The axis gets its own copy for the ticks, so later changes to x do not move the label
         // positions.
-        final double[] tmp = (double[]) this.getX().clone();
+        final double[] tmp = this.getX().clone();
 
         // Type 16 puts the labels on the x axis; any other type puts them on the y axis.
         final Axis1D axis = (type == 16)?parent.getAxisX():parent.getAxisY();

@@ -217,7 +217,7 @@ public class Contour extends Data {
         else {
           // Cloned so sorting leaves the caller's array untouched; ContourGridded relies on
           // ascending values when it treats band k as lying between values k-1 and k.
-          contourLevel = (double[])level.clone() ;
+          contourLevel = level.clone() ;
           Sort.ascending(contourLevel);
         }
         // The constructor stores its levels on this node under "ContourLevel", so the instance is

@@ -41,8 +41,8 @@ public class ContourGridded {
         this.cLevel = cLevel;
         int nx = xGrid.length;
         int ny = yGrid.length;
-        double[] r = new double[] {Math.abs((double)(xGrid[nx - 1] - xGrid[0])),
-                                   Math.abs((double)(yGrid[ny - 1] - yGrid[0]))};
+        double[] r = new double[] {Math.abs(xGrid[nx - 1] - xGrid[0]),
+                                   Math.abs(yGrid[ny - 1] - yGrid[0])};
         marked = new boolean[nx][ny];
         // One band more than there are contour values.
         level = new ContourLevel[cLevel.length + 1];
@@ -295,9 +295,9 @@ public class ContourGridded {
         int pt3y = j + point3[1];
         int pt4x = i + point4[0];
         int pt4y = j + point4[1];
-        double s = (double)(
+        double s = (
             level - height[pt2x][pt2y]) / (height[pt1x][pt1y] - height[pt2x][pt2y]);
-        double t = (double)(
+        double t = (
             level - height[pt4x][pt4y]) /	(height[pt3x][pt3y] - height[pt4x][pt4y]);
         // Clamping keeps rounding from pushing a point off its edge.
         s = Math.max(Math.min(s, 1), 0);

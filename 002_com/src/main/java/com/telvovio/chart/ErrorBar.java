@@ -189,7 +189,7 @@ public class ErrorBar
 		@return the high values for the error bars
 	*/
 	public double[] getHigh() {
-		return (double[])(double[])getAttribute("High");
+		return (double[])getAttribute("High");
 	}
 
 	/**
@@ -209,6 +209,6 @@ public class ErrorBar
 		@return the low values for the error bars
 	*/
 	public double[] getLow() {
-		return (double[])(double[])getAttribute("Low");
+		return (double[])getAttribute("Low");
 	}
 }

@@ -124,7 +124,7 @@ public class Legend extends AxisXY {
         int translateForward = 0;
         if (title != null) {
             d.startText();
-            Dimension d2 = d.drawText(title, (int)(xy[0]+d1.width/2), xy[1]);
+            Dimension d2 = d.drawText(title, xy[0]+d1.width/2, xy[1]);
             d.endText();
             int dy = (int)(SPACING*d2.height);
             translateForward += dy;

@@ -71,19 +71,19 @@ public class MajorTick extends ChartNode {
         // Types 3 and 2 negate it, so their ticks point the other way in device space.
         switch (type) {
         case 1:
-            length = (int)Math.round(ratio * screenSize.height);
+            length = Math.round(ratio * screenSize.height);
             ticks = parentAxis.getTicks();
             break;
         case 3:
-            length = - (int)Math.round(ratio * screenSize.height);
+            length = - Math.round(ratio * screenSize.height);
             ticks = parentAxis.getTicks();
             break;
         case 2:
-            length = - (int)Math.round(ratio * screenSize.width);
+            length = - Math.round(ratio * screenSize.width);
             ticks = parentAxis.getTicks();
             break;
         case 4:
-            length = (int)Math.round(ratio * screenSize.width);
+            length = Math.round(ratio * screenSize.width);
             ticks = parentAxis.getTicks();
             break;
         default:

@@ -82,19 +82,19 @@ public class MinorTick extends ChartNode {
         float           ratio = (float)getTickLength()/150f;
         switch (type) {
         case 1:
-            length = (int)Math.round(ratio * screenSize.height);
+            length = Math.round(ratio * screenSize.height);
             ticks = parentAxis.getTicks();
             break;
         case 3:
-            length = - (int)Math.round(ratio * screenSize.height);
+            length = - Math.round(ratio * screenSize.height);
             ticks = parentAxis.getTicks();
             break;
         case 2:
-            length = - (int)Math.round(ratio * screenSize.width);
+            length = - Math.round(ratio * screenSize.width);
             ticks = parentAxis.getTicks();
             break;
         case 4:
-            length = (int)Math.round(ratio * screenSize.width);
+            length = Math.round(ratio * screenSize.width);
             ticks = parentAxis.getTicks();
             break;
         default:

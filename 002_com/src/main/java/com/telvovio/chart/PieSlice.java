@@ -125,14 +125,14 @@ public class PieSlice extends Data {
         double a = 0.0;
         switch (getLabelType()) {
             case 2:
-                a = ((double[]) getY())[index];
+                a = getY()[index];
                 break;
             case 1:
                 a = index+1;
                 break;
             case 8:
                 format = NumberFormat.getPercentInstance();
-                double[] v = (double[]) getY();
+                double[] v = getY();
                 double sum = 0.0;
                 for (int i=0; i<v.length; i++) sum += v[i];
                 // The share of the total is formatted as a percentage. With values {1, 3}, slice 1

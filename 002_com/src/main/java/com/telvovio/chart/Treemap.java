@@ -131,7 +131,7 @@ public class Treemap extends Data {
     		return;
     	}
 
-		Axis axis = (Axis)getAxis();
+		Axis axis = getAxis();
    		// The layout is recomputed on every paint, so changes to range or orientation show on the
    		// next paint.
    		TreemapLeaf[] leafs = computeLayout(areas);

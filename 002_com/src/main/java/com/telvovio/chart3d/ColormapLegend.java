@@ -57,7 +57,7 @@ public class ColormapLegend extends ChartNode3D implements Serializable {
 			return;
 		}
 		// The parent must be a Chart3D whose canvas is a Canvas3DChart, or the cast throws.
-		final Canvas3DChart c3dc = (Canvas3DChart)((Chart3D)getParent()).getCanvas();
+		final Canvas3DChart c3dc = ((Chart3D)getParent()).getCanvas();
 		// Autoscaling must run before NestedPaint is built, because its constructor reads the
 		// ticks and formats the labels once.
 		doAutoscale();
@@ -75,7 +75,7 @@ public class ColormapLegend extends ChartNode3D implements Serializable {
 	}
 	
 	public void remove() {
-		Canvas3DChart c3dc = (Canvas3DChart)((Chart3D)getParent()).getCanvas();
+		Canvas3DChart c3dc = ((Chart3D)getParent()).getCanvas();
 		Canvas3DChart.Paint pp = (Canvas3DChart.Paint)getAttribute("BufferedPaint#");
 		// Null when painting was off or the legend was never added.
 		if(pp != null) {

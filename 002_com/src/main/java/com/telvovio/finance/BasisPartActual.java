@@ -96,6 +96,6 @@ public class BasisPartActual implements BasisPart {
 			E = (int) (0.4 * month + 2.7);
 		else
 			y = year - 1;
-		return (int) ((365 * year) + day + (31 * month) + (y / 4) - (y / 100) + (y / 400)) - E;
+		return ((365 * year) + day + (31 * month) + (y / 4) - (y / 100) + (y / 400)) - E;
 	}
 }

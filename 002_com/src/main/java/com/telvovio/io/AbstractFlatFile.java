@@ -1481,7 +1481,7 @@ public abstract class AbstractFlatFile implements ResultSet {
             Class type = getColumnClass(column);
             // The lookup is on the exact class, so a subclass such as java.sql.Timestamp is not
             // found through java.util.Date and reports OTHER, as does any unmapped class.
-            Integer tmp = (Integer) mapTypes.get(type);
+            Integer tmp = mapTypes.get(type);
             if (tmp != null) {
                 return tmp.intValue();
             } else {

@@ -349,18 +349,18 @@ public class BsLeastSquares extends BSpline{
         // set up data arrays for sorting
         for (i = 1; i <= n; ++i) {
             index[i - 1] = i - 1;
-            xwork[i - 1] = (double)x[i - 1];
+            xwork[i - 1] = x[i - 1];
         }
         // sort in ascending X; the index permutation is used to put
         // the Y values and weights in the same order.
         Sort.ascending(xwork, index);
         // Element 0 is copied before the loop, and the loop covers elements 1 .. n-1. Together
         // they apply the sort permutation to y and w.
-        ywork[0] = (double)y[index[0]];
-        wwork[0] = (double)w[index[0]];
+        ywork[0] = y[index[0]];
+        wwork[0] = w[index[0]];
         for (i = 2; i <= n; ++i) {
-            ywork[i - 1] = (double)y[index[i - 1]];
-            wwork[i - 1] = (double)w[index[i - 1]];
+            ywork[i - 1] = y[index[i - 1]];
+            wwork[i - 1] = w[index[i - 1]];
         }
 
         // compute the spline coefficients
@@ -472,7 +472,7 @@ public class BsLeastSquares extends BSpline{
         double[] l4 = new double[k];
 
         // check the data passed in
-        if (x[0] < (double)knots[k - 1]) { // error
+        if (x[0] < knots[k - 1]) { // error
             // Every data point must lie in [knots[k-1], knots[nCoef]]. x is already sorted, so
             // checking x[0] and x[n-1] covers all points.
             Messages.throwIllegalArgumentException(
@@ -482,7 +482,7 @@ public class BsLeastSquares extends BSpline{
                 new Double(knots[k - 1])});
             return;
         }
-        if (x[n - 1] > (double)knots[nCoef]) { // error
+        if (x[n - 1] > knots[nCoef]) { // error
             Messages.throwIllegalArgumentException(
                 "com.telvovio.math",
                 "BSpline.DataTooLarge2",
@@ -510,20 +510,20 @@ public class BsLeastSquares extends BSpline{
             while (jj < nCoef) {
                 // x is sorted, so jj only moves forward and the search is linear over all points.
                 // jj stays in [k, nCoef], and b4coef[0..k-1] pair with coefficients jj-k .. jj-1.
-                if (x[i - 1] >= (double)knots[jj]) ++jj;
+                if (x[i - 1] >= knots[jj]) ++jj;
                 else break;
             }
 
             // evaluate the nonzero basis functions.
-            b4int(knots, k, (double)x[i - 1], jj, b4coef, d4, l4);
+            b4int(knots, k, x[i - 1], jj, b4coef, d4, l4);
 
             // right hand side accumulation.
             for (j = 1; j <= k; ++j) {
-                wi = b4coef[j - 1] * (double)w[i - 1];
+                wi = b4coef[j - 1] * w[i - 1];
                 // coef first holds the right-hand side, the sum of w * B * y. The solve at the end
                 // overwrites it with the spline coefficients.
                 coef[jj - k + j - 1] = coef[jj - k + j - 1] +
-                    wi * (double)y[i - 1];
+                    wi * y[i - 1];
 
                 // left hand side accumulation. take advantage of symmetry.
                 // the band is stored in 1D, so the element at row r and

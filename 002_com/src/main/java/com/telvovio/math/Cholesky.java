@@ -24,7 +24,7 @@ public class Cholesky {
      */
     public double[][] getR() {
         double[][] copy = new double[r.length][];
-        for (int i = 0; i < r.length; i++) copy[i] = (double[]) r[i].clone();
+        for (int i = 0; i < r.length; i++) copy[i] = r[i].clone();
         return copy;
     }
 }

@@ -165,7 +165,7 @@ public class ComplexFFT implements Serializable, Cloneable {
     if (n == 1) {
       // The transform of one element is that element. The array clone is shallow, so the result
       // shares its Complex objects with the input.
-      return (Complex[])seq.clone();
+      return seq.clone();
     }
 
     // Data is interleaved: the real part is at 2b and the imaginary part at 2b+1.
@@ -800,7 +800,7 @@ public class ComplexFFT implements Serializable, Cloneable {
     }
     // As in forward, a single element is returned as a shallow copy.
     if (n == 1) {
-      return (Complex[])coef.clone();
+      return coef.clone();
     }
 
     double[] x = new double[2*n];

@@ -89,7 +89,7 @@ public class DenseLP implements java.io.Serializable {
      * @param type the m constraint types
      */
     public void setConstraintType(int[] type) {
-        constraintType = (int[]) type.clone();
+        constraintType = type.clone();
     }
 
     /**
@@ -97,7 +97,7 @@ public class DenseLP implements java.io.Serializable {
      * @param lower the n lower bounds; -1.0e25 or less for none
      */
     public void setLowerBound(double[] lower) {
-        lowerBound = (double[]) lower.clone();
+        lowerBound = lower.clone();
     }
 
     /**
@@ -105,7 +105,7 @@ public class DenseLP implements java.io.Serializable {
      * @param upper the n upper bounds; 1.0e25 or more for none
      */
     public void setUpperBound(double[] upper) {
-        upperBound = (double[]) upper.clone();
+        upperBound = upper.clone();
     }
 
     /**

@@ -42,7 +42,7 @@ public class MinUnconMultiVar {
 
     /** Sets the starting point; 0 by default. */
     public void setGuess(double[] guess) {
-        this.guess = (double[]) guess.clone();
+        this.guess = guess.clone();
     }
 
     /** Sets the maximum number of iterations; 100 by default. */
@@ -98,7 +98,7 @@ public class MinUnconMultiVar {
      */
     public double[] computeMin(Function fcn) throws FalseConvergenceException,
             MaxIterationsException, UnboundedBelowException {
-        double[] x = (double[]) guess.clone();
+        double[] x = guess.clone();
         double stepMax = maximumStepsize;
         if (stepMax <= 0.0) stepMax = 1000.0 * Math.max(norm(x), 1.0);
         iterations = 0;
@@ -227,7 +227,7 @@ public class MinUnconMultiVar {
             ((Gradient) fcn).gradient(x, g);
             return;
         }
-        double[] xt = (double[]) x.clone();
+        double[] xt = x.clone();
         for (int i = 0; i < n; i++) {
             double step = Math.pow(EPS, 1.0 / 3.0) * Math.max(Math.abs(x[i]), 1.0);
             xt[i] = x[i] + step;

@@ -47,7 +47,7 @@ public class NonlinLeastSquares {
 
     /** Sets the starting point; 0 by default. */
     public void setGuess(double[] guess) {
-        this.guess = (double[]) guess.clone();
+        this.guess = guess.clone();
     }
 
     /** Sets the maximum number of iterations; 100 by default. */
@@ -100,7 +100,7 @@ public class NonlinLeastSquares {
      * @exception TooManyIterationsException the maximum number of iterations is reached
      */
     public double[] solve(Function fcn) throws TooManyIterationsException {
-        double[] x = (double[]) guess.clone();
+        double[] x = guess.clone();
         double stepMax = maximumStepsize;
         if (stepMax <= 0.0) stepMax = 1000.0 * Math.max(norm(x), 1.0);
         errorStatus = 0;
@@ -235,7 +235,7 @@ public class NonlinLeastSquares {
             ((Jacobian) fcn).jacobian(x, fjac);
             return;
         }
-        double[] xt = (double[]) x.clone();
+        double[] xt = x.clone();
         double[] ft = new double[m];
         for (int k = 0; k < n; k++) {
             double step = Math.sqrt(EPS) * Math.max(Math.abs(x[k]), 1.0);

@@ -52,7 +52,7 @@ public abstract class Spline implements java.io.Serializable {
     protected void copyAndSortData(double[] xData, double[] yData, double[] weight) {
         int[] order = sortOrder(xData, yData);
         copyAndSortData(xData, yData);
-        double[] w = (double[]) weight.clone();
+        double[] w = weight.clone();
         for (int i = 0; i < order.length; i++) {
             weight[i] = w[order[i]];
         }
@@ -90,7 +90,7 @@ public abstract class Spline implements java.io.Serializable {
      * @return the break points, in increasing order
      */
     public double[] getBreakpoints() {
-        return (double[]) breakPoint.clone();
+        return breakPoint.clone();
     }
 
     /**

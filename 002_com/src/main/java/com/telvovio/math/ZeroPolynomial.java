@@ -97,7 +97,7 @@ public class ZeroPolynomial implements Serializable, Cloneable{
 		try{
 			// A copy, so callers cannot change the stored roots. Array clone throws no checked
 			// exception, so anything caught is rethrown unchanged.
-			return (Complex[])root.clone();
+			return root.clone();
 		}catch (Throwable throwable) {
 			if (throwable instanceof RuntimeException) {
 				throw (RuntimeException)throwable;
@@ -227,7 +227,7 @@ public class ZeroPolynomial implements Serializable, Cloneable{
 					numCalced++;
 						if(numCalced==n){
 							// everything has converged
-							return (Complex[])root.clone();	
+							return root.clone();	
 						}
 					}
 				}

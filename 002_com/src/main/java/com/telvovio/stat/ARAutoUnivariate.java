@@ -42,7 +42,7 @@ public class ARAutoUnivariate {
                     new Object[] {"maxlag", new Integer(maxlag)});
         }
         this.maxlag = maxlag;
-        this.z = (double[]) z.clone();
+        this.z = z.clone();
         double sum = 0.0;
         for (int i = 0; i < z.length; i++) sum += z[i];
         this.mean = sum / z.length;
@@ -124,7 +124,7 @@ public class ARAutoUnivariate {
 
     /** The autoregressive coefficients of the selected model; their number is its order. */
     public double[] getAR() {
-        return (double[]) ar.clone();
+        return ar.clone();
     }
 
     /** AIC of the selected model. */

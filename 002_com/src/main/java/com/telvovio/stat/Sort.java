@@ -658,7 +658,7 @@ public class Sort {
         private void ascendingStack() {
             // avoid recursive calls, by maintaining a stack
             while (!stack.empty()) {
-                int[] seq = (int[])stack.pop();// pop value from stack
+                int[] seq = stack.pop();// pop value from stack
                 int r = seq[1];	// r - rear
                 int p = seq[0];	// p - front
                 // A range of at most 25 elements goes to insertion sort. This also catches whole
@@ -755,7 +755,7 @@ public class Sort {
         private void descendingStack() {
             // avoid recursive calls, by maintaining a stack
             while (!stack.empty()) {
-                int[] seq = (int[])stack.pop();// pop value from stack
+                int[] seq = stack.pop();// pop value from stack
                 int r = seq[1];	// r - rear
                 int p = seq[0];	// p - front
                 if (r - p < MAX_SUBSET_FOR_INSERTION) {
@@ -910,7 +910,7 @@ public class Sort {
         private void ascendingStack() {
             // avoid recursive calls, by maintaining a stack
             while (!stack.empty()) {
-                int[] seq = (int[])stack.pop();// pop value from stack
+                int[] seq = stack.pop();// pop value from stack
                 int r = seq[1];	// r - rear
                 int p = seq[0];	// p - front
                 if (r - p < MAX_SUBSET_FOR_INSERTION) {
@@ -999,7 +999,7 @@ public class Sort {
         private void descendingStack() {
             // avoid recursive calls, by maintaining a stack
             while (!stack.empty()) {
-                int[] seq = (int[])stack.pop();// pop value from stack
+                int[] seq = stack.pop();// pop value from stack
                 int r = seq[1];	// r - rear
                 int p = seq[0];	// p - front
                 if (r - p < MAX_SUBSET_FOR_INSERTION) {
@@ -1162,7 +1162,7 @@ public class Sort {
         private void ascendingStack() {
             // avoid recursive calls, by maintaining a stack
             while (!stack.empty()) {
-                int[] seq = (int[])stack.pop();// pop value from stack
+                int[] seq = stack.pop();// pop value from stack
                 // Every range goes to partitioning here, with no insertion-sort cutoff. impl
                 // returns at once for ranges of one row or fewer.
                 ascendingImpl(seq[0], seq[1]);
@@ -1246,7 +1246,7 @@ public class Sort {
         private void descendingStack() {
             // avoid recursive calls, by maintaining a stack
             while (!stack.empty()) {
-                int[] seq = (int[])stack.pop();// pop value from stack
+                int[] seq = stack.pop();// pop value from stack
                 descendingImpl(seq[0], seq[1]);
             }
         }

@@ -209,8 +209,8 @@ public class CuSumStatus extends ShewhartControlChart {
 			// The bar width is half the spacing of the first two x-values, assuming evenly spaced
 			// x. Example: x 0, 1, 2 gives width 0.5.
 			double w = .5 * (v[1] - v[0]);
-			((Bar) getBarPlus()).setBarWidth(w);
-			((Bar) getBarMinus()).setBarWidth(w);
+			getBarPlus().setBarWidth(w);
+			getBarMinus().setBarWidth(w);
 		}
 
 	}
@@ -305,7 +305,7 @@ public class CuSumStatus extends ShewhartControlChart {
 			}
 		}
 
-		Bar barPlus = (Bar) getBarPlus();
+		Bar barPlus = getBarPlus();
 		// The bars are created on the first prePaint and kept as attributes. Later passes only
 		// replace their x-values and data, so colors changed by the user survive.
 		if (barPlus == null) {

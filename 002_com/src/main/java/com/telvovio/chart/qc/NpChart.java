@@ -215,7 +215,7 @@ public class NpChart extends ShewhartControlChart {
 				// Binomial sigma of np: sqrt(np(1 - p)) with p = mu / n, and mu is a double so the
 				// division is not integer division. Example: mu 1.083, n 100 gives ≈ 1.035, so the
 				// upper limit is ≈ 4.19 and the lower limit falls below 0.
-				return Math.sqrt((mu * (1 - ((double) mu / n))));
+				return Math.sqrt((mu * (1 - (mu / n))));
 			}
 		});
 	}
