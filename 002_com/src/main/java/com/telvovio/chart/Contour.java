@@ -146,29 +146,29 @@ public class Contour extends Data {
         }
         RadialBasis rb = new RadialBasis(2, numberRadialBasisCenters);
         rb.update(xy, z);
-        double[] xxx = new double[nx];
-        double[] yyy = new double[ny];
-        // Indexed [x][y]: zzz[i] holds the ny heights along y at xxx[i], the layout init expects.
-        double[][] zzz= new double[nx][ny];
+        double[] xGrid = new double[nx];
+        double[] yGrid = new double[ny];
+        // Indexed [x][y]: zGrid[i] holds the ny heights along y at xGrid[i], the layout init expects.
+        double[][] zGrid= new double[nx][ny];
         for(int i=0; i<nx; i++) {
             // 50 evenly spaced points from min to max inclusive; for x in 0..98 the step is 98/49
             // = 2.
-            xxx[i] = minX + i * (maxX - minX) / (nx - 1);
+            xGrid[i] = minX + i * (maxX - minX) / (nx - 1);
         }
         for (int i=0; i<ny; i++) {
-            yyy[i] = minY + i * (maxY - minY) / (ny - 1);
+            yGrid[i] = minY + i * (maxY - minY) / (ny - 1);
         }
         // One buffer of ny points is reused for each x column; each rb.value call returns that
         // column's heights.
         xy = new double[ny][2];
         for (int i=0; i<nx; i++) {
             for (int j=0; j<ny; j++) {
-                xy[j][0] = (xxx[i] - x0) / xrange;
-                xy[j][1] = (yyy[j] - y0) / yrange;
+                xy[j][0] = (xGrid[i] - x0) / xrange;
+                xy[j][1] = (yGrid[j] - y0) / yrange;
             }
-            zzz[i] = rb.value(xy);
+            zGrid[i] = rb.value(xy);
         }
-        init(axisXY, xxx, yyy, zzz, level);
+        init(axisXY, xGrid, yGrid, zGrid, level);
     }
     /**
      * Validates the grid and heights, picks sorted contour values and builds the levels, range and
