@@ -254,15 +254,13 @@ public class ZeroPolynomial implements Serializable, Cloneable{
 			// horner's rule to evaluate p and p'
 			Complex p = coefficient[n];
 			Complex pp = p;
-			Complex dummy;
 			phiminus = r[n];
 			for(int i=n; i>=2; i--){
 		    	p = Complex.add(Complex.multiply(p, x), coefficient[i-1]);
 		    	pp = Complex.add(Complex.multiply(pp, x), p);
 		    	phiminus = phiminus*xnorm + r[i-1];
 			}
-			dummy = Complex.multiply(p,x);
-			p = Complex.add(dummy,coefficient[0]);
+			p = Complex.add(Complex.multiply(p,x),coefficient[0]);
 			phiminus = phiminus*xnorm+r[0];
 			state.corr = Complex.divide(p,pp);
 			double absP = Complex.abs(p);
@@ -277,15 +275,13 @@ public class ZeroPolynomial implements Serializable, Cloneable{
 			double RX = 1.0/xnorm;
 			Complex p = coefficient[0];
 			Complex pp = p;
-			Complex dummy;
 			phiminus = rt[n];
 			for(int i=n; i>=2; i--){
 		    	p = Complex.add(Complex.multiply(p,UX),coefficient[n-i+1]);
 	            pp = Complex.add(Complex.multiply(pp,UX),p);
 		    	phiminus = phiminus*RX + rt[i-1];
 			}
-			dummy = Complex.multiply(p,UX);
-			p = Complex.add(dummy, coefficient[n]);
+			p = Complex.add(Complex.multiply(p,UX), coefficient[n]);
 			phiminus = phiminus*RX+rt[0];
 			state.again = Complex.abs(p)>Double.MIN_VALUE+phiminus;
 			// With R the reversed polynomial, Q = x*R(1/x)/R'(1/x) and P/P' = x*Q/(n*Q - 1), so
