@@ -20,7 +20,7 @@ import weka.filters.unsupervised.attribute.Normalize;
 
 class TelroRenTest {
 
-	/** Job 5: one fold as Main runs it (Normalize, selection, classifiers), with CFS and FCBF. */
+	/** One fold as Main runs it (Normalize, selection, classifiers), with CFS and FCBF. */
 	@Test
 	void mainFoldWithCfsAndFcbf() throws Exception {
 		Instances data = RbfData.make(20, 3, 60, 1);
@@ -43,7 +43,7 @@ class TelroRenTest {
 		}
 	}
 
-	/** Job 6: ReliefF on all data, then 10-fold CV balanced accuracy per classifier. */
+	/** ReliefF on all data, then 10-fold CV balanced accuracy per classifier. */
 	@Test
 	void reliefThenCrossValidation() throws Exception {
 		Instances data = RbfData.make(20, 2, 40, 2);
@@ -55,7 +55,7 @@ class TelroRenTest {
 		}
 	}
 
-	/** Job 7: the meta-classifier is evaluated on every instance; the low-level run writes its file. */
+	/** The meta-classifier is evaluated on every instance; the low-level run writes its file. */
 	@Test
 	void backwardSearchDemos() throws Exception {
 		Instances data = RbfData.make(6, 3, 50, 3);

@@ -17,7 +17,7 @@ import weka.core.Instances;
 
 class FsTest {
 
-	/** Job 3: features whose position is above the threshold are selected, the class index last. */
+	/** Features whose position is above the threshold are selected, the class index last. */
 	@Test
 	void featureSubsetFitness() throws Exception {
 		Problem p = new Featureselection();
@@ -33,7 +33,7 @@ class FsTest {
 		assertTrue(p.compare(0.9, 0.8) > 0 && p.compare(0.8, 0.9) < 0 && p.compare(0.8, 0.8) == 0);
 	}
 
-	/** Job 4: IB1 tested on its own training data is always right; an unknown name fails. */
+	/** IB1 tested on its own training data is always right; an unknown name fails. */
 	@Test
 	void balancedAccuracy() throws Exception {
 		Instances data = RbfData.make(5, 3, 40, 2);

@@ -16,7 +16,7 @@ import weka.core.Instances;
 
 class MyUtilsTest {
 
-	/** Job 9: the ARFF of job 1 loads with the last attribute as class. */
+	/** A generated RandomRBF ARFF loads with the last attribute as class. */
 	@Test
 	void readDataset(@TempDir Path dir) throws Exception {
 		File file = RbfData.write(RbfData.make(40, 3, 60, 1), dir.toFile());
@@ -33,7 +33,7 @@ class MyUtilsTest {
 		assertTrue(buf.toString().startsWith("#instances: 60, #features: 40, #classes: 3"));
 	}
 
-	/** Job 10: the same seed repeats the streams; each Create() gives another stream. */
+	/** The same seed repeats the streams; each Create() gives another stream. */
 	@Test
 	void seededStreams() {
 		RandomBing.Seeder.setSeed(5);

@@ -26,7 +26,7 @@ import weka.filters.unsupervised.attribute.Normalize;
 
 class ECLPSOMainTest {
 
-	/** Job 1: the whole program on a tiny data set writes both result files. */
+	/** The whole program on a tiny data set writes both result files. */
 	@Test
 	void mainRunsTenFoldsAndWritesResults(@TempDir Path dir) throws Exception {
 		RbfData.write(RbfData.make(4, 2, 20, 1), dir.toFile());
@@ -51,7 +51,7 @@ class ECLPSOMainTest {
 		assertTrue(result.contains("\nSolution 9: "));
 	}
 
-	/** Job 2: the swarm as ECLPSOMain drives it; gbest is the best pbest and never gets worse. */
+	/** The swarm as ECLPSOMain drives it; gbest is the best pbest and never gets worse. */
 	@Test
 	void swarmKeepsBestPersonalBest() throws Exception {
 		Instances train = RbfData.make(8, 2, 30, 2);

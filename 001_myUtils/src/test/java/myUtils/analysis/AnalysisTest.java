@@ -18,7 +18,7 @@ class AnalysisTest {
 		return new String(Files.readAllBytes(new File(file).toPath()));
 	}
 
-	/** Job 11: a value by column and zero-based line; 0 past the end of the file. */
+	/** A value by column and zero-based line; 0 past the end of the file. */
 	@Test
 	void read1ValueFromFile(@TempDir Path dir) throws Exception {
 		StringBuilder s = new StringBuilder();
@@ -33,7 +33,7 @@ class AnalysisTest {
 		assertEquals(0, AnalyseGu2016Method.Read1ValueFromFile(f.getPath(), 0, 40, " "), 0);
 	}
 
-	/** Job 12: run and iteration logs, LaTeX table with its average row, R code. */
+	/** Run and iteration logs, LaTeX table with its average row, R code. */
 	@Test
 	void resultsFiles() throws Exception {
 		for (String f : new String[] { "RunResults.txt", "IterResults.txt", "ResultInLatex.txt", "RCode.txt" })
@@ -53,7 +53,7 @@ class AnalysisTest {
 		assertTrue(read("RCode.txt").contains("png(\"d_graph.png\")"));
 	}
 
-	/** Job 13: ten folds recorded, the run summary appended with the means. */
+	/** Ten folds recorded, the run summary appended with the means. */
 	@Test
 	void resultsV6RunSummary(@TempDir Path dir) throws Exception {
 		String file = dir.resolve("ECLPso.txt").toString();
@@ -74,7 +74,7 @@ class AnalysisTest {
 		assertTrue(s.contains("\nSolution 0: 1 , 2 , "));
 	}
 
-	/** Job 14: fitness statistics over validations. */
+	/** Fitness statistics over validations. */
 	@Test
 	void validationSummary() {
 		ValidationSummary summary = new ValidationSummary();
@@ -89,7 +89,7 @@ class AnalysisTest {
 		assertEquals(0.07, summary.getStandardDeviationFitness("d"), 1e-12);
 	}
 
-	/** Job 15: train/test result of a tree. */
+	/** Train/test result of a tree. */
 	@Test
 	void performanceResultForTree() {
 		PerformanceResultForTree r = new PerformanceResultForTree(0.9, 0.8, 5, "tree");
@@ -97,7 +97,7 @@ class AnalysisTest {
 		assertEquals("Train error: 0.9, Test error: 0.8, Nbr node: 5.0, Classifier: tree", r.toString());
 	}
 
-	/** Job 16: CPU time of a busy loop in nanoseconds. */
+	/** CPU time of a busy loop in nanoseconds. */
 	@Test
 	void cpuTime() {
 		CPUTime timer = new CPUTime();
@@ -109,7 +109,7 @@ class AnalysisTest {
 		assertTrue(x > 0 && used > 1000000 && used < 10000000000L, "" + used);
 	}
 
-	/** Job 14 under a locale that writes decimal commas. */
+	/** Fitness statistics under a locale that writes decimal commas. */
 	@Test
 	void validationSummaryUnderCommaLocale() {
 		java.util.Locale saved = java.util.Locale.getDefault();

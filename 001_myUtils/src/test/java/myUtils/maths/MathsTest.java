@@ -17,7 +17,7 @@ import weka.core.Instances;
 
 class MathsTest {
 
-	/** Job 18: Measures main and its scorers. */
+	/** Measures main and its scorers. */
 	@Test
 	void measures() {
 		PrintStream out = System.out;
@@ -56,7 +56,7 @@ class MathsTest {
 		assertArrayEquals(new double[] { 21.0 / 26, 21.0 / 26 }, Measures.Liang08DistMeasure(data), 1e-12);
 	}
 
-	/** Job 19: descriptive statistics. */
+	/** Descriptive statistics. */
 	@Test
 	void statistics() {
 		MyStatistics s = new MyStatistics(new double[] { 1, 2, 3, 4 });
@@ -72,7 +72,7 @@ class MathsTest {
 		assertEquals(2, small.getAverage(), 1e-12);
 	}
 
-	/** Jobs 20 and 21: linear rescaling; sort with the index permutation. */
+	/** Linear rescaling; sort with the index permutation. */
 	@Test
 	void scaleAndSort() {
 		assertEquals(0.0, NewMath.Scale(0, 1, 0.5, -0.6, 0.6), 1e-12);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 class FriedmanTestTest {
 
-	/** Job 17: the built-in 22x3 data; p = 0.003805 and method 0 beats method 2. */
+	/** The built-in 22x3 data; p = 0.003805 and method 0 beats method 2. */
 	@Test
 	void builtInData() {
 		PrintStream out = System.out;
