@@ -171,7 +171,7 @@ public class NonlinearRegression {
         double[] lambda = new double[1];
         int[] rank = new int[1];
         int[] freeCols = new int[1];
-        int[] dropCols = new int[1];
+        int[] depCols = new int[1];
         int[] nFcn = new int[1];
         int[] nJac = new int[1];
         int[] convCode = new int[1];
@@ -186,7 +186,7 @@ public class NonlinearRegression {
         // Negative counts tell dr2ivn to take the first NPARM columns as independent and the last
         // column, the residual, as the response.
         int nFree = -NPARM;
-        int nDrop = -1;
+        int nDep = -1;
         int freqColumn = NPARM + 1;
         int weightColumn = NPARM + 2;
         // No intercept is fitted; dr2ivn requires the weight flag to be 0 when nFixed is 0.
@@ -304,7 +304,7 @@ public class NonlinearRegression {
                     nJac[0]++;
                 }
             }
-            error = dr2ivn(code, nRows, nColumns, row, 1, nFixed, nFree, freeCols, nDrop, dropCols, freqColumn, weightColumn,
+            error = dr2ivn(code, nRows, nColumns, row, 1, nFixed, nFree, freeCols, nDep, depCols, freqColumn, weightColumn,
                     weightFlag, tol, yWork, 1, rMat, ldr, rowScale, rank, dfError, ss, 1, nDropped, xMin, xMax, work);
         }
 
@@ -408,7 +408,7 @@ public class NonlinearRegression {
                         }
                     }
                     nEval++;
-                    rError = dr2ivn(code, nRows, nColumns, row, 1, nFixed, nFree, freeCols, nDrop, dropCols, freqColumn,
+                    rError = dr2ivn(code, nRows, nColumns, row, 1, nFixed, nFree, freeCols, nDep, depCols, freqColumn,
                             weightColumn, weightFlag, tol, yWork, 1, rMat, ldr, rowScale, rank, dfError, ss, 1, nDropped,
                             xMin, xMax, work);
                 } while (moreTrial);
@@ -458,19 +458,19 @@ public class NonlinearRegression {
         // s = 0.8. b = 0 gives the identity.
         if (Math.abs(a) > Math.abs(b)) {
             double twice = a + a;
-            double c = b / twice;
-            this.rotC = a / (Math.sqrt(0.25D + c * c) * twice);
+            double halfT = b / twice;
+            this.rotC = a / (Math.sqrt(0.25D + halfT * halfT) * twice);
             double rotC = this.rotC;
-            this.rotS = c * (rotC + rotC);
+            this.rotS = halfT * (rotC + rotC);
         } else if (b == 0.0D) {
             this.rotC = 1.0D;
             this.rotS = 0.0D;
         } else {
             double twice = b + b;
-            double c = a / twice;
-            this.rotS = b / (Math.sqrt(0.25D + c * c) * twice);
+            double halfT = a / twice;
+            this.rotS = b / (Math.sqrt(0.25D + halfT * halfT) * twice);
             double rotS = this.rotS;
-            this.rotC = c * (rotS + rotS);
+            this.rotC = halfT * (rotS + rotS);
         }
     }
     //end drotg
@@ -494,29 +494,29 @@ public class NonlinearRegression {
 
     // Accumulates rows into the R factor with modified Givens rotations; on the last call
     // drops singular columns and solves for the coefficients.
-    private boolean dr2ivn(int code, int nRows, int nCols, double[] x, int ldx, int nFixed, int nFreeSigned, int[] freeCols, int nDropSigned, int[] dropCols, int freeOffset,
-            int dropOffset, int rowWeightCodeFlag, double dropChk, double[][] yWork, int ldy, double[][] rMat, int ldr, double[] d1m, int[] rank, double[] trMinusWtSum, double[][] SS,
+    private boolean dr2ivn(int code, int nRows, int nCols, double[] x, int ldx, int nFixed, int nFreeSigned, int[] freeCols, int nDepSigned, int[] depCols, int freqColumn,
+            int weightColumn, int rowWeightCodeFlag, double dropChk, double[][] yWork, int ldy, double[][] rMat, int ldr, double[] d1m, int[] rank, double[] dfError, double[][] SS,
             int ldSS, int[] NDROP, double[] XMIN, double[] XMAX, double[] work) throws NegativeFreqException, NegativeWeightException {
         // Valid codes are 0 to 3. Codes 0 and 1 clear R, yWork, SS, the ranges and the drop count
         // before rows are added, and 2 only adds rows. Codes 0 and 3 then drop near-dependent
         // columns and solve. Invalid arguments make the method return true instead of throwing.
         double[] ddot = new double[4];
         double[] rotH = new double[5];
-        double[] rTemp = new double[1];
-        double[] yB = new double[1];
-        int[] P = new int[1];
+        double[] rowFreq = new double[1];
+        double[] rowWeight = new double[1];
+        int[] status = new int[1];
 
-        int nm1 = yWork[0].length;
-        int n5p = rMat.length;
+        int yLen = yWork[0].length;
+        int rLen = rMat.length;
         boolean error = false;
 
         if (code < 0 || code > 3) error = true;
         if (nCols < 0) error = true;
         if (nFixed < 0 || nFixed > 1) error = true;
-        if (freeOffset < 0) error = true;
-        if (nCols > 0 && nCols < freeOffset) error = true;
-        if (dropOffset < 0) error = true;
-        if (nCols > 0 && nCols < dropOffset) error = true;
+        if (freqColumn < 0) error = true;
+        if (nCols > 0 && nCols < freqColumn) error = true;
+        if (weightColumn < 0) error = true;
+        if (nCols > 0 && nCols < weightColumn) error = true;
         if (dropChk < 0.0D || dropChk > 1.0D) error = true;
         if (nFixed == 0) {
             if (rowWeightCodeFlag != 0) error = true;
@@ -526,32 +526,32 @@ public class NonlinearRegression {
         if (Math.abs(nRows) < 0) error = true;
         if (ldx < Math.abs(nRows)) error = true;
         if (ldx < 1) error = true;
-        // A positive count lists 1-based column numbers in freeCols or dropCols. A negative count
+        // A positive count lists 1-based column numbers in freeCols or depCols. A negative count
         // takes the first |count| columns of x as independent and the last |count| columns as
         // responses. solve passes -NPARM and -1, so the residual in the last column is the
         // response.
         int nFree = Math.abs(nFreeSigned);
-        int nTODrop = Math.abs(nDropSigned);
+        int nDep = Math.abs(nDepSigned);
 
-        double[] ddf1 = new double[nTODrop];
-        double[] ddf2 = new double[nTODrop];
+        double[] yw1 = new double[nDep];
+        double[] yw2 = new double[nDep];
 
         // At least one response column is required; a zero count is rejected.
-        if (nTODrop > 0) {
+        if (nDep > 0) {
             if (nFixed + nFree < 0) error = true;
-            if (nm1 < nFixed + nFree) error = true;
-            if (nm1 < 1) error = true;
-            if (n5p < nFixed + nFree) error = true;
-            if (n5p < 1) error = true;
-            if (nTODrop < 0) error = true;
-            if (ldSS < nTODrop) error = true;
+            if (yLen < nFixed + nFree) error = true;
+            if (yLen < 1) error = true;
+            if (rLen < nFixed + nFree) error = true;
+            if (rLen < 1) error = true;
+            if (nDep < 0) error = true;
+            if (ldSS < nDep) error = true;
             if (ldSS < 1) error = true;
         } else {
             error = true;
         }
 
-        for (int nf = 0; nf < nDropSigned; ++nf) {
-            if (dropCols[nf] <= 0 || dropCols[nf] > nCols) error = true;
+        for (int nf = 0; nf < nDepSigned; ++nf) {
+            if (depCols[nf] <= 0 || depCols[nf] > nCols) error = true;
         }
         for (int nf = 0; nf < nFreeSigned; ++nf) {
             if (freeCols[nf] <= 0 || freeCols[nf] > nCols) error = true;
@@ -560,7 +560,7 @@ public class NonlinearRegression {
             return error;
         }
         if (!error) {
-            int nDroppedOutSigned2 = Math.abs(nDropSigned);
+            int nDepSigned2 = Math.abs(nDepSigned);
             int nFreeSigned2 = Math.abs(nFreeSigned);
             int nTotSigned2 = nFixed + nFreeSigned2;
             double[] y1 = new double[NPARM];
@@ -571,18 +571,18 @@ public class NonlinearRegression {
             if (code <= 1) {
                 ICALL = 1;
                 NDROP[0] = 0;
-                trMinusWtSum[0] = 0.0D;
+                dfError[0] = 0.0D;
                 for (int nf = 0; nf < nTotSigned2; ++nf) {
                     for (int ncPointer = 0; ncPointer < nTotSigned2; ++ncPointer) {
                         rMat[nf][ncPointer] = 0.0D;
                     }
                 }
-                for (int nf = 0; nf < nDroppedOutSigned2; ++nf) {
+                for (int nf = 0; nf < nDepSigned2; ++nf) {
                     for (int ncPointer = 0; ncPointer < nTotSigned2; ++ncPointer) {
                         yWork[nf][ncPointer] = 0.0D;
                     }
                 }
-                for (int nf = 0; nf < nDroppedOutSigned2; ++nf) {
+                for (int nf = 0; nf < nDepSigned2; ++nf) {
                     for (int ncPointer = 0; ncPointer <= nf; ++ncPointer) {
                         SS[nf][ncPointer] = 0.0D;
                     }
@@ -611,13 +611,13 @@ public class NonlinearRegression {
             // row 2.
             if (rowWeightCodeFlag == 0) iStartRow = 1; else iStartRow = 2;
             for (int ii = 0; ii < nIIStart; ++ii) {
-                // P is 1 for a zero frequency and 2 for a missing frequency or weight. Either way
+                // status is 1 for a zero frequency and 2 for a missing frequency or weight. Either way
                 // the row is skipped, and only code 2 counts it in NDROP.
-                l_c1wfr(code, ICALL, x, ldx, ii, nIncrement, freeOffset, dropOffset, Double.NaN, NDROP, rTemp, yB, P);
-                if (P[0] == 3) {
+                l_c1wfr(code, ICALL, x, ldx, ii, nIncrement, freqColumn, weightColumn, Double.NaN, NDROP, rowFreq, rowWeight, status);
+                if (status[0] == 3) {
                     return true;
                 }
-                if (P[0] != 2 && P[0] != 1) {
+                if (status[0] != 2 && status[0] != 1) {
                     if (nFixed == 1) work[0] = 1.0D;
                     for (int i = 0; i < nFreeSigned; ++i) {
                         work[nFixed + i] = x[(freeCols[i] - 1) * ldx + ii];
@@ -637,16 +637,16 @@ public class NonlinearRegression {
                         NDROP[0] += nIncrement;
                     } else {
                         int i = nTotSigned;
-                        for (int j = 0; j < nDropSigned; ++j) {
-                            work[i - 1] = x[(dropCols[j] - 1) * ldx + ii];
+                        for (int j = 0; j < nDepSigned; ++j) {
+                            work[i - 1] = x[(depCols[j] - 1) * ldx + ii];
                             ++i;
                         }
-                        for (int j = nDropSigned + 1; j <= 0; ++j) {
+                        for (int j = nDepSigned + 1; j <= 0; ++j) {
                             work[i - 1] = x[(nCols + j - 1) * ldx + ii];
                             ++i;
                         }
                         int kk = -1;
-                        for (int k = nTotSigned - 1; k < nTotSigned - 1 + nDroppedOutSigned2; ++k) {
+                        for (int k = nTotSigned - 1; k < nTotSigned - 1 + nDepSigned2; ++k) {
                             if (Double.isNaN(work[k])) {
                                 kk = k;
                             }
@@ -654,10 +654,10 @@ public class NonlinearRegression {
                         if (kk > -1) {
                             NDROP[0] += nIncrement;
                         } else {
-                            // trMinusWtSum collects the frequencies of used rows; once the rank is
+                            // dfError collects the frequencies of used rows; once the rank is
                             // subtracted it is the error degrees of freedom. Example: 10 rows of
                             // frequency 1 and rank 3 give 7.
-                            trMinusWtSum[0] += rTemp[0];
+                            dfError[0] += rowFreq[0];
                             if (nIncrement == 1) {
                                 if (nTotSigned2 > 0 && Double.isNaN(XMIN[0])) {
                                     for (int k = 0; k < nTotSigned2; ++k) {
@@ -688,16 +688,16 @@ public class NonlinearRegression {
                                 }
                             }
                             // A zero weight leaves R unchanged, but the row's frequency is already
-                            // counted in trMinusWtSum.
-                            if (yB[0] != 0.0D) {
-                                double sw = yB[0] * rTemp[0];
+                            // counted in dfError.
+                            if (rowWeight[0] != 0.0D) {
+                                double sw = rowWeight[0] * rowFreq[0];
                                 if (rowWeightCodeFlag == 1) {
                                     double sg = rMat[0][0];
                                     rMat[0][0] = sg + sw;
                                     if (nFreeSigned2 > 0) {
                                         BLAS.axpy(nFreeSigned2, sw, work, 1, 1, rMat[1], 0, 1);
                                     }
-                                    BLAS.axpy(nDroppedOutSigned2, sw, work, nTotSigned - 1, 1, yWork[0], 0, 1);
+                                    BLAS.axpy(nDepSigned2, sw, work, nTotSigned - 1, 1, yWork[0], 0, 1);
                                     if (rMat[0][0] == 0.0D) {
                                         continue;
                                     }
@@ -705,7 +705,7 @@ public class NonlinearRegression {
                                     if (nFreeSigned2 > 0) {
                                         BLAS.axpy(nFreeSigned2, -d1m[0], rMat[1], 0, 1, work, 1, 1);
                                     }
-                                    BLAS.axpy(nDroppedOutSigned2, -d1m[0], yWork[0], 0, 1, work, nTotSigned - 1, 1);
+                                    BLAS.axpy(nDepSigned2, -d1m[0], yWork[0], 0, 1, work, nTotSigned - 1, 1);
                                     if (sg == 0.0D) {
                                         continue;
                                     }
@@ -725,12 +725,12 @@ public class NonlinearRegression {
                                     d1m[n] = ddot[0];
                                     sw = ddot[1];
                                     rMat[n][n] = ddot[2];
-                                    for (int nf = 0; nf < nDroppedOutSigned2; ++nf) {
-                                        ddf1[nf] = yWork[nf][n];
+                                    for (int nf = 0; nf < nDepSigned2; ++nf) {
+                                        yw1[nf] = yWork[nf][n];
                                     }
-                                    rotm(nDroppedOutSigned2, ddf1, 0, 1, work, nTotSigned - 1, 1, rotH);
-                                    for (int nf = 0; nf < nDroppedOutSigned2; ++nf) {
-                                        yWork[nf][n] = ddf1[nf];
+                                    rotm(nDepSigned2, yw1, 0, 1, work, nTotSigned - 1, 1, rotH);
+                                    for (int nf = 0; nf < nDepSigned2; ++nf) {
+                                        yWork[nf][n] = yw1[nf];
                                     }
                                     if (n != nTotSigned2 - 1) {
                                         for (int j = 0; j < NPARM; ++j) {
@@ -746,7 +746,7 @@ public class NonlinearRegression {
                                 // cannot explain; its weighted products build the lower triangle
                                 // of SS.
                                 int jj = nTotSigned - 1;
-                                for (int n = 0; n < nDroppedOutSigned2; ++n) {
+                                for (int n = 0; n < nDepSigned2; ++n) {
                                     int i1 = nTotSigned - 1;
                                     for (int j = 0; j <= n; ++j) {
                                         SS[n][j] = SS[n][j] + work[i1] * sw * work[jj];
@@ -764,25 +764,25 @@ public class NonlinearRegression {
             // r3; columns below nStopFixed are never tested this way. A constant column is dropped
             // when it is zero, or when a constant column was already seen.
             if (code == 0 || code == 3) {
-                int n1 = 0;
+                int nConstant = 0;
                 for (int n = 0; n < nTotSigned2; ++n) {
-                    int n2 = 0;
+                    int dropColumn = 0;
                     if (Double.isNaN(XMIN[n]) || Double.isNaN(XMAX[n]) || XMIN[n] != XMAX[n]) {
                         if (n >= nStopFixed) {
                             double r3 = BLAS.xyz(n - nFixed, rMat[n], nStopFixed - 1, 1, d1m, nStopFixed - 1, 1, rMat[n], nStopFixed - 1, 1);
                             if (d1m[n] * rMat[n][n] * rMat[n][n] <= chopSquared * r3) {
-                                n2 = 1;
+                                dropColumn = 1;
                             }
                         }
                     } else if (XMIN[n] == 0.0D) {
-                        n2 = 1;
-                    } else if (++n1 > 1) {
-                        n2 = 1;
+                        dropColumn = 1;
+                    } else if (++nConstant > 1) {
+                        dropColumn = 1;
                     }
                     // Dropping a column rotates its row into the later rows, adds its share of the
                     // response to SS, then zeroes row n so girts sees a zero diagonal and leaves
                     // it out of the rank.
-                    if (n2 == 1) {
+                    if (dropColumn == 1) {
                         for (int k = n + 1; k < nTotSigned2; ++k) {
                             ddot[0] = d1m[k];
                             ddot[1] = d1m[n];
@@ -792,18 +792,18 @@ public class NonlinearRegression {
                             d1m[k] = ddot[0];
                             d1m[n] = ddot[1];
                             rMat[k][k] = ddot[2];
-                            for (int nf = 0; nf < nDroppedOutSigned2; ++nf) {
-                                ddf1[nf] = yWork[nf][k];
+                            for (int nf = 0; nf < nDepSigned2; ++nf) {
+                                yw1[nf] = yWork[nf][k];
                             }
-                            for (int nf = 0; nf < nDroppedOutSigned2; ++nf) {
-                                ddf2[nf] = yWork[nf][n];
+                            for (int nf = 0; nf < nDepSigned2; ++nf) {
+                                yw2[nf] = yWork[nf][n];
                             }
-                            rotm(nDroppedOutSigned2, ddf1, 0, 1, ddf2, 0, 1, rotH);
-                            for (int nf = 0; nf < nDroppedOutSigned2; ++nf) {
-                                yWork[nf][k] = ddf1[nf];
+                            rotm(nDepSigned2, yw1, 0, 1, yw2, 0, 1, rotH);
+                            for (int nf = 0; nf < nDepSigned2; ++nf) {
+                                yWork[nf][k] = yw1[nf];
                             }
-                            for (int nf = 0; nf < nDroppedOutSigned2; ++nf) {
-                                yWork[nf][n] = ddf2[nf];
+                            for (int nf = 0; nf < nDepSigned2; ++nf) {
+                                yWork[nf][n] = yw2[nf];
                             }
                             if (k != nTotSigned2) {
                                 for (int j = 0; j < NPARM; ++j) {
@@ -821,12 +821,12 @@ public class NonlinearRegression {
                                 }
                             }
                         }
-                        for (int k = 0; k < nDroppedOutSigned2; ++k) {
+                        for (int k = 0; k < nDepSigned2; ++k) {
                             for (int i1 = 0; i1 <= k; ++i1) {
                                 SS[k][i1] += yWork[i1][n] * d1m[n] * yWork[k][n];
                             }
                         }
-                        for (int k = 0; k < nDroppedOutSigned2; ++k) {
+                        for (int k = 0; k < nDepSigned2; ++k) {
                             yWork[k][n] = 0.0D;
                         }
                         for (int k = n; k < nTotSigned2; ++k) {
@@ -834,12 +834,12 @@ public class NonlinearRegression {
                         }
                     }
                 }
-                error = girts(nTotSigned2, rMat, n5p, nDroppedOutSigned2, yWork, nm1, 1, rank, yWork, nm1, rMat, n5p);
+                error = girts(nTotSigned2, rMat, rLen, nDepSigned2, yWork, yLen, 1, rank, yWork, yLen, rMat, rLen);
                 // Error degrees of freedom are the summed frequencies minus the rank; zero or less
                 // only prints a warning.
-                trMinusWtSum[0] -= (double) rank[0];
-                if (trMinusWtSum[0] <= 0.0D) {
-                    Warning.print(this, "com.telvovio.stat", "NonlinearRegression.moreObservationsNeeded", new Object[] {new Double(trMinusWtSum[0])});
+                dfError[0] -= (double) rank[0];
+                if (dfError[0] <= 0.0D) {
+                    Warning.print(this, "com.telvovio.stat", "NonlinearRegression.moreObservationsNeeded", new Object[] {new Double(dfError[0])});
                 }
                 // The scale factors are folded into R here. The sign comes from the diagonal, so
                 // every diagonal of the final R is zero or positive, and d1m is reset to 1.
@@ -856,9 +856,9 @@ public class NonlinearRegression {
                 }
             }
             // SS was filled as a lower triangle; this mirrors it so it is symmetric.
-            if (nDroppedOutSigned2 > 0) {
-                for (int k = 0; k < nDroppedOutSigned2; ++k) {
-                    for (int i = k + 1; i < nDroppedOutSigned2; ++i) {
+            if (nDepSigned2 > 0) {
+                for (int k = 0; k < nDepSigned2; ++k) {
+                    for (int i = k + 1; i < nDepSigned2; ++i) {
                         SS[k][i] = SS[i][k];
                     }
                 }
@@ -875,14 +875,14 @@ public class NonlinearRegression {
         int nCols2 = nCols;
         int[] mode = new int[] {0};
         boolean error = false;
-        boolean eIZERO = false;
+        boolean nonzeroInZeroRow = false;
 
         //Evaluate parameters
         if (nRows < 1 || ldx < nRows || ldx < 1) {
             mode[0] = 1;
         }
 
-        eIZERO = c1r(nRows4, rMat);
+        nonzeroInZeroRow = c1r(nRows4, rMat);
 
         IRANK[0] = 0;
         for (int j = 0; j < nRows4; ++j) {
@@ -919,25 +919,25 @@ public class NonlinearRegression {
                 }
             }
         }
-        return eIZERO;
+        return nonzeroInZeroRow;
     } //end girts
 
     /**
      * Throws when a zero diagonal has a nonzero rMat[i][j] for j > i; an all-zero row passes.
      */
     private static boolean c1r(int nRows, double[][] rMat) {
-        boolean eIZERO = false;
+        boolean nonzeroInZeroRow = false;
         for (int i = 0; i < nRows; ++i) {
             if (rMat[i][i] == 0.D) {
                 for (int j = i + 1; j < nRows; ++j) {
                     if (rMat[i][j] != 0.D) {
                         Messages.throwIllegalArgumentException("com.telvovio.stat", "NonlinearRegression.RmnElmntsNotZero", null);
-                        eIZERO = true;
+                        nonzeroInZeroRow = true;
                     }
                 }
             }
         }
-        return eIZERO;
+        return nonzeroInZeroRow;
     }//end c1r
 
 
@@ -952,9 +952,9 @@ public class NonlinearRegression {
         if (nRows == 0)
             return;
 
-        boolean UNIT = false;
+        boolean nonUnit = false;
         if (diag == 'N' || diag == 'n')
-            UNIT = true;
+            nonUnit = true;
 
         boolean upper = false;
         if (uplo == 'U' || uplo == 'u')
@@ -970,7 +970,7 @@ public class NonlinearRegression {
                     int index2 = 0;
                     for (int i = 0; i < nRows; ++i) {
                         x[index2] -= BLAS.dot(i, a[i], 0, 1, x, xOffset, xIndex);
-                        if (UNIT)
+                        if (nonUnit)
                             x[index2] /= a[i][0];
                         index2 += xIndex;
                     }
@@ -987,7 +987,7 @@ public class NonlinearRegression {
                         for (int j = 0; j < nRows; ++j)
                             a[j][i - 1] = helpColumn[j];
                     }
-                    if (UNIT)
+                    if (nonUnit)
                         x[index2] /= a[i - 1][i - 1];
                     index2 -= xIndex;
                 }
@@ -1020,75 +1020,75 @@ public class NonlinearRegression {
 
 
     /**
-     * eIZERO is 0 for a usable row, 1 for a zero frequency and 2 when the frequency or weight is
+     * status is 0 for a usable row, 1 for a zero frequency and 2 when the frequency or weight is
      * NaN; a NaN row adds nIncrement to ndrop once. A missing frequency or weight column means 1.
      */
-    private void l_c1wfr(int iErrorProc, int iCall, double[] x, int ldx, int iIndex, int nIncrement, int freq, int iwt, double ddf1, int[] ndrop, double[] RTEMP, double[] yB, int[] eIZERO) throws NegativeFreqException, NegativeWeightException {
+    private void l_c1wfr(int iErrorProc, int iCall, double[] x, int ldx, int iIndex, int nIncrement, int freqColumn, int weightColumn, double ddf1, int[] ndrop, double[] rowFreq, double[] rowWeight, int[] status) throws NegativeFreqException, NegativeWeightException {
 
-        eIZERO[0] = 0;
+        status[0] = 0;
         //eprocessfreq
-        if (freq > 0) {
-            RTEMP[0] = x[(freq - 1) * ldx + iIndex];
-            if (Double.isNaN(RTEMP[0])) {
+        if (freqColumn > 0) {
+            rowFreq[0] = x[(freqColumn - 1) * ldx + iIndex];
+            if (Double.isNaN(rowFreq[0])) {
                 ndrop[0] += nIncrement;
-                eIZERO[0] = 2;
-            } else if (RTEMP[0] == 0.D) {
-                eIZERO[0] = 1;
+                status[0] = 2;
+            } else if (rowFreq[0] == 0.D) {
+                status[0] = 1;
                 // Returns before the weight is read, so a zero-frequency row never reaches the
                 // negative-weight check.
                 return;
             }
         }
-        if (iwt > 0) {
-            yB[0] = x[ldx * (iwt - 1) + iIndex];
-            if (Double.isNaN(yB[0]) && eIZERO[0] != 2) {
+        if (weightColumn > 0) {
+            rowWeight[0] = x[ldx * (weightColumn - 1) + iIndex];
+            if (Double.isNaN(rowWeight[0]) && status[0] != 2) {
                 ndrop[0] += nIncrement;
-                eIZERO[0] = 2;
+                status[0] = 2;
             }
         }
         //eweighte
-        if (freq > 0) {
+        if (freqColumn > 0) {
             // When iErrorProc is above 0 the exception carries iCall; otherwise it carries 0.
-            if (!Double.isNaN(RTEMP[0]) && RTEMP[0] < 0.D) {
+            if (!Double.isNaN(rowFreq[0]) && rowFreq[0] < 0.D) {
                 if (iErrorProc > 0) {
-                    throw new NegativeFreqException(nIncrement, iCall, RTEMP[0]);
+                    throw new NegativeFreqException(nIncrement, iCall, rowFreq[0]);
                 }
-                throw new NegativeFreqException(nIncrement, 0, RTEMP[0]);
+                throw new NegativeFreqException(nIncrement, 0, rowFreq[0]);
             }
         } else {
-            RTEMP[0] = 1.D;
+            rowFreq[0] = 1.D;
         }
         // For removal the frequency is negated, so later sums subtract the row.
         if (nIncrement == -1) {
-            RTEMP[0] = -RTEMP[0];
+            rowFreq[0] = -rowFreq[0];
         }
-        if (iwt > 0) {
-            if (!Double.isNaN(yB[0]) && yB[0] < 0.D) {
+        if (weightColumn > 0) {
+            if (!Double.isNaN(rowWeight[0]) && rowWeight[0] < 0.D) {
                 if (iErrorProc > 0) {
-                    throw new NegativeWeightException(nIncrement, iCall, yB[0]);
+                    throw new NegativeWeightException(nIncrement, iCall, rowWeight[0]);
                 }
-                throw new NegativeWeightException(nIncrement, 0, yB[0]);
+                throw new NegativeWeightException(nIncrement, 0, rowWeight[0]);
             }
         } else {
-            yB[0] = 1.D;
+            rowWeight[0] = 1.D;
         }
     }//end l_c1wfr
 
     // Tests for termination of the iteration.
-    private boolean dr4lin(int nParms, double[] theta2, double[] gUS2, double regSS1, double[] gUS3, double[] xScale, int[] lconv, int nIterTotal, int[] fcn, int[] jac, int nJac2, boolean[] lcstep)
+    private boolean dr4lin(int nParms, double[] theta2, double[] step, double sse, double[] gradient, double[] xScale, int[] convCode, int nIterTotal, int[] fcn, int[] jac, int nJac2, boolean[] maxStepTaken)
             throws TooManyIterationsException{
 
         // Tests run in a fixed order and the first that applies wins. First SSE at most AFTOL,
         // then scaled gradient at most GRADTL. After the first iteration come the scaled step,
-        // codes 2 and 3 from dr6lin, the iteration limit and five maximum-length steps. lconv -999
+        // codes 2 and 3 from dr6lin, the iteration limit and five maximum-length steps. convCode -999
         // means stop; the result is true only when a warning was printed, which also stops solve.
-        boolean lprt = false;
+        boolean warned = false;
 
         // Test for successful termination
-        if (regSS1 <= AFTOL) {
-            lconv[0] = -999;
+        if (sse <= AFTOL) {
+            convCode[0] = -999;
         } else {
-            double orsx = 0.D;
+            double maxRelGrad = 0.D;
             // Smallest normal double. Its product with Double.MAX_VALUE is about 4, so the
             // fallback to 1/MAX_VALUE is not taken for IEEE doubles.
             double eps = 2.2250738585072014E-308D;
@@ -1100,38 +1100,38 @@ public class NonlinearRegression {
             // Example: g = 1e-3, theta = 2, scale 1 and SSE = 10 give 2e-4, far above the default
             // GRADTL of about 6.1e-6.
             for (int i = 0; i < nParms; ++i) {
-                double symrgn;
-                if (regSS1 <= eps) {
-                    symrgn = Math.abs(gUS3[i]) * Math.max(Math.abs(theta2[i]), 1.D / xScale[i]);
+                double relGrad;
+                if (sse <= eps) {
+                    relGrad = Math.abs(gradient[i]) * Math.max(Math.abs(theta2[i]), 1.D / xScale[i]);
                 } else {
-                    symrgn = Math.abs(gUS3[i]) * Math.max(Math.abs(theta2[i]), 1.D / xScale[i]) / regSS1;
+                    relGrad = Math.abs(gradient[i]) * Math.max(Math.abs(theta2[i]), 1.D / xScale[i]) / sse;
                 }
-                orsx = Math.max(symrgn, orsx);
+                maxRelGrad = Math.max(relGrad, maxRelGrad);
             }
 
-            if (orsx <= GRADTL) {
-                lconv[0] = -999;
+            if (maxRelGrad <= GRADTL) {
+                convCode[0] = -999;
             } else if (nIterTotal == 0) {
                 // The count of maximum-length steps restarts with each fit.
                 NMAXS = 0;
             } else {
-                double diffu = 0.D;
+                double maxRelStep = 0.D;
                 for (int i = 0; i < nParms; ++i) {
-                    diffu = Math.max(Math.abs(gUS2[i]) / Math.max(Math.abs(theta2[i]), 1.D / xScale[i]), diffu);
+                    maxRelStep = Math.max(Math.abs(step[i]) / Math.max(Math.abs(theta2[i]), 1.D / xScale[i]), maxRelStep);
                 }
 
-                if (diffu <= STEPTL) {
-                    lconv[0] = -999;
+                if (maxRelStep <= STEPTL) {
+                    convCode[0] = -999;
                     INFO = 1;
-                    lprt = true;
+                    warned = true;
                     Warning.print(this, "com.telvovio.stat", "NonlinearRegression.StepTolerance", null);
-                } else if (lconv[0] == 2) {
+                } else if (convCode[0] == 2) {
                     INFO = 2;
-                    lprt = true;
+                    warned = true;
                     Warning.print(this, "com.telvovio.stat", "NonlinearRegression.RelTolerance", null);
-                } else if (lconv[0] == 3) {
+                } else if (convCode[0] == 3) {
                     INFO = 3;
-                    lprt = true;
+                    warned = true;
                     Warning.print(this, "com.telvovio.stat", "NonlinearRegression.Noncritical", null);
                 } else {
                     // The limit is compared with >, so with MXITER = 100 the exception comes when
@@ -1140,24 +1140,24 @@ public class NonlinearRegression {
                         int failed = 1;
                         throw new TooManyIterationsException();
                     }
-                    if (lcstep[0]) {
+                    if (maxStepTaken[0]) {
                         ++NMAXS;
                         // Warns once, exactly when the fifth maximum-length step is counted.
                         if (NMAXS == 5) {
                             INFO = 4;
-                            lprt = true;
+                            warned = true;
                             Warning.print(this, "com.telvovio.stat", "NonlinearRegression.MaxStepsize", null);
                         }
                     }
                 }
             }
         }
-        return lprt;
+        return warned;
     }//end dr4lin
 
     // Chooses the step: the Gauss-Newton step if it lies inside the trust region,
     // otherwise a Levenberg-Marquardt step whose length matches the trust region radius.
-    private void dr5lin(int nParmFit2, double[] regFS, double[][] r3su, int ldr, int[] regperm, double[] xScale, double[] rBwkRTK1, double xMaxStepLimit, double[] rBwkRLambda, double[] regDlim, boolean[] choosef, double[] regDelta, double[] rrsca2, boolean[] lwdb, double[] dyrsx2, double[] replcr, double[] cml2su){
+    private void dr5lin(int nParmFit2, double[] gradient, double[][] r, int ldr, int[] perm, double[] xScale, double[] qtb, double xMaxStepLimit, double[] radius, double[] lambda, boolean[] newJacobian, double[] step, double[] gnStep, boolean[] newtonTaken, double[] sdiag, double[] wa1, double[] wa2){
         double tiny = 2.2250738585072014E-308D;
         double big = Double.MAX_VALUE;
         if (big * tiny < 1.0D) {
@@ -1165,144 +1165,143 @@ public class NonlinearRegression {
         }
         double eps = 2.220446049250313E-16D;
         // Initial trust region radius from the Cauchy step.
-        if (rBwkRLambda[0] == -999.0D) {
+        if (radius[0] == -999.0D) {
             // Reached only while the radius still holds the -999 default. The start radius is
             // ||g/s||^3 / ||R s^-2 g||^2, capped by the maximum step. Example: norms 2 and 4 give
             // 8 / 16 = 0.5.
-            regDlim[0] = 0.0D;
+            lambda[0] = 0.0D;
             for (int i = 0; i < nParmFit2; ++i) {
-                replcr[i] = regFS[i] / xScale[i];
+                wa1[i] = gradient[i] / xScale[i];
             }
-            double ddln = BLAS.nrm2(nParmFit2, replcr, 0);
-            double diftfl = 0.0D;
+            double gNorm = BLAS.nrm2(nParmFit2, wa1, 0);
             for (int i = 0; i < nParmFit2; ++i) {
-                double sssx1 = 0.0D;
+                double sum = 0.0D;
                 for (int j = 0; j < nParmFit2; ++j) {
-                    int jp = regperm[j];
-                    sssx1 += r3su[j][i] * regFS[jp] / (xScale[jp] * xScale[jp]);
+                    int jp = perm[j];
+                    sum += r[j][i] * gradient[jp] / (xScale[jp] * xScale[jp]);
                 }
-                replcr[i] = sssx1;
+                wa1[i] = sum;
             }
-            double asuln = BLAS.nrm2(nParmFit2, replcr, 0);
+            double rgNorm = BLAS.nrm2(nParmFit2, wa1, 0);
             // If the second norm is negligible the radius falls back to ||g/s|| to the power 1.5.
-            if (asuln <= tiny) {
-                rBwkRLambda[0] = ddln * Math.sqrt(ddln);
+            if (rgNorm <= tiny) {
+                radius[0] = gNorm * Math.sqrt(gNorm);
             } else {
-                rBwkRLambda[0] = ddln / asuln;
-                rBwkRLambda[0] *= ddln;
-                rBwkRLambda[0] /= asuln;
-                rBwkRLambda[0] *= ddln;
+                radius[0] = gNorm / rgNorm;
+                radius[0] *= gNorm;
+                radius[0] /= rgNorm;
+                radius[0] *= gNorm;
             }
-            rBwkRLambda[0] = Math.min(rBwkRLambda[0], xMaxStepLimit);
+            radius[0] = Math.min(radius[0], xMaxStepLimit);
         }
-        // choosef marks a fresh factorization. The step in rrsca2 is negated in place, and the
+        // newJacobian marks a fresh factorization. The step in gnStep is negated in place, and the
         // Gauss-Newton length and scaled gradient norm are computed only then.
-        if (choosef[0]) {
-            BLAS.scal(nParmFit2, -1.0D, rrsca2, 0);
+        if (newJacobian[0]) {
+            BLAS.scal(nParmFit2, -1.0D, gnStep, 0);
             NSING = nParmFit2;
             for (int i = 0; i < nParmFit2; ++i) {
-                if (r3su[i][i] == 0.0D && NSING == nParmFit2) {
+                if (r[i][i] == 0.0D && NSING == nParmFit2) {
                     NSING = i - 1;
                 }
             }
             for (int i = 0; i < nParmFit2; ++i) {
-                replcr[i] = rrsca2[i] * xScale[i];
+                wa1[i] = gnStep[i] * xScale[i];
             }
-            GNLENG = BLAS.nrm2(nParmFit2, replcr, 0);
+            GNLENG = BLAS.nrm2(nParmFit2, wa1, 0);
             for (int i = 0; i < nParmFit2; ++i) {
-                replcr[i] = regFS[i] / xScale[i];
+                wa1[i] = gradient[i] / xScale[i];
             }
-            SGNORM = BLAS.nrm2(nParmFit2, replcr, 0);
+            SGNORM = BLAS.nrm2(nParmFit2, wa1, 0);
         }
-        double gfll = 1.5D;
-        double ghll = 0.75D;
+        double upperFactor = 1.5D;
+        double lowerFactor = 0.75D;
         // The Gauss-Newton step is taken whole when its scaled length is at most 1.5 times the
         // radius; the radius then shrinks to that length.
-        if (GNLENG <= gfll * rBwkRLambda[0]) {
-            lwdb[0] = true;
-            System.arraycopy(rrsca2, 0, regDelta, 0, nParmFit2);
-            regDlim[0] = 0.0D;
-            rBwkRLambda[0] = Math.min(rBwkRLambda[0], GNLENG);
+        if (GNLENG <= upperFactor * radius[0]) {
+            newtonTaken[0] = true;
+            System.arraycopy(gnStep, 0, step, 0, nParmFit2);
+            lambda[0] = 0.0D;
+            radius[0] = Math.min(radius[0], GNLENG);
         } else {
-            lwdb[0] = false;
-            if (regDlim[0] > 0.0D) { // Update lambda
-                regDlim[0] -= (PHI + DELTAP) / rBwkRLambda[0] * ((DELTAP - rBwkRLambda[0] + PHI) / PHIP);
+            newtonTaken[0] = false;
+            if (lambda[0] > 0.0D) { // Update lambda
+                lambda[0] -= (PHI + DELTAP) / radius[0] * ((DELTAP - radius[0] + PHI) / PHIP);
             }
             // PHI is how far the Gauss-Newton length exceeds the radius; it is positive on this
             // branch.
-            PHI = GNLENG - rBwkRLambda[0];
-            double nxtrl;
+            PHI = GNLENG - radius[0];
+            double lambdaLow;
             if (NSING == nParmFit2) {
-                if (choosef[0]) {
-                    choosef[0] = false;
+                if (newJacobian[0]) {
+                    newJacobian[0] = false;
                     for (int i = 0; i < nParmFit2; ++i) {
-                        int ip = regperm[i];
-                        replcr[i] = xScale[ip] * xScale[ip] * rrsca2[ip];
+                        int ip = perm[i];
+                        wa1[i] = xScale[ip] * xScale[ip] * gnStep[ip];
                     }
-                    du12sf(nParmFit2, r3su, ldr, replcr, replcr);
-                    PHIPI = -Math.pow(BLAS.nrm2(nParmFit2, replcr, 0), 2.0D) / GNLENG;
+                    du12sf(nParmFit2, r, ldr, wa1, wa1);
+                    PHIPI = -Math.pow(BLAS.nrm2(nParmFit2, wa1, 0), 2.0D) / GNLENG;
                 }
                 // Lower bound for lambda from one Newton step on PHI; with a singular factor the
                 // bound is 0.
-                nxtrl = -PHI / PHIPI;
+                lambdaLow = -PHI / PHIPI;
             } else {
-                choosef[0] = false;
-                nxtrl = 0.0D;
+                newJacobian[0] = false;
+                lambdaLow = 0.0D;
             }
             // Upper bound for lambda: the scaled gradient norm over the radius.
-            double wmllp = SGNORM / rBwkRLambda[0];
-            int ldone = 0;
-            while (ldone == 0) {
+            double lambdaHigh = SGNORM / radius[0];
+            int done = 0;
+            while (done == 0) {
                 // A lambda outside the bounds is reset to their geometric mean, but not below
                 // 0.001 times the upper bound. Example: bounds 0.01 and 100 give 1.
-                if (regDlim[0] < nxtrl || regDlim[0] > wmllp) {
-                    regDlim[0] = Math.max(Math.sqrt(nxtrl * wmllp), 0.001D * wmllp);
+                if (lambda[0] < lambdaLow || lambda[0] > lambdaHigh) {
+                    lambda[0] = Math.max(Math.sqrt(lambdaLow * lambdaHigh), 0.001D * lambdaHigh);
                 }
-                BLAS.dvcal(nParmFit2, Math.sqrt(regDlim[0]), xScale, 0, 1, replcr, 0, 1);
-                du11sf(nParmFit2, r3su, regperm, replcr, rBwkRTK1, regDelta, dyrsx2, cml2su);
-                BLAS.scal(nParmFit2, -1.0D, regDelta, 0);
+                BLAS.dvcal(nParmFit2, Math.sqrt(lambda[0]), xScale, 0, 1, wa1, 0, 1);
+                du11sf(nParmFit2, r, perm, wa1, qtb, step, sdiag, wa2);
+                BLAS.scal(nParmFit2, -1.0D, step, 0);
                 for (int i = 0; i < nParmFit2; ++i) {
-                    cml2su[i] = regDelta[i] * xScale[i];
+                    wa2[i] = step[i] * xScale[i];
                 }
-                double zunrm = BLAS.nrm2(nParmFit2, cml2su, 0);
-                PHI = zunrm - rBwkRLambda[0];
+                double stepNorm = BLAS.nrm2(nParmFit2, wa2, 0);
+                PHI = stepNorm - radius[0];
                 for (int i = 0; i < nParmFit2; ++i) {
-                    int ip = regperm[i];
-                    replcr[i] = xScale[ip] * cml2su[ip];
+                    int ip = perm[i];
+                    wa1[i] = xScale[ip] * wa2[ip];
                 }
                 for (int i = 0; i < nParmFit2; ++i) {
-                    if (Math.abs(dyrsx2[i]) >= tiny) {
-                        replcr[i] /= dyrsx2[i];
+                    if (Math.abs(sdiag[i]) >= tiny) {
+                        wa1[i] /= sdiag[i];
                     }
                     if (nParmFit2 != i - 1) {
-                        BLAS.axpy(nParmFit2 - i - 1, -replcr[i], r3su[i], i + 1, 1, replcr, i + 1, 1);
+                        BLAS.axpy(nParmFit2 - i - 1, -wa1[i], r[i], i + 1, 1, wa1, i + 1, 1);
                     }
                 }
-                PHIP = -Math.pow(BLAS.nrm2(nParmFit2, replcr, 0), 2.0D) / zunrm;
+                PHIP = -Math.pow(BLAS.nrm2(nParmFit2, wa1, 0), 2.0D) / stepNorm;
                 // Stop once the scaled step lies between 0.75 and 1.5 times the radius, or when
                 // the bracket is narrower than eps relative to max(1, upper bound).
-                if (zunrm >= ghll * rBwkRLambda[0] && zunrm <= gfll * rBwkRLambda[0] || wmllp - nxtrl <= eps * Math.max(1.0D, wmllp)) {
-                    ldone = 1;
+                if (stepNorm >= lowerFactor * radius[0] && stepNorm <= upperFactor * radius[0] || lambdaHigh - lambdaLow <= eps * Math.max(1.0D, lambdaHigh)) {
+                    done = 1;
                     continue;
                 }
                 // A step still too long raises the lower bound. A step too short (PHI < 0) lowers
                 // the upper bound to the current lambda before the Newton update.
-                nxtrl = Math.max(nxtrl, regDlim[0] - PHI / PHIP);
+                lambdaLow = Math.max(lambdaLow, lambda[0] - PHI / PHIP);
                 if (PHI < 0.0D) {
-                    wmllp = regDlim[0];
+                    lambdaHigh = lambda[0];
                 }
-                regDlim[0] -= zunrm / rBwkRLambda[0] * (PHI / PHIP);
+                lambda[0] -= stepNorm / radius[0] * (PHI / PHIP);
             }
         }
         // DELTAP keeps this radius for the lambda update on the next call.
-        DELTAP = rBwkRLambda[0];
+        DELTAP = radius[0];
     }//end DR5Lin
 
     // Evaluates the trial point and decides whether to accept the step and how to
     // update the trust region radius.
-    private void dr6lin(Function funone, int nparm, double[] ddxw, double r, double[] cgsw, double[][] r3su ,int ldr, double[] rlsm, double[] rgg1, boolean[] rda0np, double rcsumu, double[] rbwkrtk, int[] nourul, double[] rbwrh, double[] cyirua, double[] ddxhx,  boolean[] wstepf, int[] nfev){
+    private void dr6lin(Function function, int nparm, double[] point, double sse, double[] gradient, double[][] r ,int ldr, double[] step, double[] scale, boolean[] newtonTaken, double maxStep, double[] radius, int[] retCode, double[] savedPoint, double[] trialPoint, double[] trialSSE,  boolean[] maxStepTaken, int[] nfev){
         // alpha is the fraction of the first-order decrease the actual decrease must reach. Codes
-        // left in nourul: 0 accept, 1 step too small and point reset, 2 relative reduction met, 3
+        // left in retCode: 0 accept, 1 step too small and point reset, 2 relative reduction met, 3
         // false convergence, 4 retry with a smaller radius, 5 accepted but retry with a doubled
         // radius. solve keeps calling while the code is 4 or more.
         double alpha = 1.0E-4D;
@@ -1311,55 +1310,55 @@ public class NonlinearRegression {
         double[] trialFreq = new double[1];
         double[] trialWeight = new double[1];
         double prevSSE = FPNRMP;
-        wstepf[0] = false;
+        maxStepTaken[0] = false;
         for (int i = 0; i < nparm; ++i) {
-            cyirua[i] = rgg1[i] * rlsm[i];
+            trialPoint[i] = scale[i] * step[i];
         }
         // Scaled step length, compared with the maximum step below.
-        double stepLength = BLAS.nrm2(nparm, cyirua, 0);
+        double stepLength = BLAS.nrm2(nparm, trialPoint, 0);
         for (int i = 0; i < nparm; ++i) {
-            cyirua[i] = ddxw[i] + rlsm[i];
+            trialPoint[i] = point[i] + step[i];
         }
         int obs = -1;
-        ddxhx[0] = 0.0D;
+        trialSSE[0] = 0.0D;
         while (true) {
             int pass = 0;
             obs++;
             // The trial SSE takes a full pass over the data, skipping rows with a NaN as solve
             // does; nfev counts one pass.
-            if (!F.f(cyirua, obs, trialFreq, trialWeight, trialResid)) {
+            if (!F.f(trialPoint, obs, trialFreq, trialWeight, trialResid)) {
                 break;
             }
             if (!Double.isNaN(trialResid[0]) && !Double.isNaN(trialFreq[0]) && !Double.isNaN(trialWeight[0])) {
-                ddxhx[0] += trialFreq[0] * trialWeight[0] * trialResid[0] * trialResid[0];
+                trialSSE[0] += trialFreq[0] * trialWeight[0] * trialResid[0] * trialResid[0];
             }
         }
         nfev[0]++;
-        double reduction = ddxhx[0] - r;
+        double reduction = trialSSE[0] - sse;
         // slope is the gradient times the step, negative for a descent step. So reduction >= alpha
         // * slope means too little decrease.
-        double slope = BLAS.dot(nparm, cgsw, 0, 1, rlsm, 0, 1);
-        if (nourul[0] != 5) {
+        double slope = BLAS.dot(nparm, gradient, 0, 1, step, 0, 1);
+        if (retCode[0] != 5) {
             prevSSE = 0.0D;
         }
-        // A radius doubled by the previous call is undone: the point saved in rbwrh is restored
+        // A radius doubled by the previous call is undone: the point saved in savedPoint is restored
         // and the radius halved.
-        if (nourul[0] == 5 && (ddxhx[0] >= prevSSE || reduction > alpha * slope)) {
-            nourul[0] = 0;
-            System.arraycopy(rbwrh, 0, cyirua, 0, nparm);
-            ddxhx[0] = prevSSE;
-            rbwkrtk[0] = 0.5D * rbwkrtk[0];
+        if (retCode[0] == 5 && (trialSSE[0] >= prevSSE || reduction > alpha * slope)) {
+            retCode[0] = 0;
+            System.arraycopy(savedPoint, 0, trialPoint, 0, nparm);
+            trialSSE[0] = prevSSE;
+            radius[0] = 0.5D * radius[0];
         } else if (reduction >= alpha * slope) {
             double relStep = 0.0D;
             for (int i = 0; i < nparm; ++i) {
                 // Relative step: each |step| over max(|trial|, 1/scale).
-                relStep = Math.max(relStep, Math.abs(rlsm[i]) / Math.max(Math.abs(cyirua[i]), 1.0D / rgg1[i]));
+                relStep = Math.max(relStep, Math.abs(step[i]) / Math.max(Math.abs(trialPoint[i]), 1.0D / scale[i]));
             }
             if (relStep <= STEPTL) {
-                nourul[0] = 1;
-                System.arraycopy(ddxw, 0, cyirua, 0, nparm);
+                retCode[0] = 1;
+                System.arraycopy(point, 0, trialPoint, 0, nparm);
             } else {
-                nourul[0] = 4;
+                retCode[0] = 4;
                 double tiny = 2.2250738585072014E-308D;
                 double big = Double.MAX_VALUE;
                 if (big * tiny < 1.0D) {
@@ -1374,12 +1373,12 @@ public class NonlinearRegression {
                 } else {
                     newRadius = -slope * stepLength / 2.0D;
                 }
-                if (newRadius < 0.1D * rbwkrtk[0]) {
-                    rbwkrtk[0] = 0.1D * rbwkrtk[0];
-                } else if (newRadius > 0.5D * rbwkrtk[0]) {
-                    rbwkrtk[0] = 0.5D * rbwkrtk[0];
+                if (newRadius < 0.1D * radius[0]) {
+                    radius[0] = 0.1D * radius[0];
+                } else if (newRadius > 0.5D * radius[0]) {
+                    radius[0] = 0.5D * radius[0];
                 } else {
-                    rbwkrtk[0] = newRadius;
+                    radius[0] = newRadius;
                 }
             }
         } else {
@@ -1389,7 +1388,7 @@ public class NonlinearRegression {
             for (int i = 0; i < nparm; ++i) {
                 double sum = 0.0D;
                 for (int k = 0; k < nparm - i; ++k) {
-                    sum += r3su[i + k][i] * rlsm[i + k];
+                    sum += r[i + k][i] * step[i + k];
                 }
                 predicted += 0.5D * sum * sum;
             }
@@ -1398,24 +1397,24 @@ public class NonlinearRegression {
             // The radius is doubled only for a non-Newton step, when the previous call did not ask
             // for a shrink and the radius is below 0.99 of the maximum; the result never exceeds
             // the maximum step.
-            if (nourul[0] != 4 && (closeToModel != 0 || reduction <= slope) && !rda0np[0] && rbwkrtk[0] <= 0.99D * rcsumu) {
-                nourul[0] = 5;
-                System.arraycopy(cyirua, 0, rbwrh, 0, nparm);
-                double savedSSE = ddxhx[0];
+            if (retCode[0] != 4 && (closeToModel != 0 || reduction <= slope) && !newtonTaken[0] && radius[0] <= 0.99D * maxStep) {
+                retCode[0] = 5;
+                System.arraycopy(trialPoint, 0, savedPoint, 0, nparm);
+                double savedSSE = trialSSE[0];
                 FPNRMP = savedSSE;
-                rbwkrtk[0] = Math.min(2.0D * rbwkrtk[0], rcsumu);
+                radius[0] = Math.min(2.0D * radius[0], maxStep);
             } else {
-                nourul[0] = 0;
+                retCode[0] = 0;
                 // A step longer than 0.99 of the maximum counts as maximum length for dr4lin.
-                if (stepLength > 0.99D * rcsumu) {
-                    wstepf[0] = true;
+                if (stepLength > 0.99D * maxStep) {
+                    maxStepTaken[0] = true;
                 }
                 // Both changes are negative here. A decrease under a tenth of the prediction
                 // halves the radius; one beyond three quarters of it doubles the radius.
                 if (reduction >= 0.1D * predicted) {
-                    rbwkrtk[0] = 0.5D * rbwkrtk[0];
+                    radius[0] = 0.5D * radius[0];
                 } else if (reduction <= 0.75D * predicted) {
-                    rbwkrtk[0] = Math.min(2.0D * rbwkrtk[0], rcsumu);
+                    radius[0] = Math.min(2.0D * radius[0], maxStep);
                 }
             }
             // A decrease more than twice the prediction with a relative step under FALSTL is
@@ -1424,145 +1423,145 @@ public class NonlinearRegression {
             if (reduction > 2.0D * predicted) {
                 double relStep = 0.0D;
                 for (int k = 0; k < nparm; ++k) {
-                    relStep = Math.max(relStep, Math.abs(rlsm[k]) / Math.max(Math.abs(cyirua[k]), 1.0D / rgg1[k]));
+                    relStep = Math.max(relStep, Math.abs(step[k]) / Math.max(Math.abs(trialPoint[k]), 1.0D / scale[k]));
                 }
                 if (relStep < FALSTL) {
-                    nourul[0] = 3;
+                    retCode[0] = 3;
                 }
-            } else if (Math.abs(reduction) <= RFTOL * Math.abs(r) && Math.abs(predicted) <= RFTOL * Math.abs(r)) {
-                nourul[0] = 2;
+            } else if (Math.abs(reduction) <= RFTOL * Math.abs(sse) && Math.abs(predicted) <= RFTOL * Math.abs(sse)) {
+                retCode[0] = 2;
             }
         }
     }//end dr6lin
 
     // Solves the transposed upper triangular system R'x = b by forward substitution.
-    private void du12sf(int nParm, double[][] u, int ldu, double[] cg3cm, double[] cg3ch){
+    private void du12sf(int nParm, double[][] u, int ldu, double[] b, double[] x){
         // Forward substitution from the first row; every diagonal must be nonzero. R(j, i) is
         // held in u[i][j].
         for (int i = 0; i < nParm; i++) {
-            double rtmp = BLAS.dot(i, u[i], 0, 1, cg3ch, 0, 1);
-            cg3ch[i] = (cg3cm[i] - rtmp) / u[i][i];
+            double rtmp = BLAS.dot(i, u[i], 0, 1, x, 0, 1);
+            x[i] = (b[i] - rtmp) / u[i][i];
         }
     }//end du12sf
 
     // Adds the diagonal rows to the factor with plane rotations and solves the
-    // permuted triangular system; the solution is stored in rldudx.
-    private void du11sf(int iRows, double[][] ru1uL, int[] iperu, double[] ceqdum, double[] regFS1, double[] rldudx, double[] rgru10, double[] cgs3cd){
-        // The factor is mirrored into row order in the upper half of ru1uL, which is changed in
-        // place. The original diagonal is saved in rldudx and restored row by row, while the
-        // updated diagonal goes to rgru10. A zero ceqdum entry adds nothing for that row.
+    // permuted triangular system; the solution is stored in x.
+    private void du11sf(int iRows, double[][] r, int[] ipvt, double[] diag, double[] qtb, double[] x, double[] sdiag, double[] wa){
+        // The factor is mirrored into row order in the upper half of r, which is changed in
+        // place. The original diagonal is saved in x and restored row by row, while the
+        // updated diagonal goes to sdiag. A zero diag entry adds nothing for that row.
         for (int j = 0; j < iRows; j++) {
             for (int i = j; i < iRows; i++) {
-                ru1uL[j][i] = ru1uL[i][j];
+                r[j][i] = r[i][j];
             }
-            rldudx[j] = ru1uL[j][j];
+            x[j] = r[j][j];
         }
-        System.arraycopy(regFS1, 0, cgs3cd, 0, iRows);
+        System.arraycopy(qtb, 0, wa, 0, iRows);
 
         for (int i = 0; i < iRows; i++) {
-            int ip = iperu[i];
-            if (ceqdum[ip] != 0.D) {
+            int ip = ipvt[i];
+            if (diag[ip] != 0.D) {
                 for (int j = i; j < iRows; j++) {
-                    rgru10[j] = 0.D;
+                    sdiag[j] = 0.D;
                 }
-                rgru10[i] = ceqdum[ip];
-                double rbw = 0.D;
+                sdiag[i] = diag[ip];
+                double qtbpj = 0.D;
                 for (int j = i; j < iRows; j++) {
-                    if (rgru10[j] != 0.D) {
+                    if (sdiag[j] != 0.D) {
                         double rotSin;
                         double rotCos;
                         // The rotation is chosen by the larger magnitude so the ratio never
                         // exceeds 1. Example: diagonal 3 and new entry 4 give sin 0.8, cos 0.6 and
                         // a new diagonal of 5.
-                        if (Math.abs(ru1uL[j][j]) < Math.abs(rgru10[j])) {
-                            double ctau1 = ru1uL[j][j] / rgru10[j];
-                            rotSin = 0.5D / Math.sqrt(0.25D + 0.25D * ctau1 * ctau1);
-                            rotCos = rotSin * ctau1;
+                        if (Math.abs(r[j][j]) < Math.abs(sdiag[j])) {
+                            double cotan = r[j][j] / sdiag[j];
+                            rotSin = 0.5D / Math.sqrt(0.25D + 0.25D * cotan * cotan);
+                            rotCos = rotSin * cotan;
                         } else {
-                            double stau1 = rgru10[j] / ru1uL[j][j];
-                            rotCos = 0.5D / Math.sqrt(0.25D + 0.25D * stau1 * stau1);
-                            rotSin = rotCos * stau1;
+                            double tan = sdiag[j] / r[j][j];
+                            rotCos = 0.5D / Math.sqrt(0.25D + 0.25D * tan * tan);
+                            rotSin = rotCos * tan;
                         }
-                        ru1uL[j][j] = rotCos * ru1uL[j][j] + rotSin * rgru10[j];
-                        double rtmp = rotCos * cgs3cd[j] + rotSin * rbw;
-                        rbw = -rotSin * cgs3cd[j] + rotCos * rbw;
-                        cgs3cd[j] = rtmp;
+                        r[j][j] = rotCos * r[j][j] + rotSin * sdiag[j];
+                        double rtmp = rotCos * wa[j] + rotSin * qtbpj;
+                        qtbpj = -rotSin * wa[j] + rotCos * qtbpj;
+                        wa[j] = rtmp;
                         int next = j + 1;
                         if (iRows >= next) {
                             for (int k = next; k < iRows; k++) {
-                                double rowTmp = rotCos * ru1uL[j][k] + rotSin * rgru10[k];
-                                rgru10[k] = -rotSin * ru1uL[j][k] + rotCos * rgru10[k];
-                                ru1uL[j][k] = rowTmp;
+                                double rowTmp = rotCos * r[j][k] + rotSin * sdiag[k];
+                                sdiag[k] = -rotSin * r[j][k] + rotCos * sdiag[k];
+                                r[j][k] = rowTmp;
                             }
                         }
                     }
                 }
             }
-            rgru10[i] = ru1uL[i][i];
-            ru1uL[i][i] = rldudx[i];
+            sdiag[i] = r[i][i];
+            r[i][i] = x[i];
         }
         //Solve permuted lower triangular system
-        int phiin = iRows;
+        int nsing = iRows;
         // Entries from the first zero diagonal onward are set to 0, so a singular factor yields a
         // step in the leading rows only.
         for (int i = 0; i < iRows; i++) {
-            if (rgru10[i] == 0.D && phiin == iRows) phiin = i;
-            if (phiin < iRows) cgs3cd[i] = 0.D;
+            if (sdiag[i] == 0.D && nsing == iRows) nsing = i;
+            if (nsing < iRows) wa[i] = 0.D;
         }
-        if (phiin >= 1) {
-            for (int i1 = 0; i1 <= phiin - 1; i1++) {
-                int j = phiin - i1 - 1;
-                double stau1 = 0.D;
+        if (nsing >= 1) {
+            for (int i1 = 0; i1 <= nsing - 1; i1++) {
+                int j = nsing - i1 - 1;
+                double sum = 0.D;
                 int next = j + 1;
-                if (phiin > next)
-                    stau1 = BLAS.dot(phiin - j - 1, ru1uL[j], next, cgs3cd, next);
-                cgs3cd[j] = (cgs3cd[j] - stau1) / rgru10[j];
+                if (nsing > next)
+                    sum = BLAS.dot(nsing - j - 1, r[j], next, wa, next);
+                wa[j] = (wa[j] - sum) / sdiag[j];
             }
         }
         //Store the result back permuted
         for (int i = 0; i < iRows; i++) {
-            // The solution is returned in the original parameter order through iperu.
-            rldudx[iperu[i]] = cgs3cd[i];
+            // The solution is returned in the original parameter order through ipvt.
+            x[ipvt[i]] = wa[i];
         }
     }//End du11sf
 
     // Applies a modified Givens rotation.
-    private static void rotm(int n,double[] sading,int inx,int incx,double[] sdang,int iny,int incy,double[] sdangp){
+    private static void rotm(int n,double[] dx,int xOffset,int incx,double[] dy,int yOffset,int incy,double[] param){
 
-        // sdangp holds the BLAS modified-rotation parameters: flag, h11, h21, h12, h22. Flag -2 is
+        // param holds the BLAS modified-rotation parameters: flag, h11, h21, h12, h22. Flag -2 is
         // the identity and leaves both vectors untouched. Flag 0 assumes unit diagonals, 1 assumes
         // h12 = 1 and h21 = -1, and -1 uses all four.
-        double sdflag = sdangp[0];
-        if (n > 0 && sdflag != -2.D) {
+        double flag = param[0];
+        if (n > 0 && flag != -2.D) {
             if (incx == 1 && incy == 1) {
-                if (sdflag == 0.D) {
-                    double h12 = sdangp[3];
-                    double h21 = sdangp[2];
+                if (flag == 0.D) {
+                    double h12 = param[3];
+                    double h21 = param[2];
                     for (int i = 1; i <= n; i++) {
-                        double sdasdan = sading[i - 1 + inx];
-                        double sdangpn = sdang[i - 1 + iny];
-                        sading[i - 1 + inx] = sdasdan + sdangpn * h12;
-                        sdang[i - 1 + iny] = sdasdan * h21 + sdangpn;
+                        double w = dx[i - 1 + xOffset];
+                        double z = dy[i - 1 + yOffset];
+                        dx[i - 1 + xOffset] = w + z * h12;
+                        dy[i - 1 + yOffset] = w * h21 + z;
                     }
-                } else if (sdflag > 0.D) {
-                    double h11 = sdangp[1];
-                    double h22 = sdangp[4];
+                } else if (flag > 0.D) {
+                    double h11 = param[1];
+                    double h22 = param[4];
                     for (int i = 1; i <= n; i++) {
-                        double sdasdan = sading[i - 1 + inx];
-                        double sdangpn = sdang[i - 1 + iny];
-                        sading[i - 1 + inx] = sdasdan * h11 + sdangpn;
-                        sdang[i - 1 + iny] = -sdasdan + h22 * sdangpn;
+                        double w = dx[i - 1 + xOffset];
+                        double z = dy[i - 1 + yOffset];
+                        dx[i - 1 + xOffset] = w * h11 + z;
+                        dy[i - 1 + yOffset] = -w + h22 * z;
                     }
-                } else if (sdflag < 0.D) {
-                    double h11 = sdangp[1];
-                    double h12 = sdangp[3];
-                    double h21 = sdangp[2];
-                    double h22 = sdangp[4];
+                } else if (flag < 0.D) {
+                    double h11 = param[1];
+                    double h12 = param[3];
+                    double h21 = param[2];
+                    double h22 = param[4];
                     for (int i = 1; i <= n; i++) {
-                        double sdasdan = sading[i - 1 + inx];
-                        double sdangpn = sdang[i - 1 + iny];
-                        sading[i - 1 + inx] = sdasdan * h11 + sdangpn * h12;
-                        sdang[i - 1 + iny] = sdasdan * h21 + sdangpn * h22;
+                        double w = dx[i - 1 + xOffset];
+                        double z = dy[i - 1 + yOffset];
+                        dx[i - 1 + xOffset] = w * h11 + z * h12;
+                        dy[i - 1 + yOffset] = w * h21 + z * h22;
                     }
                 }
             } else {
@@ -1575,38 +1574,38 @@ public class NonlinearRegression {
                 if (incy < 0) {
                     ky = 1 + (1 - n) * incy;
                 }
-                if (sdflag == 0.D) {
-                    double h12 = sdangp[3];
-                    double h21 = sdangp[2];
+                if (flag == 0.D) {
+                    double h12 = param[3];
+                    double h21 = param[2];
                     for (int i = 1; i <= n; i++) {
-                        double sdasdan = sading[kx - 1 + inx];
-                        double sdangpn = sdang[ky - 1 + iny];
-                        sading[kx - 1 + inx] = sdasdan + sdangpn * h12;
-                        sdang[ky - 1 + iny] = sdasdan * h21 + sdangpn;
+                        double w = dx[kx - 1 + xOffset];
+                        double z = dy[ky - 1 + yOffset];
+                        dx[kx - 1 + xOffset] = w + z * h12;
+                        dy[ky - 1 + yOffset] = w * h21 + z;
                         kx += incx;
                         ky += incy;
                     }
-                } else if (sdflag > 0.D) {
-                    double h11 = sdangp[1];
-                    double h22 = sdangp[4];
+                } else if (flag > 0.D) {
+                    double h11 = param[1];
+                    double h22 = param[4];
                     for (int i = 1; i <= n; i++) {
-                        double sdasdan = sading[kx - 1 + inx];
-                        double sdangpn = sdang[ky - 1 + iny];
-                        sading[kx - 1 + inx] = sdasdan * h11 + sdangpn;
-                        sdang[ky - 1 + iny] = -sdasdan + h22 * sdangpn;
+                        double w = dx[kx - 1 + xOffset];
+                        double z = dy[ky - 1 + yOffset];
+                        dx[kx - 1 + xOffset] = w * h11 + z;
+                        dy[ky - 1 + yOffset] = -w + h22 * z;
                         kx += incx;
                         ky += incy;
                     }
-                } else if (sdflag < 0.D) {
-                    double h11 = sdangp[1];
-                    double h12 = sdangp[3];
-                    double h21 = sdangp[2];
-                    double h22 = sdangp[4];
+                } else if (flag < 0.D) {
+                    double h11 = param[1];
+                    double h12 = param[3];
+                    double h21 = param[2];
+                    double h22 = param[4];
                     for (int i = 1; i <= n; i++) {
-                        double sdasdan = sading[kx - 1 + inx];
-                        double sdangpn = sdang[ky - 1 + iny];
-                        sading[kx - 1 + inx] = sdasdan * h11 + sdangpn * h12;
-                        sdang[ky - 1 + iny] = sdasdan * h21 + sdangpn * h22;
+                        double w = dx[kx - 1 + xOffset];
+                        double z = dy[ky - 1 + yOffset];
+                        dx[kx - 1 + xOffset] = w * h11 + z * h12;
+                        dy[ky - 1 + yOffset] = w * h21 + z * h22;
                         kx += incx;
                         ky += incy;
                     }
