@@ -17,16 +17,16 @@ public class Girts {
             int ldx, double t[][], int ldt) {
         // The counter sits in a one-element array so the helpers can change it. After the calls
         // below it holds 7, and girts does not read it again.
-        int iwpmem[] = new int[1];
-        iwpmem[0] = 0;
-        double dwpmem[] = new double[n*n];
+        int workspaceCount[] = new int[1];
+        workspaceCount[0] = 0;
+        double packedA[] = new double[n*n];
         boolean girts = false;
-        iwpmem[0] = 1;
-        l_c1dim(1, n, 'n', lda, iwpmem);
-        iwpmem[0] = iwpmem[0]+2;
+        workspaceCount[0] = 1;
+        l_c1dim(1, n, 'n', lda, workspaceCount);
+        workspaceCount[0] = workspaceCount[0]+2;
         // Check that any rows in a with zero diagonals don't have any nonzero
         // values to the right of the diagonal
-        l_c1r(n, a, lda, iwpmem);
+        l_c1r(n, a, lda, workspaceCount);
         // Compute rank of upper triangular matrix a
         info[0] = 0;
         // Rank counts exact nonzero diagonals, with no tolerance. Diagonals 2, 0, 5 give info[0] =
@@ -67,12 +67,12 @@ public class Girts {
                 }
             }
         } else if ((job==1||job==3)&&info[0]==n) {
-            // Full rank: pack a column-major as dwpmem[j*n + i] = a[j][i], the layout l_trsv
-            // reads. With n = 2, dwpmem is {a[0][0], a[0][1], a[1][0], a[1][1]}.
+            // Full rank: pack a column-major as packedA[j*n + i] = a[j][i], the layout l_trsv
+            // reads. With n = 2, packedA is {a[0][0], a[0][1], a[1][0], a[1][1]}.
             int k = 0;
             for (int j = 0; j<n; j++) {
                 for (int i = 0; i<n; i++) {
-                    dwpmem[k] = a[j][i];
+                    packedA[k] = a[j][i];
                     k = k+1;
                 }
             }
@@ -80,7 +80,7 @@ public class Girts {
             // Matrix order(a) must be at least max (1, n).
             // INCX must not be zero.
             for (int i = 1; i<=nrhs; i++) {
-                l_trsv('U', 'N', 'N', n, dwpmem, n, x,
+                l_trsv('U', 'N', 'N', n, packedA, n, x,
                         _x+ldx*(i-1), 1);
             }
         } else if (job==2||job==4) {
@@ -111,17 +111,17 @@ public class Girts {
                     }
                 }
             } else {
-                // Packs a with the indices swapped relative to the job 1 copy, dwpmem[j*n + i] =
+                // Packs a with the indices swapped relative to the job 1 copy, packedA[j*n + i] =
                 // a[i][j], before the transposed l_trsv call.
                 int k = 0;
                 for (int j = 0; j<n; j++) {
                     for (int i = 0; i<n; i++) {
-                        dwpmem[k] = a[i][j];
+                        packedA[k] = a[i][j];
                         k = k+1;
                     }
                 }
                 for (int i = 1; i<=nrhs; i++) {
-                    l_trsv('U', 'T', 'N', n, dwpmem, n, x,
+                    l_trsv('U', 'T', 'N', n, packedA, n, x,
                             _x+ldx*(i-1), 1);
                 }
             }
@@ -239,23 +239,23 @@ public class Girts {
      * Counts workspace dimension used by driver routines.
      */
     public static void l_c1dim (int itype, int n, char prec,
-            int lda, int[] iwpmem) {
-        // Every path adds exactly 3 to iwpmem[0]. Neither prec nor lda changes the count.
+            int lda, int[] workspaceCount) {
+        // Every path adds exactly 3 to workspaceCount[0]. Neither prec nor lda changes the count.
         if (prec=='*') {
-            iwpmem[0] = iwpmem[0]+1;
-            iwpmem[0] = iwpmem[0]+1;
+            workspaceCount[0] = workspaceCount[0]+1;
+            workspaceCount[0] = workspaceCount[0]+1;
             if (lda>=1) {
-                iwpmem[0] = iwpmem[0]+1;
+                workspaceCount[0] = workspaceCount[0]+1;
             } else {
-                iwpmem[0] = iwpmem[0]+1;
+                workspaceCount[0] = workspaceCount[0]+1;
             }
         } else {
-            iwpmem[0]=iwpmem[0]+1;
-            iwpmem[0]=iwpmem[0]+1;
+            workspaceCount[0]=workspaceCount[0]+1;
+            workspaceCount[0]=workspaceCount[0]+1;
             if (lda>=1) {
-                iwpmem[0]=iwpmem[0]+1;
+                workspaceCount[0]=workspaceCount[0]+1;
             } else {
-                iwpmem[0]=iwpmem[0]+1;
+                workspaceCount[0]=workspaceCount[0]+1;
             }
         }
     }
@@ -265,7 +265,7 @@ public class Girts {
      * diagonals have all zero elements to the right of the diagonal
      */
     public static void l_c1r (int n, double[][] a, int lda,
-                                       int[] iwpmem) {
+                                       int[] workspaceCount) {
        // A zero diagonal at a[k-1][k-1] requires every later entry a[k..n-1][k-1] to be exactly
        // zero. Otherwise IllegalArgumentException is thrown before the counter is incremented.
        for (int k = 1; k <= n; k++) {
@@ -278,7 +278,7 @@ public class Girts {
                 }
             }
         }
-        iwpmem[0] = iwpmem[0]+1;
+        workspaceCount[0] = workspaceCount[0]+1;
     }
     /**
      * Sums |x_i*y_i| over n strided pairs. girts uses it as the scale of its rounding tolerance.
