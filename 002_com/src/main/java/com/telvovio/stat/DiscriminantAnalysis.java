@@ -393,14 +393,14 @@ public class DiscriminantAnalysis {
   public void update(double[][] x, double[] ifrq, double[] iwt) 
       throws SumOfWeightsNegException {
     // The cast truncates frequencies toward zero, so 2.9 counts as 2.
-    int edittidum[] = null;
+    int intFrequencies[] = null;
     if (ifrq!=null) {
-      edittidum = new int[ifrq.length];
+      intFrequencies = new int[ifrq.length];
       for (int i=0; i<ifrq.length; i++) {
-        edittidum[i] = (int)ifrq[i];
+        intFrequencies[i] = (int)ifrq[i];
       }
     }
-    update(x, edittidum, iwt);
+    update(x, intFrequencies, iwt);
   }
 
   private void update(double[][] x, int[] ifrq, double[] iwt) 
@@ -625,11 +625,11 @@ public class DiscriminantAnalysis {
    */
   public void update(double[][] x, int igrp, double[] ifrq, double[] iwt) 
       throws SumOfWeightsNegException {
-    int edittidum[] = null;
+    int intFrequencies[] = null;
     if (ifrq!=null) {
-      edittidum = new int[ifrq.length];
+      intFrequencies = new int[ifrq.length];
       for (int i=0; i<ifrq.length; i++) {
-        edittidum[i] = (int)ifrq[i];
+        intFrequencies[i] = (int)ifrq[i];
       }
       ifrqArraySupplied = true;
     }
@@ -646,7 +646,7 @@ public class DiscriminantAnalysis {
     if (iwt!=null) {
       iwtArraySupplied = true;
     }
-    update(x, igrp, varIndices, edittidum, iwt);
+    update(x, igrp, varIndices, intFrequencies, iwt);
     iwtArraySupplied = false;
     ifrqArraySupplied = false;
   }
@@ -680,14 +680,14 @@ public class DiscriminantAnalysis {
   public void update(double[][] x, int[] varIndices, double[] ifrq,
                      double[] iwt) 
       throws SumOfWeightsNegException {
-    int edittidum[] = null;
+    int intFrequencies[] = null;
     if (ifrq!=null) {
-      edittidum = new int[ifrq.length];
+      intFrequencies = new int[ifrq.length];
       for (int i=0; i<ifrq.length; i++) {
-        edittidum[i] = (int)ifrq[i];
+        intFrequencies[i] = (int)ifrq[i];
       }
     }
-    update(x, nVar, varIndices, edittidum, iwt);
+    update(x, nVar, varIndices, intFrequencies, iwt);
   }
 
   private void update(double[][] x, int igrp, int[] varIndices, int[] ifrq,
@@ -755,14 +755,14 @@ public class DiscriminantAnalysis {
   public void update(double[][] x, int igrp, int[] varIndices, 
                      double[] ifrq, double[] iwt) 
       throws SumOfWeightsNegException {
-    int edittidum[] = null;
+    int intFrequencies[] = null;
     if (ifrq!=null) {
-      edittidum = new int[ifrq.length];
+      intFrequencies = new int[ifrq.length];
       for (int i=0; i<ifrq.length; i++) {
-        edittidum[i] = (int)ifrq[i];
+        intFrequencies[i] = (int)ifrq[i];
       }
     }
-    update(x, igrp, varIndices, edittidum, iwt);
+    update(x, igrp, varIndices, intFrequencies, iwt);
   }
 
   /**
