@@ -63,7 +63,7 @@ public final class InvCdf {
           // Secant steps, halving the retained end's value when it stalls.
           boolean st = false;
           for (int i = 1; i <= 100; ++i) {
-            double yxslp;
+            double xnew;
 
             double xx = (x0 + x1) * 0.5;
             double dy = x1 - x0;
@@ -71,21 +71,21 @@ public final class InvCdf {
             // midpoint is exactly 0, so tiny quantiles are not cut off early.
             if ( (xx == 0.0) ? Math.abs(dy) < EPSILON_LARGE :
                  Math.abs(dy) < Math.abs(xx*EPSILON_LARGE)) break;
-            if (st) yxslp = xx;
-            else yxslp = (x1 - y1 * dy / (y1 - y0));
+            if (st) xnew = xx;
+            else xnew = (x1 - y1 * dy / (y1 - y0));
             st = false;
-            dy = ( (yxslp <= 0.0) ? -pinit : ( (yxslp >= 1.0) ? 1. - pinit :
-                                               Cdf.beta(yxslp, a, b) - pinit));
+            dy = ( (xnew <= 0.0) ? -pinit : ( (xnew >= 1.0) ? 1. - pinit :
+                                               Cdf.beta(xnew, a, b) - pinit));
             // A sign change between the new point and x1 makes x1 the retained end. Otherwise the
             // retained value is halved so the next secant step leans toward it.
             if (dy * y1 <= 0.) {
               x0 = x1;
               y0 = y1;
-              x1 = yxslp;
+              x1 = xnew;
               y1 = dy;
             }
             else {
-              x1 = yxslp;
+              x1 = xnew;
               y1 = dy;
               y0 *= 0.5;
               // If halving still leaves the new end larger in size, the halving is undone and the
@@ -210,23 +210,23 @@ public static double gamma(double p, double alpha) {
         // Secant steps, halving the retained end's value when it stalls.
         boolean st = false;
         for (int i = 1; i < 102; ++i) {
-          double yxslp;
+          double xnew;
 
           double xx = (x0 + x1)*0.5;
           double dy = x1 - x0;
           if ( (xx == 0.0) ? Math.abs(dy) < 2.2204460492503e-15 : Math.abs(dy) < Math.abs(xx*2.2204460492503e-15))break;
-          if (st) yxslp = xx;
-          else yxslp = (x1 - y1 * dy / (y1 - y0));
+          if (st) xnew = xx;
+          else xnew = (x1 - y1 * dy / (y1 - y0));
           st = false;
-          dy = ( (yxslp <= 0.0) ? -p0 : (Cdf.gamma(yxslp, alpha) - p0));
+          dy = ( (xnew <= 0.0) ? -p0 : (Cdf.gamma(xnew, alpha) - p0));
           if (dy * y1 <= 0.0) {
             x0 = x1;
             y0 = y1;
-            x1 = yxslp;
+            x1 = xnew;
             y1 = dy;
           }
           else {
-            x1 = yxslp;
+            x1 = xnew;
             y1 = dy;
             y0 *= 0.5;
             if (Math.abs(y1) > Math.abs(y0)) {
@@ -273,13 +273,13 @@ public static double chi(double p, double df) {
       if (p <= 0.0 || p > 1.0 || df <= 0.)
         return Double.NaN;
       // p of 1 is nudged down by 2^-53 so the target stays below the CDF limit.
-      if (p == 1.0) p -= 1.1102230246252e-16;
+      if (p == 1.0) p -= EPSILON_SMALL;
 
       double pinit = p;
 
       double normz = normal(p);
-      double ffltv = 9. * df;
-      double small = 2. / ffltv;
+      double nineDf = 9. * df;
+      double small = 2. / nineDf;
       // Cube-form start with small = 2/(9*df). Negative starts are clamped to 0 because the search
       // never evaluates Cdf.chi below 0.
       double x0 = df * Math.pow(1. - small + normz * Math.sqrt(small), 3.0);
@@ -320,7 +320,7 @@ public static double chi(double p, double df) {
         // Secant steps, halving the retained end's value when it stalls.
         boolean st = false;
         for (int i = 1; i <= 100000; ++i) {
-          double yxslp;
+          double xnew;
           double xx;
           double dy;
 
@@ -328,20 +328,20 @@ public static double chi(double p, double df) {
           dy = x1 - x0;
           // The relative tolerance is 10 * 2^-52 of the midpoint.
           if ( (Math.abs(xx) == 0.0) ? (Math.abs(dy) < 2.2204460492503e-15) :
-              (Math.abs(dy) < xx * 10.0 * 2.2204460492503e-16)) break;
-          if (st) yxslp = xx;
-          else yxslp = (x1 - y1 * dy / (y1 - y0));
+              (Math.abs(dy) < xx * 10.0 * EPSILON_LARGE)) break;
+          if (st) xnew = xx;
+          else xnew = (x1 - y1 * dy / (y1 - y0));
           st = false;
-          if (yxslp < 0.0) yxslp = 0;
-          dy = Cdf.chi(yxslp, df) - pinit;
+          if (xnew < 0.0) xnew = 0;
+          dy = Cdf.chi(xnew, df) - pinit;
           if ( ( (dy >= 0.) && (y1 <= 0.)) || ( (dy <= 0.) && (y1 >= 0.))) {
             x0 = x1;
             y0 = y1;
-            x1 = yxslp;
+            x1 = xnew;
             y1 = dy;
           }
           else {
-            x1 = yxslp;
+            x1 = xnew;
             y1 = dy;
             y0 = y0 / 2.;
             if (Math.abs(y1) > Math.abs(y0)) {
@@ -378,7 +378,7 @@ public static double chi(double p, double df) {
       double y = Math.log(a / b);
       // This and the next line leave dx = 0.667 * ln(2^-53), about -24.5. tt2 is that minus
       // ln(a/b).
-      double dx = Math.exp(Math.log(1.1102230246252e-16) * 0.667);
+      double dx = Math.exp(Math.log(EPSILON_SMALL) * 0.667);
       dx = Math.log(dx);
       double tt2 = dx - y;
       dx = -c + a * y + Sfun.logGamma(a + b)
@@ -433,10 +433,10 @@ public static double chi(double p, double df) {
       // Secant steps, halving the retained end's value when it stalls.
       boolean st = false;
       for (int i = 1; i <= 100000; i++) {
-        double llb = (.5 * (x0 + x1));
+        double xmid = (.5 * (x0 + x1));
         double xinc = (x1 - x0);
-        if (llb != 0.0) {
-          if (Math.abs(xinc) < Math.abs(llb * eps)) return ( (x0 + x1) * .5);
+        if (xmid != 0.0) {
+          if (Math.abs(xinc) < Math.abs(xmid * eps)) return ( (x0 + x1) * .5);
         }
         else if (Math.abs(xinc) < eps) {
           return ( (x0 + x1) * .5);
@@ -444,7 +444,7 @@ public static double chi(double p, double df) {
 
         double xnew;
         if (st)
-          xnew = llb;
+          xnew = xmid;
         else
           xnew = (x1 - yp * xinc / (yp - y0));
         st = false;
@@ -494,7 +494,7 @@ public static double chi(double p, double df) {
       if (Double.isNaN(p) || Double.isNaN(df) || Double.isNaN(alambda))
         return Double.NaN;
       double eps = 2.2204460492503e-15;
-      double xln = Double.NaN;
+      double xmid = Double.NaN;
       // Only open p in (0, 1), df in [0.5, 200000] and alambda + df <= 200000 are accepted.
       if (p <= 0.0 || p >= 1. || df < .5 || df > 200000. ||
           (alambda < 0.) || (alambda + df > 200000.))
@@ -553,10 +553,10 @@ public static double chi(double p, double df) {
       // Secant steps, halving the retained end's value when it stalls.
       boolean st = false;
       for (int i = 1; i <= 100; i++) {
-        xln = (.5 * (x0 + x1));
+        xmid = (.5 * (x0 + x1));
         dx = (x1 - x0);
-        if (xln != 0.0) {
-          if (Math.abs(dx) < Math.abs(xln * eps)) return ( (x0 + x1) * .5);
+        if (xmid != 0.0) {
+          if (Math.abs(dx) < Math.abs(xmid * eps)) return ( (x0 + x1) * .5);
         }
         else if (Math.abs(dx) < eps) {
           return ( (x0 + x1) * .5);
@@ -564,7 +564,7 @@ public static double chi(double p, double df) {
 
         double xnew;
         if (st)
-          xnew = xln;
+          xnew = xmid;
         else
           xnew = (x1 - yp * dx / (yp - y0));
         st = false;
@@ -602,7 +602,7 @@ public static double studentsT(double p, double df) {
 
       if (p == 0.0) return Double.NEGATIVE_INFINITY;
       // p within 2^-52 of 0.5 returns exactly 0.
-      if(Math.abs(p - .5) < 2.2204460492503e-16) return 0.0;
+      if(Math.abs(p - .5) < EPSILON_LARGE) return 0.0;
 
       double pinit = p;
       double p0;
@@ -613,26 +613,26 @@ public static double studentsT(double p, double df) {
       if (p < .5) p0 = 2.0 * p;
       else p0 = 2.0 * (1.0 - p);
 
-      if (Math.abs(df - 1) <= 2.2204460492503e-16) {
+      if (Math.abs(df - 1) <= EPSILON_LARGE) {
         // One degree of freedom uses the closed form cot(π·p0/2).
         double alpha = p0*.5*3.1415926535897931;
         result = Math.cos(alpha)/Math.sin(alpha);
       }
-      else if (Math.abs(df - 2) < 2.2204460492503e-16)
+      else if (Math.abs(df - 2) < EPSILON_LARGE)
         result = Math.sqrt(2.0 / (p0 * (2.0 - p0)) - 2.0);
       else if (df <= 2.0) {
-        double ffltp = 1.0;
-        double ffltq = df;
+        double dfNum = 1.0;
+        double dfDen = df;
         double diff = 1. - 2. * pinit;
         if (pinit > .5) diff = -diff;
         if (p0 == 0.0) return Double.POSITIVE_INFINITY;
         // Between 1 and 2 degrees of freedom, the result comes from a beta quantile with
         // parameters df/2 and 1/2.
-        double yoyose = beta(1.0 - diff, .5 * ffltq, .5 * ffltp);
+        double betaQuantile = beta(1.0 - diff, .5 * dfDen, .5 * dfNum);
 
-        if (yoyose == 0.0)
+        if (betaQuantile == 0.0)
           return Double.POSITIVE_INFINITY;
-        result = Math.sqrt( (1.0 / yoyose - 1.0) * ffltq / ffltp);
+        result = Math.sqrt( (1.0 / betaQuantile - 1.0) * dfDen / dfNum);
       }
       else {
         // Series approximation for larger degrees of freedom.
@@ -679,8 +679,8 @@ public static double noncentralstudentsT(double p, int df, double delta) {
 
       if (df <= 0) return Double.NaN;
 
-      double xln = Double.NaN;
-      double eps = 2.2204460492503e-16;
+      double xmid = Double.NaN;
+      double eps = EPSILON_LARGE;
       // The search starts at the normal quantile shifted by delta. df must be a positive int.
       double xstart = normal(p) + delta;
 
@@ -727,10 +727,10 @@ public static double noncentralstudentsT(double p, int df, double delta) {
       // Secant steps, halving the retained end's value when it stalls.
       boolean st = false;
       for (int i = 1; i <= 100; i++) {
-        xln = (.5 * (x0 + x1));
+        xmid = (.5 * (x0 + x1));
         dx = (x1 - x0);
-        if (xln != 0.0) {
-          if (Math.abs(dx) < Math.abs(xln * eps)) return ( (x0 + x1) * .5);
+        if (xmid != 0.0) {
+          if (Math.abs(dx) < Math.abs(xmid * eps)) return ( (x0 + x1) * .5);
         }
         else if (Math.abs(dx) < eps) {
           return ( (x0 + x1) * .5);
@@ -738,7 +738,7 @@ public static double noncentralstudentsT(double p, int df, double delta) {
 
         double xnew;
         if (st)
-          xnew = xln;
+          xnew = xmid;
         else
           xnew = (x1 - yp * dx / (yp - y0));
         st = false;
