@@ -187,7 +187,6 @@ public static Complex[][] multiply(Complex A[][], Complex B[][]) {
 
 	// Determine the dimensions of the resulting matrix.
 	int m = A.length, n = B[0].length, p = B.length;
-	int mm=m, pp=p, ppp=p, mmm=m, pppp=p, mmmm=m;
 	// Java zero-fills these arrays. That is required because each block of the inner axis adds its
 	// partial sums into them.
 	double Cr[][] = new double[m][n], Ci[][] = new double[m][n]; // Results, assigned to Complex later
