@@ -37,42 +37,42 @@ public class BasisPart365 implements BasisPart {
 		int result = rightDays - leftDays;
 
 		// day numbers one day after the last day of February of the left and right years
-		int rlTell;
-		int rrTell;
+		int leftMarchFirst;
+		int rightMarchFirst;
 
 		if (lDate.isLeapYear(lYear))
-			rlTell = BasisPartActual.getNumDays(29, 1, lYear) + 1;
+			leftMarchFirst = BasisPartActual.getNumDays(29, 1, lYear) + 1;
 		else
-			rlTell = BasisPartActual.getNumDays(28, 1, lYear) + 1;
+			leftMarchFirst = BasisPartActual.getNumDays(28, 1, lYear) + 1;
 
 		if (rDate.isLeapYear(rYear))
-			rrTell = BasisPartActual.getNumDays(29, 1, rYear) + 1;
+			rightMarchFirst = BasisPartActual.getNumDays(29, 1, rYear) + 1;
 		else
-			rrTell = BasisPartActual.getNumDays(28, 1, rYear) + 1;
+			rightMarchFirst = BasisPartActual.getNumDays(28, 1, rYear) + 1;
 
 		// Case: left date on or after its mark, right date on or after its mark
 		// Action: subtract one day for each leap year from the year after the left year through the right year
-		if ((rlTell <= leftDays) && (rrTell <= rightDays))
+		if ((leftMarchFirst <= leftDays) && (rightMarchFirst <= rightDays))
 			for (int t = lYear + 1; t <= rYear; t++)
 				if (lDate.isLeapYear(t))
 					result--;
 
 		// Case: left date on or after its mark, right date before its mark
 		// Action: subtract one day for each leap year strictly between the left year and the right year
-		if ((rlTell <= leftDays) && (rrTell > rightDays))
+		if ((leftMarchFirst <= leftDays) && (rightMarchFirst > rightDays))
 			for (int t = lYear + 1; t <= rYear - 1; t++)
 				if (lDate.isLeapYear(t))
 					result--;
 
 		// Case: left date before its mark, right date on or after its mark
 		// Action: subtract one day for each leap year from the left year through the right year
-		if ((rlTell > leftDays) && (rrTell <= rightDays))
+		if ((leftMarchFirst > leftDays) && (rightMarchFirst <= rightDays))
 			for (int t = lYear; t <= rYear; t++)
 				if (lDate.isLeapYear(t))
 					result--;
 		// Case: left date before its mark, right date before its mark
 		// Action: subtract one day for each leap year from the left year through the year before the right year
-		if ((rlTell > leftDays) && (rrTell > rightDays))
+		if ((leftMarchFirst > leftDays) && (rightMarchFirst > rightDays))
 			for (int t = lYear; t <= rYear - 1; t++)
 				if (lDate.isLeapYear(t))
 					result--;
