@@ -174,22 +174,22 @@ public Complex[] solve(Complex [] b)
         }
 
         // Solve Ux = y by back substitution
-            Complex priv;
+            Complex temp;
 
         // The back pass adds because the upper multipliers are stored negated. Interchanges are
         // undone from the last to the first, and row n-1 never swaps.
         for (int i = n-2; i >= 0; i--) {
           Complex factori[] = factor[i];
           for (int j = i + 1; j < n; j++) {
-                priv = Complex.multiply(factori[j],b[j]);
-                b[i] = Complex.add(b[i],priv);
+                temp = Complex.multiply(factori[j],b[j]);
+                b[i] = Complex.add(b[i],temp);
           }
 // pivot results
           int ll = ipvt[i];
           if (ll != i) {
-                priv = b[ll];
+                temp = b[ll];
                 b[ll] = b[i];
-                b[i] = priv;
+                b[i] = temp;
           }
         }
     return (b);
