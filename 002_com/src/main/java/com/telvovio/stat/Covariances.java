@@ -46,16 +46,16 @@ public class Covariances implements Serializable, Cloneable {
         this.l_nrows = x.length;
 
         if (l_nrows <= 0) {
-            String errorate = "x.length";
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "NotPositive", new Object[] {errorate, new Integer(x.length)});
+            String argName = "x.length";
+            Messages.throwIllegalArgumentException("com.telvovio.stat", "NotPositive", new Object[] {argName, new Integer(x.length)});
         }
 
         // The first row's length sets the column count, and every row is copied using that count.
         this.l_nvariables = x[0].length;
 
         if (l_nvariables <= 0) {
-            String errorate = "x[0].length";
-            Messages.throwIllegalArgumentException("com.telvovio.stat", "NotPositive", new Object[] {errorate, new Integer(x[0].length)});
+            String argName = "x[0].length";
+            Messages.throwIllegalArgumentException("com.telvovio.stat", "NotPositive", new Object[] {argName, new Integer(x[0].length)});
         }
 
         // The data is stored row-major. Row i starts at i*nvariables, so with 3 variables row 2
