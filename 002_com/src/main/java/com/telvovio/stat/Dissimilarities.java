@@ -537,8 +537,8 @@ public class Dissimilarities implements java.io.Serializable, Cloneable {
 		    double mean = temp/p;
 		    temp = 0;
 		    for (j=1; j<=p; j++) {
-			double ttt = x[mn-1][j-1] - mean;
-			temp += ttt * ttt;
+			double dev = x[mn-1][j-1] - mean;
+			temp += dev * dev;
 		    }
 		    rps[m] = Math.sqrt(temp/(p-1));
 		    if (rps[m] == 0.0) {
