@@ -315,8 +315,8 @@ public final class Pdf {
         if (mu == 0 && sigma == 1.0)
             return 1.0 / Math.sqrt(2 * Math.PI) * Math.pow(Math.E, -0.5 * x * x);
         else {
-            double argh = x - mu;
-            return Math.exp(-0.5 * (argh * argh / (sigma * sigma))) / (sigma * Math.sqrt(2 * Math.PI));
+            double dev = x - mu;
+            return Math.exp(-0.5 * (dev * dev / (sigma * sigma))) / (sigma * Math.sqrt(2 * Math.PI));
         }
     }
 
