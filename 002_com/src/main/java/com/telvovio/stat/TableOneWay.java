@@ -104,30 +104,30 @@ public class TableOneWay implements java.io.Serializable, Cloneable{
         // Ten spacings of the width: a value that should sit on a bound but rounds just above it
         // still goes to the lower category.
         double threshold = 10.0*EPSILON_LARGE*xRange;
-        boolean etqMax = true;
+        boolean inLastClass = true;
         for(int i = 1; i <= xData.length; i++){
             double denorm = xData[i-1] - xMin;
             for(int j = 1; j < nIntervals; j++){
                 if(j == 1){ //For lowest category
                     if(denorm-xRange <= threshold){
                        countFreq[0] += 1.;
-                       etqMax = false;
+                       inLastClass = false;
                        break;
                     }
                 } else{
                    if(denorm > xRange*(j-1)){
                       if(denorm-xRange*j <= threshold){
                          countFreq[j-1] += 1.;
-                         etqMax = false;
+                         inLastClass = false;
                          break;
                       }
                    }
                 }
             }
-            // etqMax stays true only when no lower category matched, and is reset for the next
+            // inLastClass stays true only when no lower category matched, and is reset for the next
             // value.
-            if(etqMax) countFreq[nIntervals-1] += 1.;
-            else etqMax = true;
+            if(inLastClass) countFreq[nIntervals-1] += 1.;
+            else inLastClass = true;
         }
         //Compute classmarks
         for(int i = 1; i <= nIntervals; i++) classMarks[i-1] = xMin + xRange*((i-1) + 0.5 );
