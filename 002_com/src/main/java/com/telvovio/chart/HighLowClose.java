@@ -221,8 +221,8 @@ public class HighLowClose extends Data {
         // Nothing is drawn until x, high, low and close are all set. open is optional.
         if (x == null || high == null || low == null  || close == null) return;
         double[] open = getOpen();
-        int[] i1a = new int[2];
-        int[] i1b = new int[2];
+        int[] high1 = new int[2];
+        int[] low1 = new int[2];
         int[] open1 = new int[2];
         int[] close1 = new int[2];
         Axis axis = getAxis();
@@ -235,8 +235,8 @@ public class HighLowClose extends Data {
         // For each (x,y)
         for (int i = 0; i < x.length; i++) {
             // Map high and low to device coordinates.
-            axis.mapUserToDevice(x[i], high[i], i1a);
-            axis.mapUserToDevice(x[i], low[i], i1b);
+            axis.mapUserToDevice(x[i], high[i], high1);
+            axis.mapUserToDevice(x[i], low[i], low1);
             axis.mapUserToDevice(x[i], close[i], close1);
             if (open != null)
                 axis.mapUserToDevice(x[i], open[i], open1);
@@ -245,7 +245,7 @@ public class HighLowClose extends Data {
             // Draw the error bars.
             draw.startErrorBar();
             // Vertical bar from low to high at x[i].
-            draw.drawErrorBar(i1b[0], i1b[1], i1a[0], i1a[1],
+            draw.drawErrorBar(low1[0], low1[1], high1[0], high1[1],
                     0);
             // Clipping is lifted so a close or open marker can extend past the plot area, but each
             // marker is drawn only when its data point lies inside the saved clip. The clip is
