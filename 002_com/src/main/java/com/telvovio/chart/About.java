@@ -157,7 +157,7 @@ public class About extends JDialog
 
     private void appendRow(StringBuffer sb, String var, String value)
     {
-        StringBuffer sbb = new StringBuffer(128);
+        StringBuffer escaped = new StringBuffer(128);
         // Markup characters become entities so a value cannot break the table. Control characters
         // show as two-character escapes; a newline, for example, shows as \n.
         if (value != null)
@@ -169,53 +169,53 @@ public class About extends JDialog
                 switch( ch )
                 {
                     case '\'':
-                        sbb.append("\\'");
+                        escaped.append("\\'");
                         break;
                     case '\"':
-                        sbb.append("&quot;");
+                        escaped.append("&quot;");
                         break;
                     case '\\':
-                        sbb.append("\\");
+                        escaped.append("\\");
                         break;
                     case '\b':
-                        sbb.append("\\b");
+                        escaped.append("\\b");
                         break;
                     case '\f':
-                        sbb.append("\\f");
+                        escaped.append("\\f");
                         break;
                     case '\n':
-                        sbb.append("\\n");
+                        escaped.append("\\n");
                         break;
                     case '\r':
-                        sbb.append("\\r");
+                        escaped.append("\\r");
                         break;
                     case '\t':
-                        sbb.append("\\t");
+                        escaped.append("\\t");
                         break;
                     case '&':
-                        sbb.append("&amp;");
+                        escaped.append("&amp;");
                         break;
                     case '<':
-                        sbb.append("&lt;");
+                        escaped.append("&lt;");
                         break;
                     case '>':
-                        sbb.append("&gt;");
+                        escaped.append("&gt;");
                         break;
                     default:
-                        sbb.append(ch);
+                        escaped.append(ch);
                 }
             }
         }
         else
         {
             // A missing property shows as an italic null.
-            sbb.append("<i>null</i>");
+            escaped.append("<i>null</i>");
         }
 
         sb.append("<tr><td align=\"right\"><font color=\"blue\"><i>");
         sb.append(var);
         sb.append("</td><td>");
-        sb.append(sbb);
+        sb.append(escaped);
         sb.append("</td></tr>");
     }
 
