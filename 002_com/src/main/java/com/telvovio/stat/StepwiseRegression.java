@@ -1404,7 +1404,6 @@ public class StepwiseRegression implements Serializable, Cloneable {
         double fdfe = dFDFE;
         double ssstm = fSSSTM;
         double ssste = fSSSTE;
-        double featov = dmean;
         double value = Double.NaN;
         dANOVA[0] = fdf;
         dANOVA[1] = fdfe;
@@ -1459,12 +1458,12 @@ public class StepwiseRegression implements Serializable, Cloneable {
         } else {
             double dsqrt = Math.sqrt(dANOVA[7]);
             dANOVA[12] = dsqrt;
-            safeDivide(100.0 * dsqrt, featov, cvar);
+            safeDivide(100.0 * dsqrt, dmean, cvar);
             dANOVA[14] = cvar[0];
         }
 
     //     Set mean of dependent variable
-        dANOVA[13] = featov;
+        dANOVA[13] = dmean;
     }
 
     /**
