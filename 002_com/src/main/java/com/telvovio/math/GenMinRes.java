@@ -1281,7 +1281,7 @@ public class GenMinRes implements Serializable {
         double hmax = 0.0;
         double hmin = 0.0;
         double tmp;
-        int j, l, straightup;
+        int j, l;
         int icall = 0;
         int ntamv = 0;
         int ntrtsl = 0;
@@ -1375,7 +1375,6 @@ public class GenMinRes implements Serializable {
                 h[k-1] = h[k-1] + one;
 
                 if (k > 1) {
-                    straightup = 0;
                     for (l = 0; l < j; l++) {
                         v[k][l] = v[l][k-1];
                     }
