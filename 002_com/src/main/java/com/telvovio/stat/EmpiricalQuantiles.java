@@ -464,18 +464,18 @@ public class EmpiricalQuantiles implements Serializable, Cloneable {
             i--;
             int k = i - 1;
             sfmin = z[k];
-            int idummy = i;
+            int imax = i;
             int imin = i;
             for (int ii = 1; ii <= imin; ii++)
             {
                 k = ii - 1;
                 if (z[k] > sfmin)
                 {
-                    idummy = ii;
+                    imax = ii;
                     sfmin = z[k];
                 }
             }
-            k = idummy - 1;
+            k = imax - 1;
             trmax = z[k];
             z[k] = z[i - 1];
             r[j - 1 + sr] = trmax;
