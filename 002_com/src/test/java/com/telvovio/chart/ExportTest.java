@@ -57,11 +57,16 @@ public class ExportTest {
         assertDoesNotThrow(() -> c.writePNG(new ByteArrayOutputStream(), 50, 50));
     }
 
-    @Test
-    public void pngIsLaidOutAtTheRequestedSize() throws Exception {
+    private static Chart yellowChart() {
         Chart c = new Chart();
         c.getBackground().setFillType(ChartNode.FILL_TYPE_SOLID);
         c.getBackground().setFillColor(Color.yellow);
+        return c;
+    }
+
+    @Test
+    public void pngIsLaidOutAtTheRequestedSize() throws Exception {
+        Chart c = yellowChart();
         c.setScreenSize(new Dimension(200, 150));
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         c.writePNG(png, 400, 300);
@@ -71,18 +76,14 @@ public class ExportTest {
 
     @Test
     public void backgroundChildIsDrawnOverTheFill() throws Exception {
-        Chart c = new Chart();
-        c.getBackground().setFillType(ChartNode.FILL_TYPE_SOLID);
-        c.getBackground().setFillColor(Color.yellow);
+        Chart c = yellowChart();
         new Data(c.getBackground(), new double[] {0.1, 0.9}, new double[] {0.2, 0.8}).setLineColor(Color.blue);
         assertTrue(ChartTypesTest.count(ChartTypesTest.png(c), Color.blue) > 100);
     }
 
     @Test
     public void clipboardImageIsLaidOutAtItsOwnSize() throws Exception {
-        Chart c = new Chart();
-        c.getBackground().setFillType(ChartNode.FILL_TYPE_SOLID);
-        c.getBackground().setFillColor(Color.yellow);
+        Chart c = yellowChart();
         c.setScreenSize(new Dimension(200, 150));
         BufferedImage im = (BufferedImage) new ClipboardImage(c).getTransferData(DataFlavor.imageFlavor);
         assertEquals(400 * 400, ChartTypesTest.count(im, Color.yellow));

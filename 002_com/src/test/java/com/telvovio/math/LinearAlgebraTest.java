@@ -159,14 +159,17 @@ class LinearAlgebraTest {
         assertThrows(GenMinRes.TooManyIterationsException.class, () -> limited.solve(new double[]{6, 10, 8}));
     }
 
-    @Test
-    void boundedLeastSquaresRosenbrock() throws Exception {
+    private static BoundedLeastSquares rosenbrock() {
         BoundedLeastSquares.Function f = (x, r) -> {
             r[0] = 10 * (x[1] - x[0] * x[0]);
             r[1] = 1 - x[0];
         };
-        BoundedLeastSquares bls = new BoundedLeastSquares(f, 2, 2, 0,
-                new double[]{-1e6, -1e6}, new double[]{1e6, 1e6});
+        return new BoundedLeastSquares(f, 2, 2, 0, new double[]{-1e6, -1e6}, new double[]{1e6, 1e6});
+    }
+
+    @Test
+    void boundedLeastSquaresRosenbrock() throws Exception {
+        BoundedLeastSquares bls = rosenbrock();
         bls.setGuess(new double[]{-1.2, 1});
         bls.solve();
         assertArrayEquals(new double[]{1, 1}, bls.getSolution(), 1e-6);
@@ -174,12 +177,7 @@ class LinearAlgebraTest {
 
     @Test
     void boundedLeastSquaresSolveAgainAndIdleVariable() throws Exception {
-        BoundedLeastSquares.Function f = (x, r) -> {
-            r[0] = 10 * (x[1] - x[0] * x[0]);
-            r[1] = 1 - x[0];
-        };
-        BoundedLeastSquares bls = new BoundedLeastSquares(f, 2, 2, 0,
-                new double[]{-1e6, -1e6}, new double[]{1e6, 1e6});
+        BoundedLeastSquares bls = rosenbrock();
         bls.setGuess(new double[]{-1.2, 1});
         bls.setMaximumIteration(2);
         bls.solve();

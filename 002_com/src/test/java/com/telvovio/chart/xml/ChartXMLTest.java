@@ -44,31 +44,28 @@ public class ChartXMLTest {
 
     @Test
     public void badValueReportsBundleMessage() throws Exception {
-        ByteArrayOutputStream err = new ByteArrayOutputStream();
-        Warning.setOut(new PrintStream(err, true));
-        try {
-            new ChartXML(new InputSource(new StringReader("<Chart><AxisXY><Data y=\"{1,2}\">"
-                + "<Attribute name=\"DataType\" value=\"DATA_TYPE_LINE|NO_SUCH_TYPE\"/>"
-                + "<Attribute name=\"LineWidth\" value=\"wide\"/></Data></AxisXY></Chart>")), false);
-        } finally {
-            Warning.setOut(System.err);
-        }
-        String s = err.toString();
+        String s = warnings("<Chart><AxisXY><Data y=\"{1,2}\">"
+            + "<Attribute name=\"DataType\" value=\"DATA_TYPE_LINE|NO_SUCH_TYPE\"/>"
+            + "<Attribute name=\"LineWidth\" value=\"wide\"/></Data></AxisXY></Chart>");
         assertTrue(s.contains("\"DATA_TYPE_LINE|NO_SUCH_TYPE\" is not an integer"), s);
         assertTrue(s.contains("\"wide\" is not a number"), s);
     }
 
     @Test
     public void constructorFailureIsReportedOnlyWhenNoConstructorFits() throws Exception {
+        assertEquals("com.telvovio.chart.xml.ChartXML: Cannot instantiate the class com.telvovio.chart.Data.",
+            warnings("<Chart><AxisXY><Data x=\"{0,1,2}\" y=\"{1,2}\"/></AxisXY></Chart>").trim());
+    }
+
+    /** The warnings printed while the document is read. */
+    private static String warnings(String document) throws Exception {
         ByteArrayOutputStream err = new ByteArrayOutputStream();
         Warning.setOut(new PrintStream(err, true));
         try {
-            new ChartXML(new InputSource(new StringReader("<Chart><AxisXY><Data x=\"{0,1,2}\" y=\"{1,2}\"/>"
-                + "</AxisXY></Chart>")), false);
+            new ChartXML(new InputSource(new StringReader(document)), false);
         } finally {
             Warning.setOut(System.err);
         }
-        assertEquals("com.telvovio.chart.xml.ChartXML: Cannot instantiate the class com.telvovio.chart.Data.",
-            err.toString().trim());
+        return err.toString();
     }
 }
