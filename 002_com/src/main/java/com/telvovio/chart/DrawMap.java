@@ -249,7 +249,7 @@ public class DrawMap extends Draw {
 
 	@Override
 	public void fillPolygon(Polygon p) {
-		poly(Arrays.copyOf(p.xpoints, p.npoints), Arrays.copyOf(p.ypoints, p.npoints));
+		fillPolygon(p.xpoints, p.ypoints, p.npoints);
 	}
 
 	@Override
