@@ -403,6 +403,16 @@ public class Chart extends ChartNode
     }
 
     /**
+     * Paint the chart laid out at the given size, then restore its own ScreenSize.
+     **/
+    void paintChart(Graphics g, Dimension size) {
+	Object screenSize = getAttribute("ScreenSize");
+	setScreenSize(size);
+	paintChart(g);
+	setAttribute("ScreenSize", screenSize);
+    }
+
+    /**
      * Part of <code>Printable</code>. Print the chart.
      **/
     public int print(Graphics g, PageFormat pageFormat, int pageIndex)
@@ -487,10 +497,7 @@ public class Chart extends ChartNode
 	    BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 	Graphics2D ig2 = bi.createGraphics();
 
-	Object screenSize = getAttribute("ScreenSize");
-	setScreenSize(new Dimension(width, height));
-	paintChart(ig2);
-	setAttribute("ScreenSize", screenSize);
+	paintChart(ig2, new Dimension(width, height));
 
 	ImageIO.write(bi, "PNG", outS);
     }

@@ -99,10 +99,7 @@ public class ClipboardImage implements Transferable
 			    }
 			BufferedImage img = new BufferedImage( cw, ch, BufferedImage.TYPE_INT_ARGB );
 			// Renders a new image on every request for this flavor.
-			Object screenSize = chart.getAttribute( "ScreenSize" );
-			chart.setScreenSize( new Dimension( cw, ch ) );
-			chart.paintChart( img.createGraphics() );
-			chart.setAttribute( "ScreenSize", screenSize );
+			chart.paintChart( img.createGraphics(), new Dimension( cw, ch ) );
 			return img;
 		    }
 		else if ( ( haveSVGFlavor && flavor.equals( svgFlavor ) ) || flavor.equals( DataFlavor.stringFlavor ) )
