@@ -84,10 +84,16 @@ public class ContourGridded {
                         if (!marked[i][j]) {
                             if (index < cLevel.length) {
                                 // The first two points of a crossed cell's polygon are its two
-                                // edge intersections, which form the segment.
+                                // edge intersections, which form the segment; a cell crossed on
+                                // all four edges, whose polygon has more than six points, has a
+                                // second segment from its middle point on.
                                 line.add(new double[][] {
                                     new double[] {xy[0][0], xy[0][1]},
                                     new double[] {xy[1][0], xy[1][1]}});
+                                if (xy.length > 6) {
+                                    line.add(new double[][] {xy[xy.length / 2],
+                                                             xy[xy.length / 2 + 1]});
+                                }
                             }
                             if (index > 0) {
                                 double[][] xy2 =
@@ -96,6 +102,10 @@ public class ContourGridded {
                                     // Removing the part below the previous value leaves only this
                                     // band.
                                     xy = subtractArea(xy, xy2);
+                                    if (xy2.length > 6) {
+                                        xy = subtractArea(xy, new double[][] {
+                                            xy2[xy2.length / 2], xy2[xy2.length / 2 + 1]});
+                                    }
                                 }
                             }
                         }
@@ -167,7 +177,6 @@ public class ContourGridded {
             if (test == 3) {
                 return fillRectangle(k - 1, true, i, j);
             }
-            // With four crossings the first branch, top and right edges, is taken.
             if (test == 2 || test == 4) {
                 double[] xyA = new double[] {xGrid[i + ptA[0]],
                                              yGrid[j + ptA[1]]};
@@ -177,7 +186,30 @@ public class ContourGridded {
                                              yGrid[j + ptC[1]]};
                 double[] xyD = new double[] {xGrid[i + ptD[0]],
                                              yGrid[j + ptD[1]]};
-                if (aOrB && bOrD) {
+                if (test == 4) {
+                    // A and D lie on one side and B and C on the other. Each corner below the
+                    // value is cut off on its own, and the part at or above it joins the other two
+                    // corners through the middle. The first cut is at points 0 and 1, the second
+                    // from the middle point on; two corners apart are joined by going from one to
+                    // the other and back along the same line.
+                    double[][] tr = intersect(i, j, ptA, ptB, ptB, ptD, level);
+                    double[][] bl = intersect(i, j, ptC, ptD, ptA, ptC, level);
+                    if (!cd && !invert) {
+                        xy = new double[][] {tr[1], tr[0], xyB, tr[1], bl[1], bl[0], xyC, bl[1],
+                                             tr[1]};
+                    }
+                    else if (!cd) {
+                        xy = new double[][] {tr[0], tr[1], xyD, bl[0], bl[1], xyA, tr[0]};
+                    }
+                    else if (!invert) {
+                        xy = new double[][] {tr[0], bl[1], xyA, tr[0], bl[0], tr[1], xyD, bl[0],
+                                             tr[0]};
+                    }
+                    else {
+                        xy = new double[][] {bl[1], tr[0], xyB, tr[1], bl[0], xyC, bl[1]};
+                    }
+                }
+                else if (aOrB && bOrD) {
                     int[] point1 = ptA;
                     int[] point2 = ptB;
                     int[] point3 = ptB;
@@ -359,11 +391,9 @@ public class ContourGridded {
         }
         for (; k<nb; k++) {
             if (a[k][0] == a[k - 1][0] && xy[l - 1][0] == a[k][0]) {
-                xy[l++] = a[k];
                 break;
             }
             if (a[k][1] == a[k - 1][1] && xy[l - 1][1] == a[k][1]) {
-                xy[l++] = a[k];
                 break;
             }
         }

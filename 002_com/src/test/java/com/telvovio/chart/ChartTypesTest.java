@@ -150,6 +150,29 @@ public class ChartTypesTest {
     }
 
     @Test
+    public void contourCellCrossedOnAllFourEdges() throws Exception {
+        // Corners A (0,1) and D (1,0) are above 5, B (1,1) and C (0,0) below: two cuts, and the
+        // part below holds B and C but neither A nor D.
+        Contour c = new Contour(new AxisXY(new Chart()), new double[] {0, 1}, new double[] {0, 1},
+                new double[][] {{0, 10}, {10, 0}}, new double[] {5});
+        int lines = 0;
+        java.awt.geom.Path2D below = new java.awt.geom.Path2D.Double();
+        for (ChartNode n : c.getContourLevel()[0].getChildren()) {
+            if (n.getDataType() != 4) {
+                lines++;
+                continue;
+            }
+            double[] x = n.getX(), y = n.getY();
+            below.moveTo(x[0], y[0]);
+            for (int i = 1; i < x.length; i++) below.lineTo(x[i], y[i]);
+            below.closePath();
+        }
+        assertEquals(2, lines);
+        assertTrue(below.contains(0.98, 0.98) && below.contains(0.02, 0.02));
+        assertFalse(below.contains(0.02, 0.98) || below.contains(0.98, 0.02));
+    }
+
+    @Test
     public void pieWithoutDataTakesItsSlicesFromSetData() throws Exception {
         Chart c = new Chart();
         Pie pie = new Pie(c);
