@@ -67,7 +67,7 @@ public class GenMinRes implements Serializable {
     public String nameMethod;
     public String keyMessage;
 
-    private double RELERR;        /* Relative error tolerance; holds the final residual norm after solve.
+    private double RELERR;        /* Relative error tolerance.
                                           * Default: RELERR = sqrt (machine epsilon). */
     private int KDMAX;            /* Maximum subspace dimension.
                                           * Default: KDMAX = min(n, 20). */
@@ -94,6 +94,7 @@ public class GenMinRes implements Serializable {
     private int TOTLITER;         // Iterations
     private int TOTLAVS;          // Matrix-vector products
     private int TOTLRTSLVS;       // Preconditioner solves
+    private double RESNORM;       // Final residual norm
 
     /**
      * Construct a GenMinRes object.
@@ -308,12 +309,11 @@ public class GenMinRes implements Serializable {
             gmrh2d(n, m, b, x, v, g, cs, sn, t, w, rtol, maxits, resup, irstrt, iprint, iend);
         }
         // The worker reuses its in/out arrays for results. m holds the iterations, maxits the
-        // products, irstrt the preconditioner solves and rtol the final residual norm, which
-        // replaces RELERR.
+        // products, irstrt the preconditioner solves and rtol the final residual norm.
         TOTLITER = m[0];
         TOTLAVS = maxits[0];
         TOTLRTSLVS = irstrt[0];
-        RELERR = rtol[0];
+        RESNORM = rtol[0];
         if (iprint > 0) {
             keyMessage = "GenMinRes.BlankLine";
             logger.logp(Level.FINE, nameClass, nameMethod, keyMessage, args);
@@ -1911,9 +1911,7 @@ public class GenMinRes implements Serializable {
     * @return the residual norm.
     */
     public double getResidualNorm() {
-        // This reads the same field as getRelativeError; solve overwrites that field with the
-        // final residual norm.
-        return RELERR;
+        return RESNORM;
     }
 
 

@@ -132,6 +132,12 @@ class LinearAlgebraTest {
             assertArrayEquals(new double[]{1, 2, 3}, g.solve(new double[]{6, 10, 8}), 1e-10, "method " + method);
         }
         assertThrows(IllegalArgumentException.class, () -> new GenMinRes(3, f).solve(new double[]{1, 2}));
+        // The tolerance stays for the next solve; the residual norm is reported apart.
+        GenMinRes g = new GenMinRes(3, f);
+        g.setRelativeError(1e-3);
+        g.solve(new double[]{6, 10, 8});
+        assertEquals(1e-3, g.getRelativeError(), 0);
+        assertTrue(g.getResidualNorm() < 1e-3 * Math.sqrt(200));
     }
 
     @Test
