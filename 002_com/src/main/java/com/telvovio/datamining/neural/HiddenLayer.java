@@ -13,6 +13,7 @@ public class HiddenLayer extends Layer {
 
 	public HiddenLayer(FeedForwardNetwork ann, int layer) {
 		super(ann);
+		setIndex(layer);
 	}
 
 

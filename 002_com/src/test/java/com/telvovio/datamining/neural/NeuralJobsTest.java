@@ -54,6 +54,9 @@ class NeuralJobsTest {
         assertSame(link, in[0].getOutwardLinks()[0]);
         n.remove(link);
         assertEquals(0, out[0].getInwardLinks().length);
+        // A hidden layer made directly keeps its layer number, so a link back to the input fails.
+        Perceptron hidden = new HiddenLayer(n, 1).createPerceptron();
+        assertThrows(IllegalArgumentException.class, () -> n.link(hidden, in[0]));
     }
 
     @Test
