@@ -49,17 +49,22 @@ public abstract class AbstractFlatFile implements ResultSet {
     static {
         mapTypes.put(boolean.class, new Integer(Types.BOOLEAN));
         mapTypes.put(char.class, new Integer(Types.CHAR));
+        mapTypes.put(byte.class, new Integer(Types.TINYINT));
         mapTypes.put(short.class, new Integer(Types.SMALLINT));
         mapTypes.put(int.class, new Integer(Types.INTEGER));
+        mapTypes.put(long.class, new Integer(Types.BIGINT));
         mapTypes.put(float.class, new Integer(Types.FLOAT));
         mapTypes.put(double.class, new Integer(Types.DOUBLE));
         mapTypes.put(Boolean.class, new Integer(Types.BOOLEAN));
         mapTypes.put(Character.class, new Integer(Types.CHAR));
+        mapTypes.put(Byte.class, new Integer(Types.TINYINT));
         mapTypes.put(Short.class, new Integer(Types.SMALLINT));
         mapTypes.put(Integer.class, new Integer(Types.INTEGER));
+        mapTypes.put(Long.class, new Integer(Types.BIGINT));
         mapTypes.put(Float.class, new Integer(Types.FLOAT));
         mapTypes.put(Double.class, new Integer(Types.DOUBLE));
         mapTypes.put(java.util.Date.class, new Integer(Types.DATE));
+        mapTypes.put(String.class, new Integer(Types.VARCHAR));
     }
 
     /**
@@ -728,12 +733,10 @@ public abstract class AbstractFlatFile implements ResultSet {
         }
         if (data instanceof Number) {
             try {
-                // Every non-BigDecimal Number goes through double, so it carries the double's
-                // binary value. A Float 0.1f becomes 0.100000001490116119384765625, and a Long
-                // above 2^53 can lose its low digits. NaN and infinities make the constructor
-                // throw NumberFormatException, which ends in the CannotConvert error below.
-                double d = ((Number) data).doubleValue();
-                return new BigDecimal(d);
+                // The number's own text keeps every digit of a Long and gives a Float 0.1f as
+                // 0.1. NaN and infinities make the constructor throw NumberFormatException, which
+                // ends in the CannotConvert error below.
+                return new BigDecimal(data.toString());
             } catch (NumberFormatException e) {
             }
         } else if (data instanceof String) {
@@ -1140,42 +1143,50 @@ public abstract class AbstractFlatFile implements ResultSet {
 
     public java.sql.Date getDate(int columnIndex, Calendar cal) throws SQLException {
         java.sql.Date d = getDate(columnIndex);
-        // The column must not be null and cal must not be null. The value's milliseconds are
-        // stored into cal, which keeps that time afterwards, and then written back into the
-        // returned object.
-        cal.setTimeInMillis(d.getTime());
-        d.setTime(cal.getTime().getTime());
-        return d;
+        // A null column gives null. cal must not be null, and it is left unchanged.
+        return d == null ? null : new java.sql.Date(inTimeZone(d, cal));
     }
 
     public java.sql.Date getDate(String columnName, Calendar cal) throws SQLException {
-        return getDate(findColumn(columnName));
+        return getDate(findColumn(columnName), cal);
     }
 
     public Time getTime(int columnIndex, Calendar cal) throws SQLException {
         Time t = getTime(columnIndex);
-        // Same rules as the Date variant. The column must not be null, and cal is left holding the
-        // value's time.
-        cal.setTimeInMillis(t.getTime());
-        t.setTime(cal.getTime().getTime());
-        return t;
+        // Same rules as the Date variant.
+        return t == null ? null : new Time(inTimeZone(t, cal));
     }
 
     public Time getTime(String columnName, Calendar cal) throws SQLException {
-        return getTime(findColumn(columnName));
+        return getTime(findColumn(columnName), cal);
     }
 
     public Timestamp getTimestamp(int columnIndex, Calendar cal) throws SQLException {
         Timestamp ts = getTimestamp(columnIndex);
-        // Same rules as the Date variant. The column must not be null, and cal is left holding the
-        // value's time.
-        cal.setTimeInMillis(ts.getTime());
-        ts.setTime(cal.getTime().getTime());
-        return ts;
+        // Same rules as the Date variant.
+        return ts == null ? null : new Timestamp(inTimeZone(ts, cal));
     }
 
     public Timestamp getTimestamp(String columnName, Calendar cal) throws SQLException {
-        return getTimestamp(findColumn(columnName));
+        return getTimestamp(findColumn(columnName), cal);
+    }
+
+    /**
+     * The text holds no time zone, so the value's fields, read in the default time zone, are taken
+     * as the same fields in cal's time zone. Returns those milliseconds; cal itself is unchanged.
+     */
+    private static long inTimeZone(java.util.Date value, Calendar cal) {
+        Calendar local = (Calendar) cal.clone();
+        local.setTimeZone(java.util.TimeZone.getDefault());
+        local.setTime(value);
+        Calendar zoned = (Calendar) cal.clone();
+        zoned.clear();
+        for (int field : new int[] {Calendar.ERA, Calendar.YEAR, Calendar.MONTH,
+                Calendar.DAY_OF_MONTH, Calendar.HOUR_OF_DAY, Calendar.MINUTE, Calendar.SECOND,
+                Calendar.MILLISECOND}) {
+            zoned.set(field, local.get(field));
+        }
+        return zoned.getTimeInMillis();
     }
 
     public int getHoldability() throws SQLException {
@@ -1435,8 +1446,8 @@ public abstract class AbstractFlatFile implements ResultSet {
 
         public boolean isSigned(int column) throws SQLException {
             Class type = getColumnClass(column);
-            // A column with no class set is tested as Object.
-            return type.isAssignableFrom(Number.class);
+            // A column with no class set is tested as Object, which is not a Number.
+            return Number.class.isAssignableFrom(type);
         }
 
         public int getColumnDisplaySize(int column) throws SQLException {
@@ -1536,8 +1547,8 @@ public abstract class AbstractFlatFile implements ResultSet {
     private Reader reader = null;
 
     /**
-     * A Clob over a single String. Positions are zero-based String indexes, and writing methods
-     * other than truncate throw NotImplemented.
+     * A Clob over a single String. Positions are one-based, so position 1 is the first
+     * character, and writing methods other than truncate throw NotImplemented.
      */
     private static class ClobObject implements Clob {
         private String data;
@@ -1559,9 +1570,9 @@ public abstract class AbstractFlatFile implements ResultSet {
         }
 
         public String getSubString(long pos, int len) throws SQLException {
-            // pos is used directly as a zero-based String index. On "abcdef", getSubString(0, 3)
-            // gives "abc", and a range past the end throws StringIndexOutOfBoundsException.
-            return data.substring((int) pos, (int) pos + len);
+            // On "abcdef", getSubString(1, 3) gives "abc", and a range past the end throws
+            // StringIndexOutOfBoundsException.
+            return data.substring((int) pos - 1, (int) pos - 1 + len);
         }
 
         public long length() throws SQLException {
@@ -1574,8 +1585,9 @@ public abstract class AbstractFlatFile implements ResultSet {
         }
 
         public long position(String pattern, long start) throws SQLException {
-            // Returns a zero-based index, or -1 when the pattern does not occur at or after start.
-            return data.indexOf(pattern, (int) start);
+            // Returns a one-based position, or -1 when the pattern does not occur from start on.
+            int index = data.indexOf(pattern, (int) start - 1);
+            return index < 0 ? -1 : index + 1;
         }
 
         public OutputStream setAsciiStream(long pos) throws SQLException {
@@ -1615,8 +1627,8 @@ public abstract class AbstractFlatFile implements ResultSet {
     }
 
     /**
-     * A Blob over a byte array. Positions are zero-based array indexes, and setBytes and truncate
-     * change the held data.
+     * A Blob over a byte array. Positions are one-based, so position 1 is the first byte, and
+     * setBytes and truncate change the held data.
      */
     private static class BlobObject implements Blob {
         private byte[] data;
@@ -1630,12 +1642,11 @@ public abstract class AbstractFlatFile implements ResultSet {
         }
 
         public byte[] getBytes(long pos, int len) throws SQLException {
-            // Clips the length to the bytes left after pos, which is a zero-based array index.
-            // With 10 bytes, getBytes(8, 5) returns 2 bytes, and getBytes(0, 0) returns an empty
-            // array.
-            int nlen = Math.min(len, (int) (data.length - pos));
+            // Clips the length to the bytes left from pos on. With 10 bytes, getBytes(9, 5)
+            // returns 2 bytes, and getBytes(1, 0) returns an empty array.
+            int nlen = Math.min(len, (int) (data.length - pos + 1));
             byte[] d = new byte[nlen];
-            System.arraycopy(data, (int) pos, d, 0, nlen);
+            System.arraycopy(data, (int) pos - 1, d, 0, nlen);
             return d;
         }
 
@@ -1644,12 +1655,12 @@ public abstract class AbstractFlatFile implements ResultSet {
         }
 
         /**
-         * A plain left-to-right scan. It returns the first zero-based index at or after start
+         * A plain left-to-right scan. It returns the first one-based position at or after start
          * where the whole pattern matches, or -1 if there is none. An empty pattern matches at
-         * start whenever start is no greater than the length.
+         * start whenever start is no greater than the length plus one.
          */
         public long position(byte[] pattern, long start) throws SQLException {
-            int pos = (int) start;
+            int pos = (int) start - 1;
             nextPos:
             while (pos <= data.length - pattern.length) {
                 for (int k = 0; k < pattern.length; ++k) {
@@ -1658,14 +1669,14 @@ public abstract class AbstractFlatFile implements ResultSet {
                         continue nextPos;
                     }
                 }
-                return pos;
+                return pos + 1;
             }
             return -1;
         }
 
         public long position(Blob blobPattern, long start) throws SQLException {
-            // Reads the whole pattern from offset 0, matching this class's zero-based getBytes.
-            return position(blobPattern.getBytes(0, (int) blobPattern.length()),
+            // Reads the whole pattern from its first byte.
+            return position(blobPattern.getBytes(1, (int) blobPattern.length()),
                              start);
         }
 
@@ -1681,17 +1692,17 @@ public abstract class AbstractFlatFile implements ResultSet {
 
         public int setBytes(long pos, byte[] bytes, int offest, int len) throws SQLException {
             // Writes into the held array and never grows it. Bytes past its end are dropped and
-            // the count actually written is returned: with 10 bytes, setBytes(8, b, 0, 5) writes 2
+            // the count actually written is returned: with 10 bytes, setBytes(9, b, 0, 5) writes 2
             // and returns 2.
-            int nlen = Math.min(data.length - (int) pos, len);
-            System.arraycopy(bytes, offest, data, (int) pos, nlen);
+            int nlen = Math.min(data.length - (int) pos + 1, len);
+            System.arraycopy(bytes, offest, data, (int) pos - 1, nlen);
             return nlen;
         }
 
         public void truncate(long len) throws SQLException {
             // Keeps the first len bytes. A larger len keeps everything, through the clipping in
             // getBytes.
-            data = getBytes(0, (int) len);
+            data = getBytes(1, (int) len);
         }
 
         public void free() throws SQLException {

@@ -213,7 +213,7 @@ public class FlatFile extends AbstractFlatFile {
     public Object getObject(int columnIndex) throws SQLException {
         // Column indexes are 1-based. The text array is read at columnIndex-1, but columnParser is
         // read at columnIndex itself, the same index passed to the setters.
-        if (columnIndex < 1 || columnIndex > column.length) {
+        if (columnIndex < 1 || columnIndex > getColumnCount()) {
             // throwIndexOutOfRange always throws, so the array access below is never reached with
             // a bad index.
             throwIndexOutOfRange(columnIndex);
@@ -233,8 +233,9 @@ public class FlatFile extends AbstractFlatFile {
 
     @Override
     public int getColumnCount() throws SQLException {
-        // The count is the token count of the first line read, not of the current line.
-        return column.length;
+        // The count is the token count of the first line read, not of the current line, and 0
+        // before any line is read.
+        return column == null ? 0 : column.length;
     }
 
     private static class ParseDouble implements Parser {

@@ -73,6 +73,37 @@ class FlatFileTest {
     }
 
     @Test
+    void metadataLobsDatesAndDecimalsFollowTheResultSetRules() throws Exception {
+        FlatFile ff = open("9007199254740993,0.1,abc,2008-02-15\nx");
+        ResultSetMetaData md = ff.getMetaData();
+        assertEquals(0, md.getColumnCount());
+        ff.setColumnClass(1, Long.class);
+        ff.setColumnClass(2, Float.class);
+        ff.setColumnClass(3, String.class);
+        ff.setDateColumnParser(4, "yyyy-MM-dd", Locale.US);
+        assertTrue(ff.next());
+        assertTrue(md.isSigned(2));
+        assertFalse(md.isSigned(4));
+        assertEquals(Types.BIGINT, md.getColumnType(1));
+        assertEquals(Types.VARCHAR, md.getColumnType(3));
+        assertEquals(new java.math.BigDecimal("9007199254740993"), ff.getBigDecimal(1));
+        assertEquals(new java.math.BigDecimal("0.1"), ff.getBigDecimal(2));
+        // Lob positions start at 1.
+        assertEquals("abc", ff.getClob(3).getSubString(1, 3));
+        assertEquals(3, ff.getClob(3).position("c", 1));
+        assertEquals("abc", new String(ff.getBlob(3).getBytes(1, 3), "UTF-8"));
+        // The date's fields are read in the calendar's zone, which is left as it was.
+        java.util.Calendar gmt5 = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("GMT+05:00"));
+        gmt5.setTimeInMillis(0);
+        java.util.Calendar expected = (java.util.Calendar) gmt5.clone();
+        expected.set(2008, java.util.Calendar.FEBRUARY, 15, 0, 0, 0);
+        assertEquals(expected.getTimeInMillis(), ff.getDate(4, gmt5).getTime());
+        assertEquals(0, gmt5.getTimeInMillis());
+        assertTrue(ff.next());
+        assertNull(ff.getDate(4, gmt5));
+    }
+
+    @Test
     void typedColumnMissingFromAShortLineIsNull() throws Exception {
         FlatFile ff = open("1,2.5\n3");
         ff.setColumnClass(2, Double.class);
