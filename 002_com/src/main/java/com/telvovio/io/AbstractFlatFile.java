@@ -161,9 +161,16 @@ public abstract class AbstractFlatFile implements ResultSet {
         // are no rows.
         isFirst = isBeforeFirst;
         isBeforeFirst = false;
-        // Counts calls to next(), so the first row reports 1.
+        // Counts calls to next(), so the first row reports 1. Past the last row there is no
+        // current row: the number goes back to 0 and, if there were rows, isAfterLast is true.
         ++rowNumber;
-        return doNext();
+        if (doNext()) {
+            return true;
+        }
+        isFirst = false;
+        isAfterLast = isAfterLast || rowNumber > 1;
+        rowNumber = 0;
+        return false;
     }
 
     /**
@@ -238,9 +245,10 @@ public abstract class AbstractFlatFile implements ResultSet {
         } else if (data instanceof Boolean) {
             return ((Boolean) data).booleanValue();
         } else if (data instanceof String) {
-            // Only "true" in any letter case, after trimming, gives true. "1", "yes" or any other
-            // text gives false rather than an error.
-            return Boolean.valueOf(((String) data).trim()).booleanValue();
+            // Only "true" in any letter case, or "1", after trimming, gives true. "yes" or any
+            // other text gives false rather than an error.
+            String text = ((String) data).trim();
+            return Boolean.valueOf(text).booleanValue() || text.equals("1");
         } else {
             throwSQLException("CannotConvert", new Object[]{data.getClass(), "boolean"});
             // Fall through, unreachable.
@@ -381,8 +389,7 @@ public abstract class AbstractFlatFile implements ResultSet {
             return null;
         } else {
             // setScale without a rounding mode throws ArithmeticException when digits would be
-            // lost. 1.25 with scale 1 fails, and so does any value that came from a double with a
-            // long binary fraction.
+            // lost, so 1.25 with scale 1 fails.
             return v.setScale(j);
         }
     }
@@ -590,7 +597,7 @@ public abstract class AbstractFlatFile implements ResultSet {
      * @see java.sql.ResultSet
      */
     public BigDecimal getBigDecimal(String colName, int scale) throws SQLException {
-        return getBigDecimal(findColumn(colName));
+        return getBigDecimal(findColumn(colName), scale);
     }
 
     /**
@@ -1106,12 +1113,14 @@ public abstract class AbstractFlatFile implements ResultSet {
     public Blob getBlob(int i) throws SQLException {
         // Holds the array returned by getBytes, so setBytes and truncate on the Blob act on that
         // array.
-        return new BlobObject(getBytes(i));
+        byte[] bytes = getBytes(i);
+        return bytes == null ? null : new BlobObject(bytes);
     }
 
     public Clob getClob(int i) throws SQLException {
         // Holds the column's text at the time of the call.
-        return new ClobObject(getString(i));
+        String text = getString(i);
+        return text == null ? null : new ClobObject(text);
     }
 
     public Array getArray(int i) throws SQLException {
@@ -1447,7 +1456,8 @@ public abstract class AbstractFlatFile implements ResultSet {
         public boolean isSigned(int column) throws SQLException {
             Class type = getColumnClass(column);
             // A column with no class set is tested as Object, which is not a Number.
-            return Number.class.isAssignableFrom(type);
+            return Number.class.isAssignableFrom(type)
+                    || (type.isPrimitive() && type != boolean.class && type != char.class);
         }
 
         public int getColumnDisplaySize(int column) throws SQLException {

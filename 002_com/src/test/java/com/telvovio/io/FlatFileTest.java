@@ -52,6 +52,8 @@ class FlatFileTest {
         assertFalse(ff.next());
         assertNull(ff.getString(3));
         assertTrue(ff.wasNull());
+        assertTrue(ff.isAfterLast());
+        assertEquals(0, ff.getRow());
     }
 
     @Test
@@ -59,6 +61,7 @@ class FlatFileTest {
         FlatFile ff = open("1,2\n3,4");
         ff.setColumnClass(2, Double.class);
         assertTrue(ff.next());
+        assertTrue(ff.getBoolean(1));
         SQLException e = assertThrows(SQLException.class, () -> ff.updateInt(1, 5));
         assertTrue(e.getMessage().contains("read-only"), e.getMessage());
         e = assertThrows(SQLException.class, () -> ff.updateNString(1, "x"));
@@ -78,16 +81,18 @@ class FlatFileTest {
         ResultSetMetaData md = ff.getMetaData();
         assertEquals(0, md.getColumnCount());
         ff.setColumnClass(1, Long.class);
-        ff.setColumnClass(2, Float.class);
+        ff.setColumnClass(2, float.class);
+        ff.setColumnName(2, "f");
         ff.setColumnClass(3, String.class);
         ff.setDateColumnParser(4, "yyyy-MM-dd", Locale.US);
         assertTrue(ff.next());
-        assertTrue(md.isSigned(2));
+        assertTrue(md.isSigned(1) && md.isSigned(2));
         assertFalse(md.isSigned(4));
         assertEquals(Types.BIGINT, md.getColumnType(1));
         assertEquals(Types.VARCHAR, md.getColumnType(3));
         assertEquals(new java.math.BigDecimal("9007199254740993"), ff.getBigDecimal(1));
         assertEquals(new java.math.BigDecimal("0.1"), ff.getBigDecimal(2));
+        assertEquals(new java.math.BigDecimal("0.100"), ff.getBigDecimal("f", 3));
         // Lob positions start at 1.
         assertEquals("abc", ff.getClob(3).getSubString(1, 3));
         assertEquals(3, ff.getClob(3).position("c", 1));
@@ -101,6 +106,8 @@ class FlatFileTest {
         assertEquals(0, gmt5.getTimeInMillis());
         assertTrue(ff.next());
         assertNull(ff.getDate(4, gmt5));
+        assertNull(ff.getClob(3));
+        assertNull(ff.getBlob(3));
     }
 
     @Test
