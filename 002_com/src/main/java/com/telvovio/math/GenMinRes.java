@@ -885,9 +885,12 @@ public class GenMinRes implements Serializable {
                     if (irs == 0) {
                         BLAS.axpy(n, u[k-1], v[k1-1], 0, 1, wk, 0, 1);
                     }
+                    // wk becomes h[0] times the residual plus the other basis vectors' part.
                     if (k > 1) {
                         BLAS.axpy(k-1, h[0], u, 0, 1, h, 1, 1);
                         BLAS.gemv('N', n, k-1, 1.0, v, 1, 0, h, 1, h[0], wk, 0);
+                    } else {
+                        BLAS.scal(n, h[0], wk, 0, 1);
                     }
                     // The pending component is applied to v[0] and rho is recomputed exactly, so
                     // the next cycle starts from an explicit residual.

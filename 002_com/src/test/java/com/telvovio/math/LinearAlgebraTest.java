@@ -160,6 +160,11 @@ class LinearAlgebraTest {
         g.setMethod(4);
         g.setMaxKrylovDim(1);
         assertArrayEquals(new double[]{1, 2, 3}, g.solve(new double[]{6, 10, 8}), 1e-6);
+        // A cycle that ends at its first step scales its basis vector too.
+        GenMinRes second = new GenMinRes(3, p);
+        second.setMethod(2);
+        second.setMaxKrylovDim(1);
+        assertArrayEquals(new double[]{1, 2, 3}, second.solve(new double[]{6, 10, 8}), 1e-6);
         GenMinRes limited = new GenMinRes(3, p);
         limited.setMaxIterations(1);
         assertThrows(GenMinRes.TooManyIterationsException.class, () -> limited.solve(new double[]{6, 10, 8}));
